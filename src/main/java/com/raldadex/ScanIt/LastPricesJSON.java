@@ -1,0 +1,10 @@
+package com.raldadex.ScanIt;
+
+import java.util.List;
+
+class LastPricesJSON {
+    List<LastPriceJSON> articles;
+
+    LastPricesJSON() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.raldadex.ScanIt;
+
+class LoginJSONObject {
+    String Token;
+    String User;
+
+    LoginJSONObject() {
+    }
+}
