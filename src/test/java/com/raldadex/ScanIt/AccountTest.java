@@ -1,0 +1,126 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import scanitserver.ScanItServer;
+
+/** Log in and out from the drawer, and the server address switch in Settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppHost {
+
+    SharedPreferences user() {
+        return app.getSharedPreferences("settingsUserCustom", 0);
+    }
+
+    /** Opens Login from Main's drawer and sends the user and password typed there. */
+    static Login logIn(Main main, String name, String password) throws InterruptedException {
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_login, 0);
+        Login login = start(Login.class, shadowOf(main).getNextStartedActivity());
+        login.<TextView>findViewById(R.id.txtLoginUser).setText(name);
+        login.<TextView>findViewById(R.id.txtLoginPassword).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> login.isFinishing() || shows(login.getWindow().getDecorView(), login.getString(R.string.NoticeLoginFailed)));
+        return login;
+    }
+
+    /** Logs in as the seed user; Main restarts when it is shown again. */
+    static Main loggedIn() throws InterruptedException {
+        ActivityController<Main> first = launchMain();
+        assertTrue(logIn(first.get(), "demo", "demo123").isFinishing());
+        first.pause().resume();
+        assertTrue(first.get().isFinishing());
+        return start(Main.class, shadowOf(first.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginShowsTheUserAndTheLoggedInParts() throws Exception {
+        Main main = loggedIn();
+
+        assertFalse(user().getString("settingsUserAuthToken", "").isEmpty());
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertEquals("demo", nav.getHeaderView(0).<TextView>findViewById(R.id.userTitle).getText().toString());
+        Menu drawer = nav.getMenu();
+        assertEquals(main.getString(R.string.Logout), drawer.findItem(R.id.nav_login).getTitle());
+        for (int item : new int[] {R.id.nav_sent, R.id.nav_new_articles, R.id.nav_received_prices, R.id.nav_ignored})
+            assertTrue(drawer.findItem(item).isVisible());
+        ListView list = main.findViewById(R.id.listViewMain);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(main.getString(R.string.ShoppingListShortTitle), list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginFailedAndStoresNothing() throws Exception {
+        Login login = logIn(launch(), "demo", "wrong");
+
+        assertFalse(login.isFinishing());
+        assertTrue(shows(login.getWindow().getDecorView(), login.getString(R.string.NoticeLoginFailed)));
+        assertEquals("", user().getString("settingsUserAuthToken", ""));
+        assertEquals("", user().getString("settingsUserName", ""));
+    }
+
+    @Test
+    public void logoutDropsTheTokenOnBothSides() throws Exception {
+        Main main = loggedIn();
+        String token = user().getString("settingsUserAuthToken", "");
+
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_login, 0);
+        waitFor(main::isFinishing);
+
+        assertEquals("", user().getString("settingsUserAuthToken", ""));
+        Main again = start(Main.class, shadowOf(main).getNextStartedActivity());
+        assertEquals(again.getString(R.string.Login),
+                again.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_login).getTitle());
+        assertEquals("Unauthorized", post("last_articles=1&version=1&sn=x&b=x&c=x&auth=" + token));
+    }
+
+    @Test
+    public void alternativeServerSettingSwitchesTheAddress() throws Exception {
+        ScanItServer alternative = ScanItServer.start(0, Paths.get("stubs/server/seed.json"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("txtServerURLAlternative", "http://localhost:" + alternative.port() + "/").commit();
+            Main main = launch();
+            ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbAlternativeServer", true).commit();
+            settings.pause().stop().destroy();
+
+            assertEquals("http://localhost:" + alternative.port() + "/api", CommonClass.AppURL);
+            assertTrue(logIn(main, "demo", "demo123").isFinishing());
+            assertEquals(1, alternative.served("login"));
+            assertEquals(0, server.served("login"));
+        } finally {
+            alternative.stop();
+        }
+    }
+
+    String post(String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
