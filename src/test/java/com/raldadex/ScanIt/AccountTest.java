@@ -34,26 +34,6 @@ public class AccountTest extends AppHost {
         return app.getSharedPreferences("settingsUserCustom", 0);
     }
 
-    /** Opens Login from Main's drawer and sends the user and password typed there. */
-    static Login logIn(Main main, String name, String password) throws InterruptedException {
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_login, 0);
-        Login login = start(Login.class, shadowOf(main).getNextStartedActivity());
-        login.<TextView>findViewById(R.id.txtLoginUser).setText(name);
-        login.<TextView>findViewById(R.id.txtLoginPassword).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> login.isFinishing() || shows(login.getWindow().getDecorView(), login.getString(R.string.NoticeLoginFailed)));
-        return login;
-    }
-
-    /** Logs in as the seed user; Main restarts when it is shown again. */
-    static Main loggedIn() throws InterruptedException {
-        ActivityController<Main> first = launchMain();
-        assertTrue(logIn(first.get(), "demo", "demo123").isFinishing());
-        first.pause().resume();
-        assertTrue(first.get().isFinishing());
-        return start(Main.class, shadowOf(first.get()).getNextStartedActivity());
-    }
-
     @Test
     public void loginShowsTheUserAndTheLoggedInParts() throws Exception {
         Main main = loggedIn();

@@ -9,12 +9,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.CaptureActivity;
+
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,5 +94,66 @@ abstract class AppHost {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
         return false;
+    }
+
+    /** Opens Login from Main's drawer and sends the user and password typed there. */
+    static Login logIn(Main main, String name, String password) throws InterruptedException {
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_login, 0);
+        Login login = start(Login.class, shadowOf(main).getNextStartedActivity());
+        login.<TextView>findViewById(R.id.txtLoginUser).setText(name);
+        login.<TextView>findViewById(R.id.txtLoginPassword).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> login.isFinishing() || shows(login.getWindow().getDecorView(), login.getString(R.string.NoticeLoginFailed)));
+        return login;
+    }
+
+    /** Launches the app and logs in as the seed user; Main restarts when it is shown again. */
+    static Main loggedIn() throws InterruptedException {
+        ActivityController<Main> first = launchMain();
+        assertTrue(logIn(first.get(), "demo", "demo123").isFinishing());
+        first.pause().resume();
+        assertTrue(first.get().isFinishing());
+        return start(Main.class, shadowOf(first.get()).getNextStartedActivity());
+    }
+
+    /** Scans a code as a user does: Main's scan button, the code typed into the scanner stand-in. */
+    static ArticleView scan(Main main, String code) throws InterruptedException {
+        main.findViewById(R.id.fab).performClick();
+        CaptureActivity capture = start(CaptureActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        capture.<EditText>findViewById(R.id.captureCode).setText(code);
+        capture.findViewById(R.id.captureButton).performClick();
+        ArticleView article = start(ArticleView.class, shadowOf(capture).getNextStartedActivity());
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
+        return article;
+    }
+
+    /** Taps the entry with this title in the newest popup menu shown (a row's "⋮" menu). */
+    static void clickPopupItem(String title) {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                android.view.WindowManagerGlobal.class, "getInstance"), "mViews");
+        for (int r = roots.size() - 1; r >= 0; r--) {
+            ListView list = findList(roots.get(r));
+            if (list == null) continue;
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (title.contentEquals(((MenuItem) adapter.getItem(i)).getTitle())) {
+                    list.performItemClick(null, i, adapter.getItemId(i));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+        }
+        fail("no popup entry " + title);
+    }
+
+    private static ListView findList(View root) {
+        if (root instanceof ListView && ((ListView) root).getAdapter() != null
+                && ((ListView) root).getAdapter().getCount() > 0
+                && ((ListView) root).getAdapter().getItem(0) instanceof MenuItem) return (ListView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 }
