@@ -3,16 +3,36 @@ package com.raldadex.ScanIt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppHost {
@@ -33,5 +53,154 @@ public class MainTest extends AppHost {
         assertEquals(main.getString(R.string.Login), drawer.findItem(R.id.nav_login).getTitle());
         assertFalse(drawer.findItem(R.id.nav_sent).isVisible());
         assertTrue(main.findViewById(R.id.fab).isShown());
+    }
+
+    @Test
+    public void homeRowsOpenTheirScreensWithShoppingListsFirstAfterLogin() throws Exception {
+        rowsOpen(launch(), MemberCards.class, Discounts.class, History.class);
+        rowsOpen(loggedIn(), ShoppingList.class, MemberCards.class, Discounts.class, History.class);
+    }
+
+    @Test
+    public void scanButtonOpensTheArticleOrWithoutCameraShowsTheNotice() throws Exception {
+        Main main = launch();
+        CommonClass.decodeAlsoQRCodes = true;
+        ArticleView article = scan(main, "3838600100014");
+
+        assertFalse(CommonClass.decodeAlsoQRCodes);
+        assertEquals("3838600100014", article.getIntent().getStringExtra("EAN_CODE"));
+        assertTrue(shows(article.getWindow().getDecorView(), "Strawberry fruit yoghurt 150 g"));
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        clearStarted(main);
+        main.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.NoticeNoPermissions)));
+    }
+
+    @Test
+    public void toolbarSearchStartsSearchAndTheIconRefillsTheLastQuery() {
+        Main main = launch();
+        clearStarted(main);
+        submitSearch(main, "milk");
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Search.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+        assertEquals("milk", intent.getStringExtra("query"));
+
+        Main again = launch();
+        clearStarted(again);
+        assertEquals("milk", search(again).getText().toString());
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void drawerOffersLoginAndSettingsClosesOnBackAndOpensTheUserScreensAfterLogin() throws Exception {
+        Main main = launch();
+        Menu menu = main.<NavigationView>findViewById(R.id.nav_view).getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            assertEquals(menu.getItem(i).getTitle().toString(), menu.getItem(i).getItemId() == R.id.nav_login
+                    || menu.getItem(i).getItemId() == R.id.nav_settings, menu.getItem(i).isVisible());
+        clearStarted(main);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        View navigation = navigation(main.findViewById(R.id.toolbar));
+        navigation.performClick();
+        frames(main, () -> drawer.isDrawerOpen(GravityCompat.START));
+        main.onBackPressed();
+        frames(main, () -> !drawer.isDrawerVisible(GravityCompat.START));
+        assertFalse(main.isFinishing());
+        navigation.performClick();
+        frames(main, () -> drawer.isDrawerOpen(GravityCompat.START));
+        find(main.findViewById(R.id.nav_view), NavigationMenuItemView.class,
+                row -> row.getItemData().getItemId() == R.id.nav_settings).performClick();
+        frames(main, () -> !drawer.isDrawerVisible(GravityCompat.START));
+        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Main user = loggedIn();
+        Menu userMenu = user.<NavigationView>findViewById(R.id.nav_view).getMenu();
+        int[] items = {R.id.nav_sent, R.id.nav_ignored, R.id.nav_received_prices, R.id.nav_new_articles};
+        Class<?>[] screens = {HistorySent.class, Ignored.class, LastPrices.class, LastArticles.class};
+        for (int i = 0; i < items.length; i++) {
+            userMenu.performIdentifierAction(items[i], 0);
+            opens(user, screens[i]);
+        }
+    }
+
+    /** Taps each home row in turn and opens the screen it starts. */
+    static void rowsOpen(Main main, Class<?>... screens) throws InterruptedException {
+        ListView list = main.findViewById(R.id.listViewMain);
+        assertEquals(screens.length, list.getAdapter().getCount());
+        clearStarted(main);
+        for (int i = 0; i < screens.length; i++) {
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            opens(main, screens[i]);
+        }
+    }
+
+    /** The screen the activity started last is of this type; it is opened and its loading awaited. */
+    static void opens(Activity from, Class<?> screen) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity opened = start(screen.asSubclass(Activity.class), intent);
+        settle();
+        assertFalse(opened.isFinishing());
+    }
+
+    static void submitSearch(Main main, String query) {
+        SearchView.SearchAutoComplete box = search(main);
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Taps the toolbar's search icon and returns the search box. */
+    static SearchView.SearchAutoComplete search(Main main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+        return toolbar.getMenu().findItem(R.id.action_search).getActionView().findViewById(android.support.v7.appcompat.R.id.search_src_text);
+    }
+
+    /** The first view under root of this type for which the test holds. */
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
+        if (type.isInstance(root) && which.test(type.cast(root))) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, which);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The toolbar's navigation button (the drawer's, or Settings' back arrow). */
+    static View navigation(View root) {
+        return ReflectionHelpers.getField(find(root, Toolbar.class, toolbar -> true), "mNavButtonView");
+    }
+
+    /** Lets frames pass, drawing the screen, until the condition holds (the drawer's slide). */
+    static void frames(Activity activity, BooleanSupplier condition) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(bitmap));
+        }
+        assertTrue("still sliding", condition.getAsBoolean());
+    }
+
+    static void clearStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+    }
+
+    /** Waits until the background tasks queued so far (the app's AsyncTasks run one after another) have ended. */
+    static void settle() throws InterruptedException {
+        android.os.AsyncTask<Void, Void, Void> last = new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        };
+        last.execute();
+        waitFor(() -> last.getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
 }
