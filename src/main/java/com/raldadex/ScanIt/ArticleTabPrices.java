@@ -462,8 +462,9 @@ public class ArticleTabPrices extends ListFragment {
 			}
 			
 		}
-		else {
-			// No prices
+		else if(!showNoticeIgnoredProduct) {
+			// No prices. An unknown article keeps its unknown-product notice (and has its unit
+			// selection hidden already).
 			headerNotes.setVisibility(View.VISIBLE);
 			headerNotes.setText(getString(R.string.NoPriceInformation));
 			headerNotes.setTypeface(null, Typeface.BOLD);
@@ -763,8 +764,8 @@ public class ArticleTabPrices extends ListFragment {
 		factorValue = factor;
 		factorType = type;	
 
-		
-		getListView().invalidate();
+		// invalidateViews rebinds the rows, so they show the prices with the new factor.
+		getListView().invalidateViews();
     	
     }
     
