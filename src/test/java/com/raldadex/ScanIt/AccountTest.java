@@ -72,7 +72,7 @@ public class AccountTest extends AppHost {
         Main again = start(Main.class, shadowOf(main).getNextStartedActivity());
         assertEquals(again.getString(R.string.Login),
                 again.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_login).getTitle());
-        assertEquals("Unauthorized", post("last_articles=1&version=1&sn=x&b=x&c=x&auth=" + token));
+        assertEquals("Unauthorized", post(server, "last_articles=1&version=1&sn=x&b=x&c=x&auth=" + token));
     }
 
     @Test
@@ -95,7 +95,8 @@ public class AccountTest extends AppHost {
         }
     }
 
-    String post(String form) throws Exception {
+    /** Posts a form to the server stand-in as another client would; returns the answer. */
+    static String post(ScanItServer server, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api").openConnection();
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
