@@ -125,7 +125,7 @@ public class ArticleViewTest extends AppHost {
     }
 
     @Test
-    public void unitPricesAndFactorsRedrawThePrices() throws Exception {
+    public void unitPricesAndFactorsRedrawThePricesAndAFactorOfZeroOrFiftyIsRefused() throws Exception {
         ArticleView article = scan(launch(), YOGHURT);
         Spinner units = article.findViewById(R.id.headerAmountList);
         assertEquals("Price per kg", units.getItemAtPosition(1));
@@ -140,18 +140,13 @@ public class ArticleViewTest extends AppHost {
         assertEquals("1,77€", rows(article).get(0)[0]);
         setFactor(article, R.id.btnChangeDivisionFactor, "2");
         assertEquals("0,38€", rows(article).get(2)[0]);
-    }
-
-    @Test
-    public void aFactorOfZeroOrFiftyIsRefused() throws Exception {
-        ArticleView article = scan(launch(), YOGHURT);
 
         for (String factor : new String[] {"0", "50"}) {
             AlertDialog dialog = setFactor(article, R.id.btnChangeMultiplicationFactor, factor);
             assertTrue(dialog.isShowing());
             assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeWrongFactorMultiplier)));
             dialog.dismiss();
-            assertEquals("0,59€", rows(article).get(0)[0]);
+            assertEquals("0,38€", rows(article).get(2)[0]);
         }
     }
 
@@ -169,22 +164,10 @@ public class ArticleViewTest extends AppHost {
     }
 
     @Test
-    public void offlineASentPriceIsKeptInTheSentHistoryWithStatusZero() throws Exception {
+    public void offlineThePriceDialogRefusesMissingFieldsThenKeepsThePriceInTheSentHistory() throws Exception {
         Main main = loggedIn();
         network(null);
         ArticleView article = scanWithoutRequest(main, UNKNOWN);
-
-        send(priceDialog(article), "Apple juice 1 l", "1,49", "Center Market");
-
-        assertEquals(List.of("1.49 0"), sentHistory());
-        assertEquals(article.getString(R.string.NoticeOfflinePriceUnknownProductInformation), notes(article));
-        assertArrayEquals(new String[] {"1,49€", "today", "Center Market"}, rows(article).get(0));
-        assertEquals(0, server.served("send"));
-    }
-
-    @Test
-    public void thePriceDialogRefusesAMissingNamePriceStoreOrDiscountDate() throws Exception {
-        ArticleView article = scan(loggedIn(), UNKNOWN);
         AlertDialog dialog = priceDialog(article);
 
         send(dialog, "", "1,49", "Center Market");
@@ -193,14 +176,22 @@ public class ArticleViewTest extends AppHost {
         assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeEnterPrice)));
         send(dialog, "Apple juice 1 l", "1,49", article.getString(R.string.SendDialogSelectStore));
         assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeEnterStore)));
-        dialog.<Spinner>findViewById(R.id.cbDiscountDialog).setSelection(1);
+        Spinner discounts = dialog.findViewById(R.id.cbDiscountDialog);
+        discounts.setSelection(1);
         idle();
         send(dialog, "Apple juice 1 l", "1,49", "Center Market");
         assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeDiscountDate)));
-
         assertTrue(dialog.isShowing());
-        assertEquals(0, server.served("send"));
         assertTrue(sentHistory().isEmpty());
+
+        discounts.setSelection(0);
+        idle();
+        send(dialog, "Apple juice 1 l", "1,49", "Center Market");
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("1.49 0"), sentHistory());
+        assertEquals(article.getString(R.string.NoticeOfflinePriceUnknownProductInformation), notes(article));
+        assertArrayEquals(new String[] {"1,49€", "today", "Center Market"}, rows(article).get(0));
+        assertEquals(0, server.served("send"));
     }
 
     @Test
