@@ -2436,7 +2436,7 @@ public class ArticleView extends AppCompatActivity
 
                                         if (dbUser.IsInArticles(checkPrice.barcode))
                                         {
-                                            dbUser.UpdateArticleFull(checkPrice.barcode, checkPrice.name, checkPrice.amounts, checkPrice.isUserIgnored ? 1 : 0);
+                                            dbUser.UpdateArticleFull(checkPrice.barcode, checkPrice.name, checkPrice.amounts, (CommonClass.settings.getBoolean("cbSendIgnored", false) ? checkPrice.isUserIgnored : dbUser.IgnoredExists(checkPrice.barcode)) ? 1 : 0);
                                             // An already stored article's frequency goes up by one
                                             // per successful receive; new articles are added
                                             // instead.
