@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
@@ -87,6 +90,13 @@ public class ArticleTabsTest extends AppHost {
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
+    /** Reports a wrong price. */
+    static void report(ArticleView article) {
+        tap(header(article, R.id.fabSendReport));
+        dialog().<Spinner>findViewById(R.id.cbDialogReportType).setSelection(2);
+        save(dialog());
+    }
+
     /** Types into the open comment dialog and saves. */
     static void comment(String text, int stars) {
         dialog().<EditText>findViewById(R.id.txtDialogComment).setText(text);
@@ -121,6 +131,18 @@ public class ArticleTabsTest extends AppHost {
         waitFor(() -> !swipe.isRefreshing());
     }
 
+    /** Makes the lists Party and Breakfast on the Shopping lists screen. */
+    static void makeLists(Main main) {
+        main.<ListView>findViewById(R.id.listViewMain).performItemClick(null, 0, 0);
+        ShoppingList lists = start(ShoppingList.class, shadowOf(main).getNextStartedActivity());
+        for (String name : new String[] {"Party", "Breakfast"}) {
+            tap(lists.findViewById(R.id.fabAddShopping));
+            android.app.AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+            add.<EditText>findViewById(R.id.txtEdit).setText(name);
+            tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+    }
+
     boolean ignored() {
         DatabaseUserClass user = new DatabaseUserClass(app);
         boolean ignored = user.IgnoredExists(YOGHURT);
@@ -148,14 +170,7 @@ public class ArticleTabsTest extends AppHost {
     @Test
     public void addToListPicksAmongSeveralRemembersThePickAndAddsStraightToTheLastOne() throws Exception {
         Main main = loggedIn();
-        main.<ListView>findViewById(R.id.listViewMain).performItemClick(null, 0, 0);
-        ShoppingList lists = start(ShoppingList.class, shadowOf(main).getNextStartedActivity());
-        for (String name : new String[] {"Party", "Breakfast"}) {
-            tap(lists.findViewById(R.id.fabAddShopping));
-            android.app.AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-            add.<EditText>findViewById(R.id.txtEdit).setText(name);
-            tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
-        }
+        makeLists(main);
 
         ArticleView article = scan(main, YOGHURT);
         tap(header(article, R.id.fabAddToList));
@@ -173,6 +188,23 @@ public class ArticleTabsTest extends AppHost {
         tap(header(article, R.id.fabAddToList));
         assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeAddedToShoppingList)));
         assertEquals("Shopping lists: Breakfast, Party", headerText(article, R.id.headerShoppingLists));
+    }
+
+    @Test
+    public void aFullListTakesNoMore() throws Exception {
+        Main main = loggedIn();
+        makeLists(main);
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        int breakfast = user.GetAllShoppingLists(0, "", false).get(0).id;
+        for (int item = 0; item < 200; item++) user.AddToList(breakfast, String.valueOf(4000000000000L + item));
+
+        ArticleView article = scan(main, YOGHURT);
+        tap(header(article, R.id.fabAddToList));
+        save(dialog());
+
+        assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeMaxListItemReached) + " (200)"));
+        assertFalse(user.IsBarcodeInShoppingListExists(YOGHURT, 0));
+        user.close();
     }
 
     @Test
@@ -214,7 +246,6 @@ public class ArticleTabsTest extends AppHost {
         tap(header(article, R.id.fabSendReport));
         AlertDialog report = dialog();
         report.<EditText>findViewById(R.id.txtDialogReportComment).setText("The price is from last year");
-
         save(report);
         assertTrue(report.isShowing());
         assertTrue(shows(report.getWindow().getDecorView(), article.getString(R.string.NoticeReportTypeSelect)));
@@ -225,6 +256,23 @@ public class ArticleTabsTest extends AppHost {
         assertFalse(report.isShowing());
         waitFor(() -> shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeReportSendSuccessful)));
         assertEquals(1, server.served("report"));
+    }
+
+    @Test
+    public void reportWithoutNetworkOrServerSaysSo() throws Exception {
+        ArticleView article = scan(loggedIn(), YOGHURT);
+        View root = article.getWindow().getDecorView();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        report(article);
+        assertFalse(dialog().isShowing());
+        assertTrue(shows(root, article.getString(R.string.NoticeNoInternetConnection)));
+
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        server.stop();
+        report(article);
+        waitFor(() -> shows(root, article.getString(R.string.NoticeBadServer)));
     }
 
     @Test
