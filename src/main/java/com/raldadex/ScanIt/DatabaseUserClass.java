@@ -333,9 +333,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	public int DeleteSentHistory(String id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			// The argument is matched against the barcode column, so every sent-history row for
-			// that barcode is removed.
-			return db.delete(TABLE_HISTORY, FIELD_BARCODE + " = ?", new String[] { String.valueOf(id) });
+			return db.delete(TABLE_HISTORY, FIELD_ID + " = ?", new String[] { String.valueOf(id) });
 		} catch(Exception ex) {
 			CommonClass.LogFunction(LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
 			return -1;

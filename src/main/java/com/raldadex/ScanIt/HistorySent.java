@@ -406,7 +406,7 @@ public class HistorySent extends AppCompatActivity {
                                             EditDialogDeleteCustom.setPositiveButton(getString(R.string.DialogDeleteConfirm), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     DatabaseUserClass dk = new DatabaseUserClass(getApplicationContext());
-                                                    int ret = dk.DeleteSentHistory(barcode);
+                                                    int ret = dk.DeleteSentHistory(String.valueOf(mItems.get(index).id));
                                                     dk.close();
 
                                                     // The row is removed from the list only when exactly
