@@ -1,0 +1,126 @@
+package com.raldadex.ScanIt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the tests of Search and the history screens share: reaching the screens, sending prices, reading rows. */
+abstract class SearchHistoryHost extends AppHost {
+
+    /** Types the text into Main's toolbar search, submits it and opens the Search screen Main starts. */
+    static Search search(Main main, String text) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_search, 0);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        EditText field = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return start(Search.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens a screen from Main's drawer. */
+    static <T extends Activity> T drawer(Main main, int item, Class<T> type) {
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
+        return start(type, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens History, the last row of Main's list. */
+    static History history(Main main) {
+        ListView list = main.findViewById(R.id.listViewMain);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, last, last);
+        return start(History.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Waits until the newest dialog (a screen's loading spinner) is gone. */
+    static void settled() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The text each row of the list shows in the view with this id. */
+    static List<String> rows(ListView list, int text) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            shown.add(list.getAdapter().getView(i, null, list).<TextView>findViewById(text).getText().toString());
+        return shown;
+    }
+
+    /** Taps a row's "⋮" and the popup entry with this title. */
+    static void popup(ListView list, int row, int menu, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(row).findViewById(menu).performClick();
+        clickPopupItem(title);
+    }
+
+    /** Taps a list row. */
+    static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** Confirms the newest dialog with its positive button. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a price from the article's prices tab: the add-price button, store, price, Send. */
+    static void sendPrice(ArticleView article, String store, String price) {
+        article.findViewById(R.id.fabAddPrice).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
+        for (int i = 0; i < stores.getCount(); i++)
+            if (store.equals(stores.getItemAtPosition(i))) stores.setSelection(i);
+        dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The ArticleView the screen started for a result, loaded. */
+    static ArticleView opened(Activity opener) throws InterruptedException {
+        ArticleView article = start(ArticleView.class, shadowOf(opener).getNextStartedActivityForResult().intent);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
+        return article;
+    }
+
+    /** Comes back from ArticleView as the back button does, handing its result to the opener. */
+    static void back(Activity opener, ArticleView article) {
+        article.onBackPressed();
+        shadowOf(opener).receiveResult(article.getIntent(), shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
+    }
+
+    /** Cuts the network off (true) or brings Wi-Fi back. */
+    void offline(boolean off) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (off) shadowOf(connectivity).setActiveNetworkInfo(null);
+        else shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+    }
+
+    static String text(Activity screen, int id) {
+        return screen.<TextView>findViewById(id).getText().toString();
+    }
+}
