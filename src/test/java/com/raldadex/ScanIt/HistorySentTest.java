@@ -2,7 +2,10 @@ package com.raldadex.ScanIt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.List;
@@ -15,31 +18,152 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HistorySentTest extends SearchHistoryHost {
 
-    static final String YOGHURT = "3838600100014";
+    static final String CHOCOLATE = "3838600100038", MILK = "3838600100021", YOGHURT = "3838600100014";
 
     int sent() {
         return new DatabaseUserClass(app).GetAllSentHistory(0).size();
     }
 
+    int unsent() {
+        return new DatabaseUserClass(app).GetAllUnsentHistory().size();
+    }
+
+    /** Scans the article and sends its price at the store, waiting until the price is recorded. */
+    ArticleView send(Main main, String barcode, String store, String price) throws InterruptedException {
+        ArticleView article = scan(main, barcode);
+        int before = sent();
+        sendPrice(article, store, price);
+        waitFor(() -> sent() == before + 1);
+        return article;
+    }
+
+    static HistorySent sentScreen(Main main) throws InterruptedException {
+        HistorySent screen = drawer(main, R.id.nav_sent, HistorySent.class);
+        settled();
+        return screen;
+    }
+
+    static List<String> prices(HistorySent screen) {
+        return rows(screen.findViewById(R.id.historySentListView), R.id.txtHistorySentPrice);
+    }
+
+    static List<String> sortedBy(HistorySent screen, int item) throws InterruptedException {
+        menu(screen, item);
+        settled();
+        return prices(screen);
+    }
+
+    /** Chocolate 0,99, milk 1,09 and yoghurt 0,69, sent an hour apart in that order. */
+    Main threeSent() throws InterruptedException {
+        Main main = loggedIn();
+        send(main, CHOCOLATE, "Center Market", "0,99").finish();
+        send(main, MILK, "Diskont Plus", "1,09").finish();
+        send(main, YOGHURT, "Hipermarket Sever", "0,69").finish();
+        change("UPDATE history SET created = datetime(created, (id - 4) || ' hours')");
+        return main;
+    }
+
+    @Test
+    public void sentPricesAreListedWithPriceStoreAndDateAndOpenTheirArticle() throws Exception {
+        Main main = loggedIn();
+        send(main, CHOCOLATE, "Center Market", "0,99").finish();
+        send(main, MILK, "Diskont Plus", "1,5").finish();
+        HistorySent screen = sentScreen(main);
+
+        ListView list = screen.findViewById(R.id.historySentListView);
+        assertEquals(List.of("Dark chocolate 70% 100 g", "Semi-skimmed milk 1.5% 1 l"), rows(list, R.id.txtHistorySentName));
+        assertEquals(List.of("0,99€", "1,50€"), prices(screen));
+        String date = rows(list, R.id.txtHistorySentDate).get(0);
+        assertTrue(date, date.startsWith(screen.getString(R.string.Today)) && date.endsWith(" [Center Market]"));
+
+        tap(list, 1);
+        Intent article = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MILK, article.getStringExtra("EAN_CODE"));
+        popup(list, 0, R.id.imageHistorySentArticleMenu, screen.getString(R.string.menu_popup_history_sent_open));
+        assertEquals(CHOCOLATE, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+    }
+
+    @Test
+    public void sortsOrderByTitleNewestAndHighestPriceAndAreKept() throws Exception {
+        Main main = threeSent();
+        HistorySent screen = sentScreen(main);
+        assertEquals(List.of("0,99€", "1,09€", "0,69€"), prices(screen));
+
+        assertEquals(List.of("0,69€", "1,09€", "0,99€"), sortedBy(screen, R.id.HistorySentSortDate));
+        assertEquals(List.of("1,09€", "0,99€", "0,69€"), sortedBy(screen, R.id.HistorySentSortPrice));
+        assertEquals(List.of("1,09€", "0,99€", "0,69€"), prices(sentScreen(main)));
+        assertEquals(List.of("0,99€", "1,09€", "0,69€"), sortedBy(screen, R.id.HistorySentSortTitle));
+    }
+
     @Test
     public void deletingOneOfTwoPricesOfAnArticleRemovesOnlyThatOne() throws Exception {
         Main main = loggedIn();
-        ArticleView article = scan(main, YOGHURT);
-        sendPrice(article, "Center Market", "0,69");
-        waitFor(() -> sent() == 1);
+        ArticleView article = send(main, YOGHURT, "Center Market", "0,69");
         sendPrice(article, "Diskont Plus", "0,72");
         waitFor(() -> sent() == 2);
+        HistorySent screen = sentScreen(main);
+        List<String> prices = prices(screen);
 
-        HistorySent screen = drawer(main, R.id.nav_sent, HistorySent.class);
-        settled();
-        ListView list = screen.findViewById(R.id.historySentListView);
-        List<String> prices = rows(list, R.id.txtHistorySentPrice);
-        popup(list, 0, R.id.imageHistorySentArticleMenu, screen.getString(R.string.menu_popup_history_sent_delete));
+        popup(screen.findViewById(R.id.historySentListView), 0, R.id.imageHistorySentArticleMenu,
+                screen.getString(R.string.menu_popup_history_sent_delete));
         confirm();
 
-        assertTrue(shows(screen.getWindow().getDecorView(), screen.getString(R.string.NoticeHistoryRemove)));
-        assertEquals(List.of(prices.get(1)), rows(list, R.id.txtHistorySentPrice));
+        assertTrue(says(screen, R.string.NoticeHistoryRemove));
+        assertEquals(List.of(prices.get(1)), prices(screen));
         assertEquals(1, sent());
-        assertEquals(prices.get(1).replace("€", "").replace(',', '.'), new DatabaseUserClass(app).GetAllSentHistory(0).get(0).price);
+        assertEquals(prices.get(1), new DatabaseUserClass(app).GetAllSentHistory(0).get(0).price.replace('.', ',') + "€");
+    }
+
+    @Test
+    public void deleteAllEmptiesTheListAndAnEmptyListSaysSo() throws Exception {
+        Main main = loggedIn();
+        send(main, YOGHURT, "Center Market", "0,69").finish();
+        HistorySent screen = sentScreen(main);
+
+        menu(screen, R.id.HistorySentDeleteAll);
+        confirm();
+        settled();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyHistorySent).getVisibility());
+        assertEquals(0, sent());
+
+        menu(screen, R.id.HistorySentDeleteAll);
+        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
+    }
+
+    @Test
+    public void pricesSavedOfflineAreSentByTheMenuOnceOnline() throws Exception {
+        Main main = loggedIn();
+        ArticleView article = scan(main, YOGHURT);
+        offline(true);
+        sendPrice(article, "Center Market", "0,69");
+        assertEquals(1, unsent());
+        offline(false);
+        HistorySent screen = sentScreen(main);
+
+        menu(screen, R.id.HistorySentSend);
+        waitFor(() -> says(screen, R.string.NoticeDataSendHistory));
+        assertEquals(1, server.served("send"));
+        assertEquals(0, unsent());
+
+        menu(screen, R.id.HistorySentSend);
+        waitFor(() -> says(screen, R.string.NoticeDataNoHistoryToSend));
+        assertEquals(1, server.served("send"));
+    }
+
+    @Test
+    public void resendingWithoutNetworkOrServerKeepsThePriceUnsent() throws Exception {
+        Main main = loggedIn();
+        ArticleView article = scan(main, YOGHURT);
+        offline(true);
+        sendPrice(article, "Center Market", "0,69");
+        HistorySent screen = sentScreen(main);
+
+        menu(screen, R.id.HistorySentSend);
+        assertTrue(says(screen, R.string.NoticeNoInternetConnection));
+        offline(false);
+        server.stop();
+        menu(screen, R.id.HistorySentSend);
+        waitFor(() -> says(screen, R.string.NoticeBadServer));
+        assertEquals(1, unsent());
     }
 }

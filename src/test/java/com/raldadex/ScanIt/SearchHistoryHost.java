@@ -3,10 +3,12 @@ package com.raldadex.ScanIt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -24,11 +26,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests of Search and the history screens share: reaching the screens, sending prices, reading rows. */
 abstract class SearchHistoryHost extends AppHost {
+    NetworkInfo network;
 
     /** Types the text into Main's toolbar search, submits it and opens the Search screen Main starts. */
     static Search search(Main main, String text) {
@@ -77,6 +81,17 @@ abstract class SearchHistoryHost extends AppHost {
         clickPopupItem(title);
     }
 
+    /** Taps an entry of the screen's options menu. */
+    static void menu(Activity screen, int item) {
+        shadowOf(screen).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the screen shows the notice (a snackbar or a text). */
+    static boolean says(Activity screen, int notice) {
+        return shows(screen.getWindow().getDecorView(), screen.getString(notice));
+    }
+
     /** Taps a list row. */
     static void tap(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -84,7 +99,9 @@ abstract class SearchHistoryHost extends AppHost {
 
     /** Confirms the newest dialog with its positive button. */
     static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -113,11 +130,18 @@ abstract class SearchHistoryHost extends AppHost {
         shadowOf(opener).receiveResult(article.getIntent(), shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
     }
 
-    /** Cuts the network off (true) or brings Wi-Fi back. */
+    /** Cuts the network off (true) or brings it back. */
     void offline(boolean off) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (off) shadowOf(connectivity).setActiveNetworkInfo(null);
-        else shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        if (off) network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(off ? null : network);
+    }
+
+    /** Changes the user database as time passing or another part of the app would. */
+    void change(String sql, Object... values) {
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        user.getWritableDatabase().execSQL(sql, values);
+        user.close();
     }
 
     static String text(Activity screen, int id) {

@@ -94,7 +94,7 @@ public class SearchTest extends SearchHistoryHost {
         server.stop();
         Search search = done(search(main, "chocolate"));
 
-        assertTrue(shows(search.getWindow().getDecorView(), search.getString(R.string.NoticeBadServer)));
+        assertTrue(says(search, R.string.NoticeBadServer));
         assertEquals(View.VISIBLE, search.findViewById(R.id.txtEmptySearch).getVisibility());
     }
 

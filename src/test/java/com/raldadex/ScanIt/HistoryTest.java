@@ -1,0 +1,151 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** History, Main's list of the articles the user opened: its sorts, deleting, opening and the row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest extends SearchHistoryHost {
+
+    static final String CHOCOLATE = "3838600100038", YOGHURT = "3838600100014";
+    static final String CHOCOLATE_NAME = "Dark chocolate 70% 100 g", YOGHURT_NAME = "Strawberry fruit yoghurt 150 g";
+
+    static History historyScreen(Main main) throws InterruptedException {
+        History screen = history(main);
+        settled();
+        return screen;
+    }
+
+    static List<String> names(History screen) {
+        return rows(screen.findViewById(R.id.historyListView), R.id.txtHistoryName);
+    }
+
+    static List<String> sortedBy(History screen, int item) throws InterruptedException {
+        menu(screen, item);
+        settled();
+        return names(screen);
+    }
+
+    static void rowMenu(History screen, int title) {
+        popup(screen.findViewById(R.id.historyListView), 0, R.id.imageHistoryArticleMenu, screen.getString(title));
+    }
+
+    /** Adds a shopping list on Main's Shopping lists screen. */
+    static void newList(Main main, String name) {
+        ListView home = main.findViewById(R.id.listViewMain);
+        home.performItemClick(null, 0, 0);
+        ShoppingList lists = start(ShoppingList.class, shadowOf(main).getNextStartedActivity());
+        lists.findViewById(R.id.fabAddShopping).performClick();
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.txtEdit).setText(name);
+        confirm();
+        lists.finish();
+    }
+
+    @Test
+    public void openedArticlesAreListedAndARowOpensItsArticleWhoseNameComesBack() throws Exception {
+        Main main = launch();
+        scan(main, CHOCOLATE).finish();
+        scan(main, YOGHURT).finish();
+        change("UPDATE article SET name = 'Chocolate' WHERE barcode = ?", CHOCOLATE);
+        History screen = historyScreen(main);
+
+        assertEquals(List.of("Chocolate", YOGHURT_NAME), names(screen));
+        String date = rows(screen.findViewById(R.id.historyListView), R.id.txtHistoryDate).get(0);
+        assertTrue(date, date.startsWith(screen.getString(R.string.Today)));
+
+        tap(screen.findViewById(R.id.historyListView), 0);
+        ArticleView article = opened(screen);
+        assertEquals(CHOCOLATE, article.getIntent().getStringExtra("EAN_CODE"));
+        back(screen, article);
+        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), names(screen));
+    }
+
+    @Test
+    public void theFourSortsOrderTheListAndAreKept() throws Exception {
+        Main main = launch();
+        scan(main, YOGHURT).finish();
+        scan(main, CHOCOLATE).finish();
+        scan(main, YOGHURT).finish();
+        change("UPDATE article SET viewed = datetime(viewed, '-1 hours') WHERE barcode = ?", YOGHURT);
+        History screen = historyScreen(main);
+
+        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), names(screen));
+        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), sortedBy(screen, R.id.HistorySortDateAsc));
+        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), sortedBy(screen, R.id.HistorySortDateDesc));
+        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), sortedBy(screen, R.id.HistorySortFrequency));
+        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), names(historyScreen(main)));
+        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), sortedBy(screen, R.id.HistorySortTitle));
+    }
+
+    @Test
+    public void deleteAllAsksFirstAndAnEmptyListSaysSo() throws Exception {
+        Main main = launch();
+        scan(main, YOGHURT).finish();
+        History screen = historyScreen(main);
+
+        menu(screen, R.id.HistoryDeleteAll);
+        confirm();
+        settled();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyHistory).getVisibility());
+        assertEquals(0, new DatabaseUserClass(app).GetAllHistory(0).size());
+
+        menu(screen, R.id.HistoryDeleteAll);
+        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
+    }
+
+    @Test
+    public void rowMenuOpensAndDeletesButOffersNoShoppingListWhenLoggedOut() throws Exception {
+        Main main = launch();
+        scan(main, CHOCOLATE).finish();
+        scan(main, YOGHURT).finish();
+        History screen = historyScreen(main);
+
+        assertThrows(AssertionError.class, () -> rowMenu(screen, R.string.menu_popup_history_add_to_list));
+        clickPopupItem(screen.getString(R.string.menu_popup_history_open));
+        assertEquals(CHOCOLATE, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+
+        rowMenu(screen, R.string.menu_popup_history_delete);
+        confirm();
+        assertTrue(says(screen, R.string.NoticeHistoryRemove));
+        assertEquals(List.of(YOGHURT_NAME), names(screen));
+        assertEquals(1, new DatabaseUserClass(app).GetAllHistory(0).size());
+    }
+
+    @Test
+    public void rowMenuAddsToTheChosenShoppingListThenToTheOneLeftThenToNone() throws Exception {
+        Main main = loggedIn();
+        newList(main, "Weekly");
+        newList(main, "Party");
+        scan(main, CHOCOLATE).finish();
+        History screen = historyScreen(main);
+        ListView list = screen.findViewById(R.id.historyListView);
+
+        rowMenu(screen, R.string.menu_popup_history_add_to_list);
+        Spinner lists = ShadowDialog.getLatestDialog().findViewById(R.id.cbAllList);
+        assertEquals(List.of("Party", "Weekly"), List.of(lists.getItemAtPosition(0), lists.getItemAtPosition(1)));
+        lists.setSelection(1);
+        confirm();
+        assertTrue(says(screen, R.string.NoticeListItemAdded));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.historyImageShoppingList).getVisibility());
+        assertEquals("Weekly", new DatabaseUserClass(app).GetAllListsForBarcodeCommaDelimited(CHOCOLATE));
+
+        rowMenu(screen, R.string.menu_popup_history_add_to_list);
+        assertEquals("Party, Weekly", new DatabaseUserClass(app).GetAllListsForBarcodeCommaDelimited(CHOCOLATE));
+        rowMenu(screen, R.string.menu_popup_history_add_to_list);
+        assertTrue(says(screen, R.string.NoticeNoShopingListAdd));
+    }
+}

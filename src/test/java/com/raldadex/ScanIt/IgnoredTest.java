@@ -1,0 +1,131 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The drawer's Ignored screen: the articles ignored in ArticleView, un-ignoring, opening, delete all, export and import. */
+@RunWith(RobolectricTestRunner.class)
+public class IgnoredTest extends SearchHistoryHost {
+
+    static final String CHOCOLATE = "3838600100038", YOGHURT = "3838600100014";
+    static final String CHOCOLATE_NAME = "Dark chocolate 70% 100 g", YOGHURT_NAME = "Strawberry fruit yoghurt 150 g";
+
+    /** Scans each article and taps its ignore button on the prices tab. */
+    static void ignore(Main main, String... barcodes) throws InterruptedException {
+        for (String barcode : barcodes) {
+            ArticleView article = scan(main, barcode);
+            article.findViewById(R.id.fabIgnore).performClick();
+            article.finish();
+        }
+    }
+
+    static Ignored ignoredScreen(Main main) throws InterruptedException {
+        Ignored screen = drawer(main, R.id.nav_ignored, Ignored.class);
+        settled();
+        return screen;
+    }
+
+    static List<String> names(Ignored screen) {
+        return rows(screen.findViewById(R.id.ignoredListView), R.id.txtIgnoredName);
+    }
+
+    @Test
+    public void articlesIgnoredInTheArticleAreListedOpenedAndUnignoredAlsoOnTheServer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbSendIgnored", true).commit();
+        Main main = loggedIn();
+        ignore(main, YOGHURT, CHOCOLATE);
+        waitFor(() -> server.served("ignore") == 2);
+        Ignored screen = ignoredScreen(main);
+        ListView list = screen.findViewById(R.id.ignoredListView);
+
+        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), names(screen));
+        tap(list, 1);
+        assertEquals(YOGHURT, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        popup(list, 1, R.id.imageIgnoredArticleMenu, screen.getString(R.string.menu_popup_ignored_open));
+        assertEquals(YOGHURT, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+
+        popup(list, 0, R.id.imageIgnoredArticleMenu, screen.getString(R.string.menu_popup_ignored_delete));
+        confirm();
+        assertTrue(says(screen, R.string.NoticeIgnoredRemove));
+        assertEquals(List.of(YOGHURT_NAME), names(screen));
+        assertFalse(new DatabaseUserClass(app).IgnoredExists(CHOCOLATE));
+        waitFor(() -> server.served("ignore") == 3);
+    }
+
+    @Test
+    public void deleteAllAsksFirstAndAnEmptyListHasNothingToDeleteOrExport() throws Exception {
+        Main main = loggedIn();
+        ignore(main, YOGHURT);
+        Ignored screen = ignoredScreen(main);
+
+        menu(screen, R.id.IgnoredDeleteAll);
+        confirm();
+        settled();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyIgnored).getVisibility());
+        assertFalse(new DatabaseUserClass(app).IgnoredExists(YOGHURT));
+
+        menu(screen, R.id.IgnoredDeleteAll);
+        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
+        menu(screen, R.id.IgnoredExport);
+        assertTrue(says(screen, R.string.NoticeNoIgnored));
+    }
+
+    @Test
+    public void exportWritesTheIgnoredBarcodesAndImportReplacesThem() throws Exception {
+        Main main = loggedIn();
+        scan(main, YOGHURT).finish();
+        ignore(main, CHOCOLATE);
+        Ignored screen = ignoredScreen(main);
+        Path imported = Paths.get(CommonClass.externalStorage, "PreveriCeno", "uvoz_ignorirani.json");
+        try {
+            menu(screen, R.id.IgnoredExport);
+            String exported = screen.getString(R.string.NoticeExported);
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
+            Path file = Paths.get(ShadowToast.getTextOfLatestToast().substring(exported.length()));
+            assertEquals("[{\"Barcode\":\"" + CHOCOLATE + "\"}]", Files.readString(file));
+            Files.delete(file);
+
+            Files.createDirectories(imported.getParent());
+            Files.write(imported, ("[{\"Barcode\":\"" + YOGHURT + "\"}]").getBytes(StandardCharsets.UTF_8));
+            menu(screen, R.id.IgnoredImport);
+            waitFor(() -> says(screen, R.string.NoticeImportSuccessfulIgnoredList));
+            settled();
+            assertEquals(List.of(YOGHURT_NAME), names(screen));
+        } finally {
+            Files.deleteIfExists(imported);
+        }
+    }
+
+    @Test
+    public void importWithoutItsFileSaysWhereAndExportWithoutPermissionSaysSo() throws Exception {
+        Main main = loggedIn();
+        ignore(main, CHOCOLATE);
+        Ignored screen = ignoredScreen(main);
+
+        menu(screen, R.id.IgnoredImport);
+        assertTrue(shows(screen.getWindow().getDecorView(), screen.getString(R.string.NoticeImportFileMissing)
+                + CommonClass.externalStorage + "/PreveriCeno/uvoz_ignorirani.json"));
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(screen, R.id.IgnoredExport);
+        assertTrue(says(screen, R.string.NoticeNoPermissions));
+        assertEquals(List.of(CHOCOLATE_NAME), names(screen));
+    }
+}

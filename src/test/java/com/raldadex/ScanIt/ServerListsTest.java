@@ -1,0 +1,68 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The drawer's New articles and Received prices: lists the server keeps, for logged-in users. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerListsTest extends SearchHistoryHost {
+
+    /** Opens the screen from the drawer and waits until its request has ended and the spinner stopped. */
+    static <T extends Activity> T fetched(Main main, int item, Class<T> type, int swipe) throws InterruptedException {
+        T screen = drawer(main, item, type);
+        waitFor(() -> !screen.<SwipeRefreshLayout>findViewById(swipe).isRefreshing());
+        return screen;
+    }
+
+    @Test
+    public void newArticlesListTheServersNewestAndARowOpensItsArticle() throws Exception {
+        LastArticles screen = fetched(loggedIn(), R.id.nav_new_articles, LastArticles.class, R.id.swipeLastArticles);
+
+        ListView list = screen.findViewById(R.id.lastArticlesListView);
+        assertEquals(List.of("Extra virgin olive oil 0.75 l", "Lemon dishwashing liquid 500 ml", "Dark chocolate 70% 100 g",
+                "Semi-skimmed milk 1.5% 1 l", "Strawberry fruit yoghurt 150 g"), rows(list, R.id.rowLastArticlesName));
+        tap(list, 2);
+        assertEquals("3838600100038", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+    }
+
+    @Test
+    public void receivedPricesListTheServersLatestAndARowOpensItsArticle() throws Exception {
+        LastPrices screen = fetched(loggedIn(), R.id.nav_received_prices, LastPrices.class, R.id.swipeLastPrices);
+
+        ListView list = screen.findViewById(R.id.lastPricesListView);
+        List<String> names = rows(list, R.id.rowLastPricesName);
+        assertEquals(20, names.size());
+        assertEquals(List.of("Extra virgin olive oil 0.75 l", "Lemon dishwashing liquid 500 ml", "Dark chocolate 70% 100 g"), names.subList(0, 3));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imageLastPricesItemVerified).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.imageLastPricesItemVerified).getVisibility());
+        tap(list, 1);
+        assertEquals("3838600100045", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+    }
+
+    @Test
+    public void withoutNetworkOrServerBothListsShowTheirNotice() throws Exception {
+        Main main = loggedIn();
+        offline(true);
+        assertTrue(says(fetched(main, R.id.nav_new_articles, LastArticles.class, R.id.swipeLastArticles), R.string.NoticeNoInternetConnection));
+        assertTrue(says(fetched(main, R.id.nav_received_prices, LastPrices.class, R.id.swipeLastPrices), R.string.NoticeNoInternetConnection));
+
+        offline(false);
+        server.stop();
+        LastArticles articles = fetched(main, R.id.nav_new_articles, LastArticles.class, R.id.swipeLastArticles);
+        waitFor(() -> says(articles, R.string.NoticeBadServer));
+        LastPrices prices = fetched(main, R.id.nav_received_prices, LastPrices.class, R.id.swipeLastPrices);
+        waitFor(() -> says(prices, R.string.NoticeBadServer));
+    }
+}
