@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import java.util.List;
@@ -38,27 +37,31 @@ public class HistorySentTest extends SearchHistoryHost {
     }
 
     static HistorySent sentScreen(Main main) throws InterruptedException {
-        HistorySent screen = drawer(main, R.id.nav_sent, HistorySent.class);
-        settled();
-        return screen;
+        return drawer(main, R.id.nav_sent, HistorySent.class);
     }
 
     static List<String> prices(HistorySent screen) {
         return rows(screen.findViewById(R.id.historySentListView), R.id.txtHistorySentPrice);
     }
 
-    static List<String> sortedBy(HistorySent screen, int item) throws InterruptedException {
-        menu(screen, item);
-        settled();
-        return prices(screen);
+    /** The Sent screen holding a yoghurt price saved while offline; the network stays off. */
+    HistorySent savedOffline() throws InterruptedException {
+        Main main = loggedIn();
+        ArticleView article = scan(main, YOGHURT);
+        offline(true);
+        sendPrice(article, "Center Market", "0,69");
+        assertEquals(1, unsent());
+        return sentScreen(main);
     }
 
-    /** Chocolate 0,99, milk 1,09 and yoghurt 0,69, sent an hour apart in that order. */
-    Main threeSent() throws InterruptedException {
+    /** Chocolate 0,99, milk 1,09 and yoghurt 0,69, saved an hour apart in that order (offline, to be quick). */
+    Main threeSaved() throws InterruptedException {
         Main main = loggedIn();
-        send(main, CHOCOLATE, "Center Market", "0,99").finish();
-        send(main, MILK, "Diskont Plus", "1,09").finish();
-        send(main, YOGHURT, "Hipermarket Sever", "0,69").finish();
+        ArticleView chocolate = scan(main, CHOCOLATE), milk = scan(main, MILK), yoghurt = scan(main, YOGHURT);
+        offline(true);
+        sendPrice(chocolate, "Center Market", "0,99");
+        sendPrice(milk, "Diskont Plus", "1,09");
+        sendPrice(yoghurt, "Hipermarket Sever", "0,69");
         change("UPDATE history SET created = datetime(created, (id - 4) || ' hours')");
         return main;
     }
@@ -85,14 +88,14 @@ public class HistorySentTest extends SearchHistoryHost {
 
     @Test
     public void sortsOrderByTitleNewestAndHighestPriceAndAreKept() throws Exception {
-        Main main = threeSent();
+        Main main = threeSaved();
         HistorySent screen = sentScreen(main);
         assertEquals(List.of("0,99€", "1,09€", "0,69€"), prices(screen));
 
-        assertEquals(List.of("0,69€", "1,09€", "0,99€"), sortedBy(screen, R.id.HistorySentSortDate));
-        assertEquals(List.of("1,09€", "0,99€", "0,69€"), sortedBy(screen, R.id.HistorySentSortPrice));
+        assertEquals(List.of("0,69€", "1,09€", "0,99€"), sortedBy(screen, R.id.HistorySentSortDate, () -> prices(screen)));
+        assertEquals(List.of("1,09€", "0,99€", "0,69€"), sortedBy(screen, R.id.HistorySentSortPrice, () -> prices(screen)));
         assertEquals(List.of("1,09€", "0,99€", "0,69€"), prices(sentScreen(main)));
-        assertEquals(List.of("0,99€", "1,09€", "0,69€"), sortedBy(screen, R.id.HistorySentSortTitle));
+        assertEquals(List.of("0,99€", "1,09€", "0,69€"), sortedBy(screen, R.id.HistorySentSortTitle, () -> prices(screen)));
     }
 
     @Test
@@ -120,25 +123,14 @@ public class HistorySentTest extends SearchHistoryHost {
         send(main, YOGHURT, "Center Market", "0,69").finish();
         HistorySent screen = sentScreen(main);
 
-        menu(screen, R.id.HistorySentDeleteAll);
-        confirm();
-        settled();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyHistorySent).getVisibility());
+        deleteAll(screen, R.id.HistorySentDeleteAll, R.id.txtEmptyHistorySent);
         assertEquals(0, sent());
-
-        menu(screen, R.id.HistorySentDeleteAll);
-        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
     }
 
     @Test
     public void pricesSavedOfflineAreSentByTheMenuOnceOnline() throws Exception {
-        Main main = loggedIn();
-        ArticleView article = scan(main, YOGHURT);
-        offline(true);
-        sendPrice(article, "Center Market", "0,69");
-        assertEquals(1, unsent());
+        HistorySent screen = savedOffline();
         offline(false);
-        HistorySent screen = sentScreen(main);
 
         menu(screen, R.id.HistorySentSend);
         waitFor(() -> says(screen, R.string.NoticeDataSendHistory));
@@ -152,11 +144,7 @@ public class HistorySentTest extends SearchHistoryHost {
 
     @Test
     public void resendingWithoutNetworkOrServerKeepsThePriceUnsent() throws Exception {
-        Main main = loggedIn();
-        ArticleView article = scan(main, YOGHURT);
-        offline(true);
-        sendPrice(article, "Center Market", "0,69");
-        HistorySent screen = sentScreen(main);
+        HistorySent screen = savedOffline();
 
         menu(screen, R.id.HistorySentSend);
         assertTrue(says(screen, R.string.NoticeNoInternetConnection));

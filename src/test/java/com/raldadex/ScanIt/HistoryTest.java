@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,23 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends SearchHistoryHost {
 
-    static final String CHOCOLATE = "3838600100038", YOGHURT = "3838600100014";
+    static final String CHOCOLATE = "3838600100038", MILK = "3838600100021", YOGHURT = "3838600100014";
     static final String CHOCOLATE_NAME = "Dark chocolate 70% 100 g", YOGHURT_NAME = "Strawberry fruit yoghurt 150 g";
-
-    static History historyScreen(Main main) throws InterruptedException {
-        History screen = history(main);
-        settled();
-        return screen;
-    }
 
     static List<String> names(History screen) {
         return rows(screen.findViewById(R.id.historyListView), R.id.txtHistoryName);
-    }
-
-    static List<String> sortedBy(History screen, int item) throws InterruptedException {
-        menu(screen, item);
-        settled();
-        return names(screen);
     }
 
     static void rowMenu(History screen, int title) {
@@ -61,7 +50,7 @@ public class HistoryTest extends SearchHistoryHost {
         scan(main, CHOCOLATE).finish();
         scan(main, YOGHURT).finish();
         change("UPDATE article SET name = 'Chocolate' WHERE barcode = ?", CHOCOLATE);
-        History screen = historyScreen(main);
+        History screen = history(main);
 
         assertEquals(List.of("Chocolate", YOGHURT_NAME), names(screen));
         String date = rows(screen.findViewById(R.id.historyListView), R.id.txtHistoryDate).get(0);
@@ -75,36 +64,44 @@ public class HistoryTest extends SearchHistoryHost {
     }
 
     @Test
+    public void rowDatesNameYesterdayAndGiveLastYearsAndOlderDatesInFull() throws Exception {
+        Main main = launch();
+        for (String barcode : new String[] {CHOCOLATE, MILK, YOGHURT}) scan(main, barcode).finish();
+        int lastYear = LocalDate.now().getYear() - 1;
+        change("UPDATE article SET viewed = ? WHERE barcode = ?", LocalDate.now().minusDays(1) + " 08:07:09", CHOCOLATE);
+        change("UPDATE article SET viewed = '2001-02-03 04:05:06' WHERE barcode = ?", MILK);
+        change("UPDATE article SET viewed = ? WHERE barcode = ?", lastYear + "-06-15 08:07:09", YOGHURT);
+        History screen = history(main);
+
+        assertEquals(List.of(screen.getString(R.string.Yesterday) + " 8:7:9", "03.02.2001 4:5:6", "15.6." + lastYear + " 8:7:9"),
+                rows(screen.findViewById(R.id.historyListView), R.id.txtHistoryDate));
+    }
+
+    @Test
     public void theFourSortsOrderTheListAndAreKept() throws Exception {
         Main main = launch();
         scan(main, YOGHURT).finish();
         scan(main, CHOCOLATE).finish();
         scan(main, YOGHURT).finish();
         change("UPDATE article SET viewed = datetime(viewed, '-1 hours') WHERE barcode = ?", YOGHURT);
-        History screen = historyScreen(main);
+        History screen = history(main);
 
         assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), names(screen));
-        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), sortedBy(screen, R.id.HistorySortDateAsc));
-        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), sortedBy(screen, R.id.HistorySortDateDesc));
-        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), sortedBy(screen, R.id.HistorySortFrequency));
-        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), names(historyScreen(main)));
-        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), sortedBy(screen, R.id.HistorySortTitle));
+        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), sortedBy(screen, R.id.HistorySortDateAsc, () -> names(screen)));
+        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), sortedBy(screen, R.id.HistorySortDateDesc, () -> names(screen)));
+        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), sortedBy(screen, R.id.HistorySortFrequency, () -> names(screen)));
+        assertEquals(List.of(YOGHURT_NAME, CHOCOLATE_NAME), names(history(main)));
+        assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), sortedBy(screen, R.id.HistorySortTitle, () -> names(screen)));
     }
 
     @Test
     public void deleteAllAsksFirstAndAnEmptyListSaysSo() throws Exception {
         Main main = launch();
         scan(main, YOGHURT).finish();
-        History screen = historyScreen(main);
+        History screen = history(main);
 
-        menu(screen, R.id.HistoryDeleteAll);
-        confirm();
-        settled();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyHistory).getVisibility());
+        deleteAll(screen, R.id.HistoryDeleteAll, R.id.txtEmptyHistory);
         assertEquals(0, new DatabaseUserClass(app).GetAllHistory(0).size());
-
-        menu(screen, R.id.HistoryDeleteAll);
-        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
     }
 
     @Test
@@ -112,7 +109,7 @@ public class HistoryTest extends SearchHistoryHost {
         Main main = launch();
         scan(main, CHOCOLATE).finish();
         scan(main, YOGHURT).finish();
-        History screen = historyScreen(main);
+        History screen = history(main);
 
         assertThrows(AssertionError.class, () -> rowMenu(screen, R.string.menu_popup_history_add_to_list));
         clickPopupItem(screen.getString(R.string.menu_popup_history_open));
@@ -131,7 +128,7 @@ public class HistoryTest extends SearchHistoryHost {
         newList(main, "Weekly");
         newList(main, "Party");
         scan(main, CHOCOLATE).finish();
-        History screen = historyScreen(main);
+        History screen = history(main);
         ListView list = screen.findViewById(R.id.historyListView);
 
         rowMenu(screen, R.string.menu_popup_history_add_to_list);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
@@ -37,10 +36,11 @@ public class IgnoredTest extends SearchHistoryHost {
         }
     }
 
-    static Ignored ignoredScreen(Main main) throws InterruptedException {
-        Ignored screen = drawer(main, R.id.nav_ignored, Ignored.class);
-        settled();
-        return screen;
+    /** Logs in, ignores the articles and opens the Ignored screen. */
+    static Ignored ignoring(String... barcodes) throws InterruptedException {
+        Main main = loggedIn();
+        ignore(main, barcodes);
+        return drawer(main, R.id.nav_ignored, Ignored.class);
     }
 
     static List<String> names(Ignored screen) {
@@ -50,10 +50,8 @@ public class IgnoredTest extends SearchHistoryHost {
     @Test
     public void articlesIgnoredInTheArticleAreListedOpenedAndUnignoredAlsoOnTheServer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbSendIgnored", true).commit();
-        Main main = loggedIn();
-        ignore(main, YOGHURT, CHOCOLATE);
+        Ignored screen = ignoring(YOGHURT, CHOCOLATE);
         waitFor(() -> server.served("ignore") == 2);
-        Ignored screen = ignoredScreen(main);
         ListView list = screen.findViewById(R.id.ignoredListView);
 
         assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), names(screen));
@@ -72,35 +70,24 @@ public class IgnoredTest extends SearchHistoryHost {
 
     @Test
     public void deleteAllAsksFirstAndAnEmptyListHasNothingToDeleteOrExport() throws Exception {
-        Main main = loggedIn();
-        ignore(main, YOGHURT);
-        Ignored screen = ignoredScreen(main);
+        Ignored screen = ignoring(YOGHURT);
 
-        menu(screen, R.id.IgnoredDeleteAll);
-        confirm();
-        settled();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyIgnored).getVisibility());
+        deleteAll(screen, R.id.IgnoredDeleteAll, R.id.txtEmptyIgnored);
         assertFalse(new DatabaseUserClass(app).IgnoredExists(YOGHURT));
-
-        menu(screen, R.id.IgnoredDeleteAll);
-        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
         menu(screen, R.id.IgnoredExport);
         assertTrue(says(screen, R.string.NoticeNoIgnored));
     }
 
     @Test
     public void exportWritesTheIgnoredBarcodesAndImportReplacesThem() throws Exception {
-        Main main = loggedIn();
-        scan(main, YOGHURT).finish();
-        ignore(main, CHOCOLATE);
-        Ignored screen = ignoredScreen(main);
+        Ignored screen = ignoring(YOGHURT, CHOCOLATE);
         Path imported = Paths.get(CommonClass.externalStorage, "PreveriCeno", "uvoz_ignorirani.json");
         try {
             menu(screen, R.id.IgnoredExport);
             String exported = screen.getString(R.string.NoticeExported);
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
             Path file = Paths.get(ShadowToast.getTextOfLatestToast().substring(exported.length()));
-            assertEquals("[{\"Barcode\":\"" + CHOCOLATE + "\"}]", Files.readString(file));
+            assertEquals("[{\"Barcode\":\"" + CHOCOLATE + "\"},{\"Barcode\":\"" + YOGHURT + "\"}]", Files.readString(file));
             Files.delete(file);
 
             Files.createDirectories(imported.getParent());
@@ -116,9 +103,7 @@ public class IgnoredTest extends SearchHistoryHost {
 
     @Test
     public void importWithoutItsFileSaysWhereAndExportWithoutPermissionSaysSo() throws Exception {
-        Main main = loggedIn();
-        ignore(main, CHOCOLATE);
-        Ignored screen = ignoredScreen(main);
+        Ignored screen = ignoring(CHOCOLATE);
 
         menu(screen, R.id.IgnoredImport);
         assertTrue(shows(screen.getWindow().getDecorView(), screen.getString(R.string.NoticeImportFileMissing)

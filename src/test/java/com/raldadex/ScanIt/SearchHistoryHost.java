@@ -1,12 +1,13 @@
 package com.raldadex.ScanIt;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,18 +46,22 @@ abstract class SearchHistoryHost extends AppHost {
         return start(Search.class, shadowOf(main).getNextStartedActivity());
     }
 
-    /** Opens a screen from Main's drawer. */
-    static <T extends Activity> T drawer(Main main, int item, Class<T> type) {
+    /** Opens a screen from Main's drawer, waiting until its list has loaded. */
+    static <T extends Activity> T drawer(Main main, int item, Class<T> type) throws InterruptedException {
         main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
-        return start(type, shadowOf(main).getNextStartedActivity());
+        T screen = start(type, shadowOf(main).getNextStartedActivity());
+        settled();
+        return screen;
     }
 
-    /** Opens History, the last row of Main's list. */
-    static History history(Main main) {
+    /** Opens History, the last row of Main's list, waiting until its list has loaded. */
+    static History history(Main main) throws InterruptedException {
         ListView list = main.findViewById(R.id.listViewMain);
         int last = list.getAdapter().getCount() - 1;
         list.performItemClick(null, last, last);
-        return start(History.class, shadowOf(main).getNextStartedActivity());
+        History screen = start(History.class, shadowOf(main).getNextStartedActivity());
+        settled();
+        return screen;
     }
 
     /** Waits until the newest dialog (a screen's loading spinner) is gone. */
@@ -85,6 +90,23 @@ abstract class SearchHistoryHost extends AppHost {
     static void menu(Activity screen, int item) {
         shadowOf(screen).clickMenuItem(item);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a sort in the screen's options menu and reads the rows once the list has reloaded. */
+    static List<String> sortedBy(Activity screen, int item, Supplier<List<String>> rows) throws InterruptedException {
+        menu(screen, item);
+        settled();
+        return rows.get();
+    }
+
+    /** Delete all in the options menu, confirmed, empties the list; asked again, it says the list is empty. */
+    static void deleteAll(Activity screen, int item, int empty) throws InterruptedException {
+        menu(screen, item);
+        confirm();
+        settled();
+        assertEquals(View.VISIBLE, screen.findViewById(empty).getVisibility());
+        menu(screen, item);
+        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
     }
 
     /** Whether the screen shows the notice (a snackbar or a text). */
