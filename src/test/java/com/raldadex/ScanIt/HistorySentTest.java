@@ -44,7 +44,7 @@ public class HistorySentTest extends SearchHistoryHost {
         return rows(screen.findViewById(R.id.historySentListView), R.id.txtHistorySentPrice);
     }
 
-    /** The Sent screen holding a yoghurt price saved while offline; the network stays off. */
+    /** The Sent screen holding a yoghurt price saved while offline (unsent); the network stays off. */
     HistorySent savedOffline() throws InterruptedException {
         Main main = loggedIn();
         ArticleView article = scan(main, YOGHURT);
@@ -119,9 +119,7 @@ public class HistorySentTest extends SearchHistoryHost {
 
     @Test
     public void deleteAllEmptiesTheListAndAnEmptyListSaysSo() throws Exception {
-        Main main = loggedIn();
-        send(main, YOGHURT, "Center Market", "0,69").finish();
-        HistorySent screen = sentScreen(main);
+        HistorySent screen = savedOffline();
 
         deleteAll(screen, R.id.HistorySentDeleteAll, R.id.txtEmptyHistorySent);
         assertEquals(0, sent());

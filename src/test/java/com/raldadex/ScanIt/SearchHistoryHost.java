@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,9 +153,9 @@ abstract class SearchHistoryHost extends AppHost {
 
     /** Cuts the network off (true) or brings it back. */
     void offline(boolean off) {
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        if (off) network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(off ? null : network);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (off) network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(off ? null : network);
     }
 
     /** Changes the user database as time passing or another part of the app would. */
@@ -166,6 +165,7 @@ abstract class SearchHistoryHost extends AppHost {
         user.close();
     }
 
+    /** The text the view with this id shows. */
     static String text(Activity screen, int id) {
         return screen.<TextView>findViewById(id).getText().toString();
     }
