@@ -1,0 +1,172 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the tests of Search and the history screens share: reaching the screens, sending prices, reading rows. */
+abstract class SearchHistoryHost extends AppHost {
+    NetworkInfo network;
+
+    /** Types the text into Main's toolbar search, submits it and opens the Search screen Main starts. */
+    static Search search(Main main, String text) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_search, 0);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        EditText field = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return start(Search.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens a screen from Main's drawer, waiting until its list has loaded. */
+    static <T extends Activity> T drawer(Main main, int item, Class<T> type) throws InterruptedException {
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
+        T screen = start(type, shadowOf(main).getNextStartedActivity());
+        settled();
+        return screen;
+    }
+
+    /** Opens History, the last row of Main's list, waiting until its list has loaded. */
+    static History history(Main main) throws InterruptedException {
+        ListView list = main.findViewById(R.id.listViewMain);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, last, last);
+        History screen = start(History.class, shadowOf(main).getNextStartedActivity());
+        settled();
+        return screen;
+    }
+
+    /** Waits until the newest dialog (a screen's loading spinner) is gone. */
+    static void settled() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The text each row of the list shows in the view with this id. */
+    static List<String> rows(ListView list, int text) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            shown.add(list.getAdapter().getView(i, null, list).<TextView>findViewById(text).getText().toString());
+        return shown;
+    }
+
+    /** Taps a row's "⋮" and the popup entry with this title. */
+    static void popup(ListView list, int row, int menu, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(row).findViewById(menu).performClick();
+        clickPopupItem(title);
+    }
+
+    /** Taps an entry of the screen's options menu. */
+    static void menu(Activity screen, int item) {
+        shadowOf(screen).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a sort in the screen's options menu and reads the rows once the list has reloaded. */
+    static List<String> sortedBy(Activity screen, int item, Supplier<List<String>> rows) throws InterruptedException {
+        menu(screen, item);
+        settled();
+        return rows.get();
+    }
+
+    /** Delete all in the options menu, confirmed, empties the list; asked again, it says the list is empty. */
+    static void deleteAll(Activity screen, int item, int empty) throws InterruptedException {
+        menu(screen, item);
+        confirm();
+        settled();
+        assertEquals(View.VISIBLE, screen.findViewById(empty).getVisibility());
+        menu(screen, item);
+        assertTrue(says(screen, R.string.NoticeNoArticlesInList));
+    }
+
+    /** Whether the screen shows the notice (a snackbar or a text). */
+    static boolean says(Activity screen, int notice) {
+        return shows(screen.getWindow().getDecorView(), screen.getString(notice));
+    }
+
+    /** Taps a list row. */
+    static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** Confirms the newest dialog with its positive button. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a price from the article's prices tab: the add-price button, store, price, Send. */
+    static void sendPrice(ArticleView article, String store, String price) {
+        article.findViewById(R.id.fabAddPrice).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
+        for (int i = 0; i < stores.getCount(); i++)
+            if (store.equals(stores.getItemAtPosition(i))) stores.setSelection(i);
+        dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The ArticleView the screen started for a result, loaded. */
+    static ArticleView opened(Activity opener) throws InterruptedException {
+        ArticleView article = start(ArticleView.class, shadowOf(opener).getNextStartedActivityForResult().intent);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
+        return article;
+    }
+
+    /** Comes back from ArticleView as the back button does, handing its result to the opener. */
+    static void back(Activity opener, ArticleView article) {
+        article.onBackPressed();
+        shadowOf(opener).receiveResult(article.getIntent(), shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
+    }
+
+    /** Cuts the network off (true) or brings it back. */
+    void offline(boolean off) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (off) network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(off ? null : network);
+    }
+
+    /** Changes the user database as time passing or another part of the app would. */
+    void change(String sql, Object... values) {
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        user.getWritableDatabase().execSQL(sql, values);
+        user.close();
+    }
+
+    /** The text the view with this id shows. */
+    static String text(Activity screen, int id) {
+        return screen.<TextView>findViewById(id).getText().toString();
+    }
+}
