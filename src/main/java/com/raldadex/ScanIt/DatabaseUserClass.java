@@ -1073,8 +1073,8 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		            	item.selected_store_id = cursor.getInt(cursor.getColumnIndex(FIELD_SELECTED_STORE_ID));
 		            	item.frequency = cursor.getInt(cursor.getColumnIndex(FIELD_FREQUENCY));
 		            	
-		            	item.created = cursor.getString(cursor.getColumnIndex(FIELD_UPDATED));
-		            	item.updated = cursor.getString(cursor.getColumnIndex(FIELD_CREATED));
+		            	item.created = cursor.getString(cursor.getColumnIndex(FIELD_CREATED));
+		            	item.updated = cursor.getString(cursor.getColumnIndex(FIELD_UPDATED));
 		            	item.article_number = cursor.getInt(cursor.getColumnIndex("article_count"));
 		            	if (check_barcode.length() > 0)
 						{

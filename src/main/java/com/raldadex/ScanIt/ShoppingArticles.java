@@ -983,9 +983,8 @@ public class ShoppingArticles extends AppCompatActivity {
                 }
                 GetResultList(ShoppingListID, sorting, selectedStore);
             } else if (itemTemp.getItemId() == R.id.ShoppingListItemSortPriceByStore) {
-                // sorting becomes 3 at once. The list is rebuilt and the menu item checked only
-                // after a store with an id above 0 is confirmed.
-                sorting = 3;
+                // sorting becomes 3, the list is rebuilt and the menu item checked only after a
+                // store with an id above 0 is confirmed; Cancel leaves the mode and the list.
 
                 LayoutInflater adbInflater = getLayoutInflater();
                 @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
@@ -1027,6 +1026,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                         if ( tempID > 0 ) {
                             itemTemp.setChecked(true);
+                            sorting = 3;
                             selectedStore = tempID;
                             GetResultList(ShoppingListID, sorting, selectedStore);
                         }
