@@ -1,0 +1,214 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** One shopping list's screen: its three modes, checking items, refreshing, the row popup and the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingArticlesTest extends ShoppingHost {
+    static final String YOGHURT = "3838600100014", MILK = "3838600100021", CHOCOLATE = "3838600100038";
+
+    /** A list with the yoghurt and the milk, added from ArticleView after scanning them, opened from the Lists screen. */
+    ShoppingArticles weeklyWithYoghurtAndMilk(Main main, ShoppingList lists) throws Exception {
+        addList(lists, "Weekly");
+        addArticle(main, YOGHURT, "Weekly");
+        addArticle(main, MILK, "Weekly");
+        return openList(lists, "Weekly");
+    }
+
+    @Test
+    public void threeModesShowAllPricesTheCheapestStoresAndOneStore() throws Exception {
+        Main main = loggedIn();
+        ShoppingArticles list = weeklyWithYoghurtAndMilk(main, openLists(main));
+        ListView view = list.findViewById(R.id.shoppingArticlesListView);
+        List<String> rows = rows(view);
+        assertEquals("Articles in list: 2", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).matches("Semi-skimmed milk 1.5% 1 l \\| 0,99€ - .+ - Diskont Plus\n1,09€ - .+ - Center Market\n"
+                + "1,12€ - .+ - Tržnica Vzhod\n1,15€ - .+ - Trgovina Jug Express"));
+        assertTrue(rows.get(2), rows.get(2).matches("Strawberry fruit yoghurt 150 g \\| 0,59€ - valid until .+ - Center Market \\[campaign\\]\n"
+                + "0,65€ - valid until .+ - Hipermarket Sever \\[member card\\]\n0,75€ - .+ - Diskont Plus\n0,85€ - .+ - Center Market"));
+
+        // Cancelling the store choice keeps the mode: a tap on a row still opens its article.
+        menu(list, R.id.ShoppingListItemSortPriceByStore);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        view.performItemClick(null, 1, 0);
+        assertEquals(MILK, shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals("1", query("SELECT list_sorting FROM shopping_list"));
+
+        menu(list, R.id.ShoppingListItemSortPriceStores);
+        rows = rows(view);
+        assertEquals("Center Market | Total: 0,59€", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).matches("Strawberry fruit yoghurt 150 g \\| .+0,59€"));
+        assertEquals("Diskont Plus | Total: 0,99€", rows.get(2));
+        assertTrue(rows.get(3), rows.get(3).matches("Semi-skimmed milk 1.5% 1 l \\| .+0,99€"));
+
+        menu(list, R.id.ShoppingListItemSortPriceByStore);
+        choose("Hipermarket Sever");
+        rows = rows(view);
+        assertEquals("Hipermarket Sever | Total: 0,65€\nMissing articles: 1", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).matches("Strawberry fruit yoghurt 150 g \\| .+0,65€"));
+        assertEquals(Arrays.asList("Not available in this store", "Semi-skimmed milk 1.5% 1 l"), rows.subList(2, 4));
+        assertEquals("3,3", query("SELECT list_sorting || ',' || selected_store_id FROM shopping_list"));
+    }
+
+    @Test
+    public void swipeOrPopupChecksAnItemAndTheRowShowsIt() throws Exception {
+        Main main = loggedIn();
+        ShoppingList lists = openLists(main);
+        addList(lists, "Weekly");
+        addArticle(main, YOGHURT, "Weekly");
+        ShoppingArticles list = openList(lists, "Weekly");
+        ListView view = list.findViewById(R.id.shoppingArticlesListView);
+
+        swipe(view, 1);
+        assertEquals("1", query("SELECT checked FROM shopping_list_items"));
+        assertTrue(checkShown(view, 1));
+        assertEquals("Strawberry fruit yoghurt 150 g", rows(view).get(1));
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemUnCheck);
+        assertEquals("0", query("SELECT checked FROM shopping_list_items"));
+        assertFalse(checkShown(view, 1));
+
+        menu(list, R.id.ShoppingListItemSortPriceStores);
+        swipe(view, 1);
+        assertEquals("1", query("SELECT checked FROM shopping_list_items"));
+        assertTrue(checkShown(view, 1));
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemUnCheck);
+        assertEquals("0", query("SELECT checked FROM shopping_list_items"));
+        assertFalse(checkShown(view, 1));
+    }
+
+    /** Whether the row shows the check mark and strikes its name through. */
+    static boolean checkShown(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        boolean struck = (row.<TextView>findViewById(R.id.rowShoppingArticlesName).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
+        boolean mark = row.findViewById(R.id.imageShoppingArticlesCheck).getVisibility() == View.VISIBLE;
+        assertEquals(mark, struck);
+        return mark;
+    }
+
+    @Test
+    public void pullToRefreshBringsNamesAndPricesOnceAnHour() throws Exception {
+        ShoppingList lists = openLists(loggedIn());
+        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"" + CHOCOLATE + "\"]}]");
+        ShoppingArticles list = openList(lists, "Weekly");
+        ListView view = list.findViewById(R.id.shoppingArticlesListView);
+        assertEquals("Unknown product | No price information yet", rows(view).get(1));
+
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        pull(list);
+        assertEquals(0, server.served("multi"));
+        shadowOf(network).setActiveNetworkInfo(connected);
+
+        pull(list);
+        assertEquals(1, server.served("multi"));
+        assertTrue(rows(view).get(1), rows(view).get(1).matches("Dark chocolate 70% 100 g \\| 1,49€ - valid until .+ - Center Market \\[coupon\\]\n"
+                + "1,99€ - .+ - Hipermarket Sever\n2,19€ - .+ - Kašča"));
+        pull(list);
+        assertEquals(1, server.served("multi"));
+    }
+
+    @Test
+    public void rowPopupOpensPricesMovesCopiesAndDeletes() throws Exception {
+        ShoppingList lists = openLists(loggedIn());
+        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"" + CHOCOLATE + "\"]}]");
+        ShoppingArticles list = openList(lists, "Weekly");
+        ListView view = list.findViewById(R.id.shoppingArticlesListView);
+
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.menu_popup_shopping_articles_prices);
+        Intent prices = shadowOf(list).getNextStartedActivityForResult().intent;
+        ArticleView article = start(ArticleView.class, prices);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
+        article.onBackPressed();
+        shadowOf(list).receiveResult(prices, shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
+        assertEquals("Dark chocolate 70% 100 g", rows(view).get(1).split(" \\| ")[0]);
+
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogCopyListItemTitle);
+        assertTrue(showsText(list, R.string.NoticeNoShopingListCopy));
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogMoveListItemTitle);
+        assertTrue(showsText(list, R.string.NoticeNoShopingListMove));
+        back(list, lists);
+
+        addList(lists, "Party");
+        list = openList(lists, "Weekly");
+        view = list.findViewById(R.id.shoppingArticlesListView);
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogMoveListItemTitle);
+        choose("Party");
+        assertEquals(Arrays.asList("Articles in list: 0"), rows(view));
+        back(list, lists);
+
+        list = openList(lists, "Party");
+        view = list.findViewById(R.id.shoppingArticlesListView);
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogCopyListItemTitle);
+        choose("Weekly");
+        assertTrue(showsText(list, R.string.NoticeListItemCopied));
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogDeleteTitle);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Articles in list: 0"), rows(view));
+        back(list, lists);
+        assertEquals(Arrays.asList("Party", "Weekly (1)"), rows(lists.findViewById(R.id.shoppingListView)));
+    }
+
+    @Test
+    public void menuUnchecksCopiesMovesAndDeletesCheckedItemsAndAll() throws Exception {
+        Main main = loggedIn();
+        ShoppingList lists = openLists(main);
+        ShoppingArticles list = weeklyWithYoghurtAndMilk(main, lists);
+        ListView view = list.findViewById(R.id.shoppingArticlesListView);
+        back(list, lists);
+        addList(lists, "Party");
+        list = openList(lists, "Weekly");
+        view = list.findViewById(R.id.shoppingArticlesListView);
+
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
+        popup(view, 2, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
+        menu(list, R.id.ShoppingListItemUnCheckAll);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0,0", query("SELECT checked FROM shopping_list_items"));
+
+        popup(view, 2, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
+        menu(list, R.id.ShoppingListItemCopyChecked);
+        choose("Party");
+        assertTrue(showsText(list, R.string.NoticeListItemsCopied));
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
+        menu(list, R.id.ShoppingListItemMoveChecked);
+        choose("Party");
+        assertTrue(showsText(list, R.string.NoticeListItemsMoved));
+        assertEquals(YOGHURT, query("SELECT barcode FROM shopping_list_items WHERE list_id = (SELECT id FROM shopping_list WHERE name = 'Weekly')"));
+        assertEquals(YOGHURT + "," + MILK, query("SELECT barcode FROM shopping_list_items WHERE list_id = (SELECT id FROM shopping_list WHERE name = 'Party') ORDER BY barcode"));
+
+        menu(list, R.id.ShoppingListItemDeleteAllChecked);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(), rows(view));
+        menu(list, R.id.ShoppingListItemDeleteAll);
+        assertTrue(showsText(list, R.string.NoticeNoArticlesInList));
+        back(list, lists);
+        assertEquals(Arrays.asList("Party (2)", "Weekly"), rows(lists.findViewById(R.id.shoppingListView)));
+
+        list = openList(lists, "Party");
+        menu(list, R.id.ShoppingListItemDeleteAll);
+        press(DialogInterface.BUTTON_POSITIVE);
+        back(list, lists);
+        assertEquals(Arrays.asList("Party", "Weekly"), rows(lists.findViewById(R.id.shoppingListView)));
+    }
+}

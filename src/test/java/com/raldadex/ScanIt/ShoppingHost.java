@@ -1,0 +1,184 @@
+package com.raldadex.ScanIt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the shopping-list tests share: the Lists screen opened from Main, lists and articles added as a user adds them. */
+abstract class ShoppingHost extends AppHost {
+
+    /** Opens the Shopping lists screen from Main's home list, where it is the first row once logged in. */
+    static ShoppingList openLists(Main main) {
+        main.<ListView>findViewById(R.id.listViewMain).performItemClick(null, 0, 0);
+        return start(ShoppingList.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Taps the add button and types the name into the dialog. */
+    static void addList(ShoppingList lists, String name) {
+        lists.findViewById(R.id.fabAddShopping).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().<EditText>findViewById(R.id.txtEdit).setText(name);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps the entry of the screen's options menu. */
+    static void menu(Activity screen, int entry) {
+        shadowOf(screen).clickMenuItem(entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the newest dialog of the screens (android.app.AlertDialog). */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Selects the entry in the newest dialog's spinner and presses its positive button. */
+    static void choose(String entry) {
+        Spinner spinner = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbAllList);
+        select(spinner, entry);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void select(Spinner spinner, String entry) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (entry.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+    }
+
+    /** Scans the code and taps ArticleView's add-to-list button, choosing the list when several are offered. */
+    static void addArticle(Main main, String code, String list) throws InterruptedException {
+        ArticleView article = scan(main, code);
+        Dialog before = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.<View>getField(ReflectionHelpers.getField(article, "fragmentPrice"), "fabAddToList").performClick();
+        if (ShadowDialog.getLatestDialog() != before) {
+            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            select(dialog.findViewById(R.id.cbAllList), list);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The file the Lists screen's import reads. */
+    static File importFile() {
+        return new File(CommonClass.externalStorage + "/PreveriCeno/uvoz_seznami.json");
+    }
+
+    /** Imports the lists of the JSON text from the Lists screen's menu, as a user who put the file there. */
+    static void importLists(ShoppingList lists, String json) throws Exception {
+        importFile().getParentFile().mkdirs();
+        Files.writeString(importFile().toPath(), json);
+        try {
+            menu(lists, R.id.ShoppingListImport);
+            waitFor(() -> showsText(lists, R.string.NoticeImportSuccessfulShoppingList));
+        } finally {
+            importFile().delete();
+        }
+    }
+
+    /** Opens the list by tapping its row. */
+    static ShoppingArticles openList(ShoppingList lists, String name) {
+        ListView view = lists.findViewById(R.id.shoppingListView);
+        List<String> rows = rows(view);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).equals(name) || rows.get(i).startsWith(name + " (")) view.performItemClick(null, i, 0);
+        return start(ShoppingArticles.class, shadowOf(lists).getNextStartedActivityForResult().intent);
+    }
+
+    /** Goes back from the list to the Lists screen, which receives the list's result. */
+    static void back(ShoppingArticles articles, ShoppingList lists) {
+        articles.onBackPressed();
+        shadowOf(lists).receiveResult(articles.getIntent(), shadowOf(articles).getResultCode(), shadowOf(articles).getResultIntent());
+    }
+
+    /** Taps the "⋮" of the row at the position and the popup's entry. */
+    static void popup(ListView list, int position, int menu, int entry) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(menu).performClick();
+        clickPopupItem(list.getContext().getString(entry));
+    }
+
+    /** Swipes across the row at the position with the touch events a finger makes. */
+    static void swipe(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, list.getWidth() - 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Pulls the list down to refresh it and waits until the spinner stops. */
+    static void pull(ShoppingArticles list) throws InterruptedException {
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeShoppingArticles);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** The texts each row of the list shows, joined by " | ". */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder text = new StringBuilder();
+            texts(list.getAdapter().getView(i, null, list), text);
+            rows.add(text.toString());
+        }
+        return rows;
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(text.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Whether the screen shows the string (a snackbar, an empty-list text). */
+    static boolean showsText(Activity screen, int string) {
+        return shows(screen.getWindow().getDecorView(), screen.getString(string));
+    }
+
+    /** The first column of the rows the query on the user database returns, joined by ",". */
+    String query(String sql, String... args) {
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        StringBuilder result = new StringBuilder();
+        try (Cursor c = user.getReadableDatabase().rawQuery(sql, args)) {
+            while (c.moveToNext()) result.append(result.length() > 0 ? "," : "").append(c.getString(0));
+        }
+        user.close();
+        return result.toString();
+    }
+
+    void execute(String sql) {
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        user.getWritableDatabase().execSQL(sql);
+        user.close();
+    }
+}

@@ -1,0 +1,114 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Shopping lists screen: the lists themselves, their sorts, export and import. */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingListTest extends ShoppingHost {
+
+    @Test
+    public void listsAreAddedRenamedSortedAndDeleted() throws Exception {
+        Main main = loggedIn();
+        ShoppingList lists = openLists(main);
+        ListView view = lists.findViewById(R.id.shoppingListView);
+        assertTrue(showsText(lists, R.string.NoShoppingCarts));
+
+        addList(lists, "Party");
+        addArticle(main, "3838600100014", "Party");
+        dayPasses();
+        addList(lists, "Weekly");
+        dayPasses();
+        addList(lists, "  ");
+        addList(lists, "Party");
+        assertTrue(showsText(lists, R.string.NoticeListNameAlreadyExists));
+        addList(lists, "Bakery");
+        assertEquals(Arrays.asList("Bakery", "Party (1)", "Weekly"), rows(view));
+
+        menu(lists, R.id.ShoppingListSortDate);
+        assertEquals(Arrays.asList("Bakery", "Weekly", "Party (1)"), rows(view));
+        menu(lists, R.id.ShoppingListSortFrequency);
+        openList(lists, "Weekly").finish();
+        openList(lists, "Weekly").finish();
+        openList(lists, "Party").finish();
+        assertEquals(Arrays.asList("Weekly", "Party (1)", "Bakery"), rows(view));
+        menu(lists, R.id.ShoppingListSortTitle);
+
+        popup(view, 1, R.id.imageShoppingMenu, R.string.DialogRenameList);
+        EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtEdit);
+        assertEquals("Party", name.getText().toString());
+        name.setText("Friday party");
+        press(DialogInterface.BUTTON_POSITIVE);
+        popup(view, 0, R.id.imageShoppingMenu, R.string.DialogDeleteTitle);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Friday party (1)", "Weekly"), rows(view));
+        assertEquals("Friday party,Weekly", query("SELECT name FROM shopping_list ORDER BY name"));
+
+        menu(lists, R.id.ShoppingListDeleteAll);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(showsText(lists, R.string.NoShoppingCarts));
+        assertEquals("0", query("SELECT count(*) FROM shopping_list_items"));
+    }
+
+    @Test
+    public void importAddsNewListsAndNumericBarcodesAndExportWritesThem() throws Exception {
+        ShoppingList lists = openLists(loggedIn());
+        ListView view = lists.findViewById(R.id.shoppingListView);
+        File file = importFile();
+        file.delete();
+        menu(lists, R.id.ShoppingListImport);
+        assertTrue(shows(lists.getWindow().getDecorView(), lists.getString(R.string.NoticeImportFileMissing) + file.getAbsolutePath()));
+
+        addList(lists, "Weekly");
+        menu(lists, R.id.ShoppingListExport);
+        assertTrue(showsText(lists, R.string.NoticeNoShopingList));
+
+        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"3838600100014\", \"38386x\"]},"
+                + " {\"Name\": \"Party\", \"Articles\": [\"3838600100021\", \"3838600100038\", \"3838600100021\"]}]");
+        assertEquals(Arrays.asList("Party (2)", "Weekly (1)"), rows(view));
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(lists, R.id.ShoppingListExport);
+        assertTrue(showsText(lists, R.string.NoticeNoPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(lists, R.id.ShoppingListExport);
+        String exported = lists.getString(R.string.NoticeExported);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
+        File export = new File(ShadowToast.getTextOfLatestToast().substring(exported.length()));
+        try {
+            assertEquals(CommonClass.externalStorage + "/PreveriCeno", export.getParent());
+            assertTrue(export.getName().matches("izvoz_seznami-.+\\.json"));
+            ShoppingListJSONObject[] written = new Gson().fromJson(Files.readString(export.toPath()), ShoppingListJSONObject[].class);
+            assertEquals("Party", written[0].Name);
+            assertEquals(Arrays.asList("3838600100021", "3838600100038"), written[0].Articles);
+            assertEquals(query("SELECT created FROM shopping_list WHERE name = 'Party'"), written[0].Created);
+            assertEquals("1970-01-01 00:00:00", written[0].Updated);
+            assertEquals(Arrays.asList("3838600100014"), written[1].Articles);
+        } finally {
+            export.delete();
+        }
+    }
+
+    /** Stands for a day passing: the lists made so far were made a day earlier. */
+    void dayPasses() {
+        execute("UPDATE shopping_list SET created = datetime(created, '-1 day')");
+    }
+}
