@@ -25,31 +25,50 @@ import org.robolectric.util.ReflectionHelpers;
 /** One shopping list's screen: its three modes, checking items, refreshing, the row popup and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingArticlesTest extends ShoppingHost {
-    static final String YOGHURT = "3838600100014", MILK = "3838600100021", CHOCOLATE = "3838600100038";
 
-    /** A list with the yoghurt and the milk, added from ArticleView after scanning them, opened from the Lists screen. */
-    ShoppingArticles weeklyWithYoghurtAndMilk(Main main, ShoppingList lists) throws Exception {
-        addList(lists, "Weekly");
+    /** Scans the yoghurt and the milk, adds them to Weekly from ArticleView and opens Weekly from the Lists screen. */
+    static ShoppingArticles weeklyWithYoghurtAndMilk(Main main, ShoppingList lists) throws InterruptedException {
         addArticle(main, YOGHURT, "Weekly");
         addArticle(main, MILK, "Weekly");
         return openList(lists, "Weekly");
     }
 
+    /** Imports the list Weekly holding the chocolate, which the device has not seen yet, and opens it. */
+    static ShoppingArticles weeklyWithImportedChocolate(ShoppingList lists) throws Exception {
+        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"" + CHOCOLATE + "\"]}]");
+        return openList(lists, "Weekly");
+    }
+
+    /** The checked flags of the items in the database, in the order they were added. */
+    String checked() {
+        return query("SELECT checked FROM shopping_list_items ORDER BY id");
+    }
+
+    /** The barcodes in the list, in their order. */
+    String barcodes(String list) {
+        return query("SELECT barcode FROM shopping_list_items WHERE list_id = (SELECT id FROM shopping_list WHERE name = ?) ORDER BY barcode", list);
+    }
+
     @Test
     public void threeModesShowAllPricesTheCheapestStoresAndOneStore() throws Exception {
         Main main = loggedIn();
-        ShoppingArticles list = weeklyWithYoghurtAndMilk(main, openLists(main));
+        ShoppingList lists = openLists(main);
+        // An article the server does not know has no name and no price.
+        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"4006381333931\"]}]");
+        ShoppingArticles list = weeklyWithYoghurtAndMilk(main, lists);
         ListView view = list.findViewById(R.id.shoppingArticlesListView);
         List<String> rows = rows(view);
-        assertEquals("Articles in list: 2", rows.get(0));
+        assertEquals("Articles in list: 3", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).matches("Semi-skimmed milk 1.5% 1 l \\| 0,99€ - .+ - Diskont Plus\n1,09€ - .+ - Center Market\n"
                 + "1,12€ - .+ - Tržnica Vzhod\n1,15€ - .+ - Trgovina Jug Express"));
         assertTrue(rows.get(2), rows.get(2).matches("Strawberry fruit yoghurt 150 g \\| 0,59€ - valid until .+ - Center Market \\[campaign\\]\n"
                 + "0,65€ - valid until .+ - Hipermarket Sever \\[member card\\]\n0,75€ - .+ - Diskont Plus\n0,85€ - .+ - Center Market"));
+        assertEquals("Unknown product | No price information yet", rows.get(3));
 
         // Cancelling the store choice keeps the mode: a tap on a row still opens its article.
         menu(list, R.id.ShoppingListItemSortPriceByStore);
         press(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(list).clearNextStartedActivities();
         view.performItemClick(null, 1, 0);
         assertEquals(MILK, shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
         assertEquals("1", query("SELECT list_sorting FROM shopping_list"));
@@ -60,11 +79,12 @@ public class ShoppingArticlesTest extends ShoppingHost {
         assertTrue(rows.get(1), rows.get(1).matches("Strawberry fruit yoghurt 150 g \\| .+0,59€"));
         assertEquals("Diskont Plus | Total: 0,99€", rows.get(2));
         assertTrue(rows.get(3), rows.get(3).matches("Semi-skimmed milk 1.5% 1 l \\| .+0,99€"));
+        assertEquals(Arrays.asList("Articles without a price", "Unknown product"), rows.subList(4, 6));
 
         menu(list, R.id.ShoppingListItemSortPriceByStore);
         choose("Hipermarket Sever");
         rows = rows(view);
-        assertEquals("Hipermarket Sever | Total: 0,65€\nMissing articles: 1", rows.get(0));
+        assertEquals("Hipermarket Sever | Total: 0,65€\nMissing articles: 2", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).matches("Strawberry fruit yoghurt 150 g \\| .+0,65€"));
         assertEquals(Arrays.asList("Not available in this store", "Semi-skimmed milk 1.5% 1 l"), rows.subList(2, 4));
         assertEquals("3,3", query("SELECT list_sorting || ',' || selected_store_id FROM shopping_list"));
@@ -79,21 +99,16 @@ public class ShoppingArticlesTest extends ShoppingHost {
         ShoppingArticles list = openList(lists, "Weekly");
         ListView view = list.findViewById(R.id.shoppingArticlesListView);
 
-        swipe(view, 1);
-        assertEquals("1", query("SELECT checked FROM shopping_list_items"));
-        assertTrue(checkShown(view, 1));
-        assertEquals("Strawberry fruit yoghurt 150 g", rows(view).get(1));
-        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemUnCheck);
-        assertEquals("0", query("SELECT checked FROM shopping_list_items"));
-        assertFalse(checkShown(view, 1));
-
-        menu(list, R.id.ShoppingListItemSortPriceStores);
-        swipe(view, 1);
-        assertEquals("1", query("SELECT checked FROM shopping_list_items"));
-        assertTrue(checkShown(view, 1));
-        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemUnCheck);
-        assertEquals("0", query("SELECT checked FROM shopping_list_items"));
-        assertFalse(checkShown(view, 1));
+        // All prices checks an item by its id, the store modes by its barcode in the list.
+        for (int mode : new int[] {R.id.ShoppingListItemSortAllPrices, R.id.ShoppingListItemSortPriceStores}) {
+            menu(list, mode);
+            swipe(view, 1);
+            assertEquals("1", checked());
+            assertTrue(checkShown(view, 1));
+            popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemUnCheck);
+            assertEquals("0", checked());
+            assertFalse(checkShown(view, 1));
+        }
     }
 
     /** Whether the row shows the check mark and strikes its name through. */
@@ -108,8 +123,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
     @Test
     public void pullToRefreshBringsNamesAndPricesOnceAnHour() throws Exception {
         ShoppingList lists = openLists(loggedIn());
-        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"" + CHOCOLATE + "\"]}]");
-        ShoppingArticles list = openList(lists, "Weekly");
+        ShoppingArticles list = weeklyWithImportedChocolate(lists);
         ListView view = list.findViewById(R.id.shoppingArticlesListView);
         assertEquals("Unknown product | No price information yet", rows(view).get(1));
 
@@ -131,8 +145,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
     @Test
     public void rowPopupOpensPricesMovesCopiesAndDeletes() throws Exception {
         ShoppingList lists = openLists(loggedIn());
-        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"" + CHOCOLATE + "\"]}]");
-        ShoppingArticles list = openList(lists, "Weekly");
+        ShoppingArticles list = weeklyWithImportedChocolate(lists);
         ListView view = list.findViewById(R.id.shoppingArticlesListView);
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.menu_popup_shopping_articles_prices);
@@ -144,9 +157,9 @@ public class ShoppingArticlesTest extends ShoppingHost {
         assertEquals("Dark chocolate 70% 100 g", rows(view).get(1).split(" \\| ")[0]);
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogCopyListItemTitle);
-        assertTrue(showsText(list, R.string.NoticeNoShopingListCopy));
+        assertTrue(notice(list, R.string.NoticeNoShopingListCopy));
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogMoveListItemTitle);
-        assertTrue(showsText(list, R.string.NoticeNoShopingListMove));
+        assertTrue(notice(list, R.string.NoticeNoShopingListMove));
         back(list, lists);
 
         addList(lists, "Party");
@@ -161,7 +174,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         view = list.findViewById(R.id.shoppingArticlesListView);
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogCopyListItemTitle);
         choose("Weekly");
-        assertTrue(showsText(list, R.string.NoticeListItemCopied));
+        assertTrue(notice(list, R.string.NoticeListItemCopied));
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogDeleteTitle);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Articles in list: 0"), rows(view));
@@ -173,35 +186,34 @@ public class ShoppingArticlesTest extends ShoppingHost {
     public void menuUnchecksCopiesMovesAndDeletesCheckedItemsAndAll() throws Exception {
         Main main = loggedIn();
         ShoppingList lists = openLists(main);
+        addList(lists, "Weekly");
+        addList(lists, "Party");
         ShoppingArticles list = weeklyWithYoghurtAndMilk(main, lists);
         ListView view = list.findViewById(R.id.shoppingArticlesListView);
-        back(list, lists);
-        addList(lists, "Party");
-        list = openList(lists, "Weekly");
-        view = list.findViewById(R.id.shoppingArticlesListView);
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
         popup(view, 2, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
+        assertEquals("1,1", checked());
         menu(list, R.id.ShoppingListItemUnCheckAll);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("0,0", query("SELECT checked FROM shopping_list_items"));
+        assertEquals("0,0", checked());
 
         popup(view, 2, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
         menu(list, R.id.ShoppingListItemCopyChecked);
         choose("Party");
-        assertTrue(showsText(list, R.string.NoticeListItemsCopied));
+        assertTrue(notice(list, R.string.NoticeListItemsCopied));
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
         menu(list, R.id.ShoppingListItemMoveChecked);
         choose("Party");
-        assertTrue(showsText(list, R.string.NoticeListItemsMoved));
-        assertEquals(YOGHURT, query("SELECT barcode FROM shopping_list_items WHERE list_id = (SELECT id FROM shopping_list WHERE name = 'Weekly')"));
-        assertEquals(YOGHURT + "," + MILK, query("SELECT barcode FROM shopping_list_items WHERE list_id = (SELECT id FROM shopping_list WHERE name = 'Party') ORDER BY barcode"));
+        assertTrue(notice(list, R.string.NoticeListItemsMoved));
+        assertEquals(YOGHURT, barcodes("Weekly"));
+        assertEquals(YOGHURT + "," + MILK, barcodes("Party"));
 
         menu(list, R.id.ShoppingListItemDeleteAllChecked);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(), rows(view));
         menu(list, R.id.ShoppingListItemDeleteAll);
-        assertTrue(showsText(list, R.string.NoticeNoArticlesInList));
+        assertTrue(notice(list, R.string.NoticeNoArticlesInList));
         back(list, lists);
         assertEquals(Arrays.asList("Party (2)", "Weekly"), rows(lists.findViewById(R.id.shoppingListView)));
 

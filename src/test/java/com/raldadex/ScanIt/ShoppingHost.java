@@ -3,11 +3,9 @@ package com.raldadex.ScanIt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -31,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** What the shopping-list tests share: the Lists screen opened from Main, lists and articles added as a user adds them. */
 abstract class ShoppingHost extends AppHost {
+    static final String YOGHURT = "3838600100014", MILK = "3838600100021", CHOCOLATE = "3838600100038";
 
     /** Opens the Shopping lists screen from Main's home list, where it is the first row once logged in. */
     static ShoppingList openLists(Main main) {
@@ -64,6 +63,7 @@ abstract class ShoppingHost extends AppHost {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Selects the entry of the spinner. */
     static void select(Spinner spinner, String entry) {
         for (int i = 0; i < spinner.getCount(); i++)
             if (entry.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
@@ -93,7 +93,7 @@ abstract class ShoppingHost extends AppHost {
         Files.writeString(importFile().toPath(), json);
         try {
             menu(lists, R.id.ShoppingListImport);
-            waitFor(() -> showsText(lists, R.string.NoticeImportSuccessfulShoppingList));
+            waitFor(() -> notice(lists, R.string.NoticeImportSuccessfulShoppingList));
         } finally {
             importFile().delete();
         }
@@ -160,25 +160,27 @@ abstract class ShoppingHost extends AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), text);
     }
 
-    /** Whether the screen shows the string (a snackbar, an empty-list text). */
-    static boolean showsText(Activity screen, int string) {
-        return shows(screen.getWindow().getDecorView(), screen.getString(string));
+    /** Whether a snackbar on the screen shows the string. */
+    static boolean notice(Activity screen, int string) {
+        return notice(screen.getWindow().getDecorView(), screen.getString(string));
+    }
+
+    static boolean notice(View view, String text) {
+        if (view.getId() == R.id.snackbar_text) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (notice(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** The first column of the rows the query on the user database returns, joined by ",". */
     String query(String sql, String... args) {
         DatabaseUserClass user = new DatabaseUserClass(app);
         StringBuilder result = new StringBuilder();
-        try (Cursor c = user.getReadableDatabase().rawQuery(sql, args)) {
-            while (c.moveToNext()) result.append(result.length() > 0 ? "," : "").append(c.getString(0));
+        try (Cursor cursor = user.getReadableDatabase().rawQuery(sql, args)) {
+            while (cursor.moveToNext()) result.append(result.length() > 0 ? "," : "").append(cursor.getString(0));
         }
         user.close();
         return result.toString();
-    }
-
-    void execute(String sql) {
-        DatabaseUserClass user = new DatabaseUserClass(app);
-        user.getWritableDatabase().execSQL(sql);
-        user.close();
     }
 }

@@ -30,16 +30,17 @@ public class ShoppingListTest extends ShoppingHost {
         Main main = loggedIn();
         ShoppingList lists = openLists(main);
         ListView view = lists.findViewById(R.id.shoppingListView);
-        assertTrue(showsText(lists, R.string.NoShoppingCarts));
+        assertTrue(shows(lists.findViewById(R.id.txtEmptyShopping), lists.getString(R.string.NoShoppingCarts)));
 
         addList(lists, "Party");
-        addArticle(main, "3838600100014", "Party");
+        addArticle(main, YOGHURT, "Party");
         dayPasses();
         addList(lists, "Weekly");
         dayPasses();
+        // A blank name adds nothing, a name in use is refused.
         addList(lists, "  ");
         addList(lists, "Party");
-        assertTrue(showsText(lists, R.string.NoticeListNameAlreadyExists));
+        assertTrue(notice(lists, R.string.NoticeListNameAlreadyExists));
         addList(lists, "Bakery");
         assertEquals(Arrays.asList("Bakery", "Party (1)", "Weekly"), rows(view));
 
@@ -57,6 +58,10 @@ public class ShoppingListTest extends ShoppingHost {
         assertEquals("Party", name.getText().toString());
         name.setText("Friday party");
         press(DialogInterface.BUTTON_POSITIVE);
+        // Renaming to a name in use leaves the name.
+        popup(view, 1, R.id.imageShoppingMenu, R.string.DialogRenameList);
+        ShadowAlertDialog.getLatestAlertDialog().<EditText>findViewById(R.id.txtEdit).setText("Weekly");
+        press(DialogInterface.BUTTON_POSITIVE);
         popup(view, 0, R.id.imageShoppingMenu, R.string.DialogDeleteTitle);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Friday party (1)", "Weekly"), rows(view));
@@ -64,44 +69,47 @@ public class ShoppingListTest extends ShoppingHost {
 
         menu(lists, R.id.ShoppingListDeleteAll);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(showsText(lists, R.string.NoShoppingCarts));
+        assertTrue(shows(lists.findViewById(R.id.txtEmptyShopping), lists.getString(R.string.NoShoppingCarts)));
         assertEquals("0", query("SELECT count(*) FROM shopping_list_items"));
     }
 
     @Test
     public void importAddsNewListsAndNumericBarcodesAndExportWritesThem() throws Exception {
-        ShoppingList lists = openLists(loggedIn());
+        Main main = loggedIn();
+        ShoppingList lists = openLists(main);
         ListView view = lists.findViewById(R.id.shoppingListView);
-        File file = importFile();
-        file.delete();
+        importFile().delete();
         menu(lists, R.id.ShoppingListImport);
-        assertTrue(shows(lists.getWindow().getDecorView(), lists.getString(R.string.NoticeImportFileMissing) + file.getAbsolutePath()));
+        assertTrue(notice(lists.getWindow().getDecorView(), lists.getString(R.string.NoticeImportFileMissing) + importFile().getAbsolutePath()));
 
-        addList(lists, "Weekly");
+        // With no list, ArticleView's add button makes the default list (id 1), which imports leave alone.
+        addArticle(main, YOGHURT, "");
         menu(lists, R.id.ShoppingListExport);
-        assertTrue(showsText(lists, R.string.NoticeNoShopingList));
-
-        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"3838600100014\", \"38386x\"]},"
-                + " {\"Name\": \"Party\", \"Articles\": [\"3838600100021\", \"3838600100038\", \"3838600100021\"]}]");
-        assertEquals(Arrays.asList("Party (2)", "Weekly (1)"), rows(view));
+        assertTrue(notice(lists, R.string.NoticeNoShopingList));
+        addList(lists, "Weekly");
+        importLists(lists, "[{\"Name\": \"My list\", \"Articles\": [\"" + MILK + "\"]},"
+                + " {\"Name\": \"Weekly\", \"Articles\": [\"" + YOGHURT + "\", \"38386x\"]},"
+                + " {\"Name\": \"Party\", \"Articles\": [\"" + MILK + "\", \"" + CHOCOLATE + "\", \"" + MILK + "\"]}]");
+        assertEquals(Arrays.asList("My list (1)", "Party (2)", "Weekly (1)"), rows(view));
 
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu(lists, R.id.ShoppingListExport);
-        assertTrue(showsText(lists, R.string.NoticeNoPermissions));
+        assertTrue(notice(lists, R.string.NoticeNoPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu(lists, R.id.ShoppingListExport);
         String exported = lists.getString(R.string.NoticeExported);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
         File export = new File(ShadowToast.getTextOfLatestToast().substring(exported.length()));
         try {
-            assertEquals(CommonClass.externalStorage + "/PreveriCeno", export.getParent());
+            assertEquals(importFile().getParent(), export.getParent());
             assertTrue(export.getName().matches("izvoz_seznami-.+\\.json"));
             ShoppingListJSONObject[] written = new Gson().fromJson(Files.readString(export.toPath()), ShoppingListJSONObject[].class);
-            assertEquals("Party", written[0].Name);
-            assertEquals(Arrays.asList("3838600100021", "3838600100038"), written[0].Articles);
-            assertEquals(query("SELECT created FROM shopping_list WHERE name = 'Party'"), written[0].Created);
-            assertEquals("1970-01-01 00:00:00", written[0].Updated);
-            assertEquals(Arrays.asList("3838600100014"), written[1].Articles);
+            assertEquals("Party", written[1].Name);
+            assertEquals(Arrays.asList(MILK, CHOCOLATE), written[1].Articles);
+            assertEquals(query("SELECT created FROM shopping_list WHERE name = 'Party'"), written[1].Created);
+            assertEquals("1970-01-01 00:00:00", written[1].Updated);
+            assertEquals(Arrays.asList(YOGHURT), written[0].Articles);
+            assertEquals(Arrays.asList(YOGHURT), written[2].Articles);
         } finally {
             export.delete();
         }
@@ -109,6 +117,8 @@ public class ShoppingListTest extends ShoppingHost {
 
     /** Stands for a day passing: the lists made so far were made a day earlier. */
     void dayPasses() {
-        execute("UPDATE shopping_list SET created = datetime(created, '-1 day')");
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        user.getWritableDatabase().execSQL("UPDATE shopping_list SET created = datetime(created, '-1 day')");
+        user.close();
     }
 }
