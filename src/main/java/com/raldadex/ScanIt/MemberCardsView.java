@@ -145,14 +145,16 @@ public class MemberCardsView extends Activity {
                 txtMemberCardViewHolder.setText(memberCard.card_holder);
                 txtMemberCardViewCode.setText(memberCard.show_text);
 
-                // The store map is keyed by member_card_id. A missing entry throws here, and
-                // onCreate's handler catches it.
-                String imagePath = stores.get(memberCard.member_card_id).key_name;
+                // The store map is keyed by member_card_id and holds only catalogue cards (ids
+                // above 1). A card with a typed title has no entry and keeps the layout's
+                // background.
+                MemberCardStoreObject store = stores.get(memberCard.member_card_id);
+                String imagePath = store == null ? "" : store.key_name;
 
                 // For example, key_name "abc" gives <external files dir>/member_card_abc.png. If
                 // the file is missing, the layout's background stays.
                 File imgFile = new File(getApplicationContext().getExternalFilesDir("").getAbsolutePath() + "/member_card_" + imagePath + ".png");
-                if (imgFile.exists()) {
+                if (store != null && imgFile.exists()) {
                     try {
                         InputStream inputStream = new FileInputStream(imgFile);
                         Bitmap image = BitmapFactory.decodeStream(inputStream);

@@ -1,0 +1,83 @@
+package com.raldadex.ScanIt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the Discounts and Member cards tests share: opening their screens and reading their rows. */
+abstract class DiscountsMemberCardsHost extends AppHost {
+
+    /** Taps the row of Main's list with this title and starts the screen it opens. */
+    static <T extends Activity> T open(Main main, int title, Class<T> type) {
+        ListView list = main.findViewById(R.id.listViewMain);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (main.getString(title).equals(list.getAdapter().getItem(i)))
+                list.performItemClick(null, i, i);
+        return start(type, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens Discounts from Main and waits until its download (if any) has ended. */
+    static Discounts openDiscounts(Main main) throws InterruptedException {
+        Discounts discounts = open(main, R.string.DiscountsShortTitle, Discounts.class);
+        waitFor(() -> !discounts.<SwipeRefreshLayout>findViewById(R.id.swipeDiscounts).isRefreshing());
+        return discounts;
+    }
+
+    /** Taps the store's row in Discounts and waits until its discounts are loaded. */
+    static DiscountsStore openStore(Discounts discounts, String store) throws InterruptedException {
+        ListView stores = discounts.findViewById(R.id.discountsListView);
+        stores.performItemClick(null, texts(stores, R.id.txtDiscountStoreName).indexOf(store), 0);
+        DiscountsStore opened = start(DiscountsStore.class, shadowOf(discounts).getNextStartedActivity());
+        waitFor(() -> opened.<ListView>findViewById(R.id.discountStoreListView).getAdapter() != null);
+        return opened;
+    }
+
+    /** The text each row of the list shows in the view with this id. */
+    static List<String> texts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            texts.add(adapter.getView(i, null, list).<TextView>findViewById(textId).getText().toString());
+        return texts;
+    }
+
+    /** Opens the add dialog with the "+" button and picks the store (the first entry is the unknown store). */
+    static AlertDialog addDialog(MemberCards cards, String store) {
+        cards.findViewById(R.id.fabAddMemberCard).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner stores = dialog.findViewById(R.id.cbDialogMemberCardStore);
+        @SuppressWarnings("unchecked")
+        int position = store == null ? 0 : ((android.widget.ArrayAdapter<String>) stores.getAdapter()).getPosition(store);
+        stores.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** Types the fields a user fills and taps Save. */
+    static void save(Dialog dialog, String code, String holder, String title) {
+        dialog.<TextView>findViewById(R.id.txtDialogMemberCardCode).setText(code);
+        dialog.<TextView>findViewById(R.id.txtDialogMemberCardHolder).setText(holder);
+        dialog.<TextView>findViewById(R.id.txtDialogMemberCardTitle).setText(title);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Adds a card through the dialog: a catalogue store's card, or with store null a card with a typed title. */
+    static void addCard(MemberCards cards, String store, String code, String holder, String title) {
+        save(addDialog(cards, store), code, holder, title);
+    }
+}
