@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.ContentResolver;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppOpsManager;
 
 /** The full-screen card: barcode, text and holder, and the screen brightness while it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +54,43 @@ public class MemberCardsViewTest extends DiscountsMemberCardsHost {
         assertEquals("GYM-4471", gym.<TextView>findViewById(R.id.txtMemberCardViewCode).getText().toString());
         assertEquals("Maja Kos", gym.<TextView>findViewById(R.id.txtMemberCardViewHolder).getText().toString());
         assertFalse(gym.findViewById(R.id.layoutMemberCard).getBackground() instanceof BitmapDrawable);
+    }
+
+    /** Opens Member cards with one card, the screen in manual brightness 100, as a device might be. */
+    MemberCards oneCardAtBrightness100() {
+        ContentResolver resolver = app.getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 100);
+        MemberCards cards = open(launch(), R.string.MemberCardsShortTitle, MemberCards.class);
+        addCard(cards, null, "GYM-4471", "Maja Kos", "Fit Gym");
+        return cards;
+    }
+
+    int brightness() throws Exception {
+        return Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+    }
+
+    @Test
+    public void brightnessIsRaisedWhileTheCardShowsAndRestoredOnBack() throws Exception {
+        MemberCardsView view = show(oneCardAtBrightness100(), "Fit Gym");
+        assertEquals(255, brightness());
+        assertEquals(255f, view.getWindow().getAttributes().screenBrightness, 0f);
+
+        view.onBackPressed();
+        assertEquals(100, brightness());
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void withoutTheWriteSettingsGrantTheBrightnessSettingIsSwitchedOff() throws Exception {
+        MemberCards cards = oneCardAtBrightness100();
+        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+
+        show(cards, "Fit Gym").onBackPressed();
+        assertEquals(100, brightness());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("cbMemberCardsBrightness", true));
     }
 }
