@@ -12,10 +12,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the Discounts and Member cards tests share: opening their screens and reading their rows. */
 abstract class DiscountsMemberCardsHost extends AppHost {
@@ -36,13 +41,37 @@ abstract class DiscountsMemberCardsHost extends AppHost {
         return discounts;
     }
 
-    /** Taps the store's row in Discounts and waits until its discounts are loaded. */
+    /** Pulls the store list down, as a swipe does, and waits until the refresh has ended. */
+    static void pull(Discounts discounts) throws InterruptedException {
+        SwipeRefreshLayout swipe = discounts.findViewById(R.id.swipeDiscounts);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** Posts a form to the server stand-in, as another device does, and returns the reply. */
+    String post(String form) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/api"))
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Taps the row of the store (shown as "Store (N)") in Discounts and waits until its discounts are loaded. */
     static DiscountsStore openStore(Discounts discounts, String store) throws InterruptedException {
         ListView stores = discounts.findViewById(R.id.discountsListView);
-        stores.performItemClick(null, texts(stores, R.id.txtDiscountStoreName).indexOf(store), 0);
+        List<String> rows = texts(stores, R.id.txtDiscountStoreName);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(store + " (")) stores.performItemClick(null, i, i);
         DiscountsStore opened = start(DiscountsStore.class, shadowOf(discounts).getNextStartedActivity());
         waitFor(() -> opened.<ListView>findViewById(R.id.discountStoreListView).getAdapter() != null);
         return opened;
+    }
+
+    /** Taps an entry of the screen's own options menu. */
+    static void menu(Activity screen, int item) {
+        shadowOf(screen).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text each row of the list shows in the view with this id. */

@@ -129,11 +129,6 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertEquals(0, stored().size());
     }
 
-    void menu(int item) {
-        shadowOf(cards).clickMenuItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theFourSortsOrderByTitleHolderNewestAndUseAndStay() throws Exception {
         openCards();
@@ -145,15 +140,15 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         ListView list = cards.findViewById(R.id.memberCardsListView);
         for (int row : new int[] {0, 0, 2}) list.performItemClick(null, row, 0);
 
-        menu(R.id.groupMemberCardsTitleHolder);
+        menu(cards, R.id.groupMemberCardsTitleHolder);
         assertEquals(Arrays.asList("Ana Novak", "Sever Bonus", "Marko Zupan", "Center Market Club", "Zala Kos", "Fit Gym"), titles());
-        menu(R.id.groupMemberCardsDate);
+        menu(cards, R.id.groupMemberCardsDate);
         assertEquals("Fit Gym", titles().get(0));
-        menu(R.id.groupMemberCardsFrequency);
+        menu(cards, R.id.groupMemberCardsFrequency);
         assertEquals(Arrays.asList("Center Market Club", "Sever Bonus", "Fit Gym"), titles());
         openCards();
         assertEquals(Arrays.asList("Center Market Club", "Sever Bonus", "Fit Gym"), titles());
-        menu(R.id.groupMemberCardsTitle);
+        menu(cards, R.id.groupMemberCardsTitle);
         assertEquals(Arrays.asList("Center Market Club", "Fit Gym", "Sever Bonus"), titles());
     }
 
@@ -183,7 +178,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String missing = cards.getString(R.string.NoticeNoPermissions);
 
-        menu(R.id.MemberCardsExport);
+        menu(cards, R.id.MemberCardsExport);
         assertTrue(shows(cards.getWindow().getDecorView(), missing));
         AlertDialog dialog = addDialog(cards, null);
         shadowOf(cards).clearNextStartedActivities();
@@ -199,19 +194,19 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         importFile.delete();
         openCards();
         View screen = cards.getWindow().getDecorView();
-        menu(R.id.MemberCardsExport);
+        menu(cards, R.id.MemberCardsExport);
         assertTrue(shows(screen, cards.getString(R.string.NoticeNoMemberCards)));
         addCard(cards, "Sever Bonus", "SEV-1001", "Ana Novak", "");
         addCard(cards, null, "GYM-4471", "Maja Kos", "Fit Gym");
 
-        menu(R.id.MemberCardsExport);
+        menu(cards, R.id.MemberCardsExport);
         String exported = cards.getString(R.string.NoticeExported);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
         File export = new File(ShadowToast.getTextOfLatestToast().substring(exported.length()));
         importFile.getParentFile().mkdirs();
         Files.copy(export.toPath(), importFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        menu(R.id.MemberCardsDeleteAll);
+        menu(cards, R.id.MemberCardsDeleteAll);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(screen, cards.getString(R.string.NoMemberCards)));
@@ -219,7 +214,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
 
         for (int i = 0; i < 2; i++) {
             ListAdapter before = cards.<ListView>findViewById(R.id.memberCardsListView).getAdapter();
-            menu(R.id.MemberCardsImport);
+            menu(cards, R.id.MemberCardsImport);
             waitFor(() -> cards.<ListView>findViewById(R.id.memberCardsListView).getAdapter() != before);
             assertEquals(Arrays.asList("Fit Gym", "Sever Bonus"), titles());
         }
@@ -227,7 +222,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertEquals("Ana Novak", stored().get(1).card_holder);
 
         importFile.delete();
-        menu(R.id.MemberCardsImport);
+        menu(cards, R.id.MemberCardsImport);
         assertTrue(shows(screen, cards.getString(R.string.NoticeImportFileMissing) + importFile.getAbsolutePath()));
     }
 }

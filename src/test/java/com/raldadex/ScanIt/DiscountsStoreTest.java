@@ -1,0 +1,192 @@
+package com.raldadex.ScanIt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A store's discounts: the rows, the six sorts, opening an article and the row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscountsStoreTest extends DiscountsMemberCardsHost {
+
+    static final String CHOCOLATE = "Dark chocolate 70% 100 g";
+    static final String MILK = "Semi-skimmed milk 1.5% 1 l";
+    static final String YOGHURT = "Strawberry fruit yoghurt 150 g";
+
+    DiscountsStore store;
+
+    DiscountsStore openCenterMarket(Main main) throws InterruptedException {
+        return store = openStore(openDiscounts(main), "Center Market");
+    }
+
+    ListView list() {
+        return store.findViewById(R.id.discountStoreListView);
+    }
+
+    List<String> names() {
+        return texts(list(), R.id.txtDiscountArticleName);
+    }
+
+    void sort(int item) throws InterruptedException {
+        ListAdapter before = list().getAdapter();
+        menu(store, item);
+        waitFor(() -> list().getAdapter() != before);
+    }
+
+    View row(String name) {
+        return list().getChildAt(names().indexOf(name) - list().getFirstVisiblePosition());
+    }
+
+    void rowMenu(String name, int item) {
+        row(name).findViewById(R.id.imageDiscountArticleMenu).performClick();
+        clickPopupItem(store.getString(item));
+    }
+
+    boolean says(int notice) {
+        return shows(store.getWindow().getDecorView(), store.getString(notice));
+    }
+
+    @Test
+    public void rowsShowPriceDiscountAndValidityInSixSortsAndTakeTheNameBackFromTheArticle() throws Exception {
+        // Another shopper sends a multi-buy price of the milk at Center Market, valid until mid-2098.
+        post("send=3838600100021&price=0.95&store=1&discount=5&discount_date_validity=2098-06-30+23:59:59"
+                + "&current_date=2025-06-20+10:00:00&version=1&sn=other&b=other&c=x");
+        openCenterMarket(launch());
+
+        assertEquals("Center Market", store.getTitle().toString());
+        assertEquals(Arrays.asList("D", CHOCOLATE, "S", MILK, YOGHURT), names());
+        TextView price = row(CHOCOLATE).findViewById(R.id.txtDiscountArticlePrice);
+        assertEquals("1,49€", price.getText().toString());
+        assertEquals(Color.RED, ((Spanned) price.getText()).getSpans(0, 5, ForegroundColorSpan.class)[0].getForegroundColor());
+        assertEquals(Arrays.asList("", "coupon valid until 31.12.2099", "", "multi-buy offer valid until 30.6.2098",
+                "campaign valid until 31.12.2099"), texts(list(), R.id.txtDiscountArticleDescription));
+
+        sort(R.id.discounts_sorting_price_ascending);
+        assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());
+        sort(R.id.discounts_sorting_price_descending);
+        assertEquals(Arrays.asList(CHOCOLATE, MILK, YOGHURT), names());
+        sort(R.id.discounts_sorting_date_ascending);
+        assertEquals(Arrays.asList("30.6.2098", MILK, "31.12.2099", CHOCOLATE, YOGHURT), names());
+        sort(R.id.discounts_sorting_date_descending);
+        assertEquals(Arrays.asList("31.12.2099", CHOCOLATE, YOGHURT, "30.6.2098", MILK), names());
+        sort(R.id.discounts_sorting_discount_type);
+        assertEquals(Arrays.asList("Campaign", YOGHURT, "Multi-buy offer", MILK, "Coupon", CHOCOLATE), names());
+        assertEquals("5", app.getSharedPreferences("settingsUserCustom", 0).getString("listCampaignsSort", ""));
+
+        // The stored name is out of date; the article screen brings the server's name back to the row.
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        user.getWritableDatabase().execSQL("UPDATE article SET name = ? WHERE barcode = ?", new Object[] {"Milk", "3838600100021"});
+        user.close();
+        sort(R.id.discounts_sorting_price_ascending);
+        list().performItemClick(null, names().indexOf("Milk"), 0);
+        Intent opened = shadowOf(store).getNextStartedActivityForResult().intent;
+        ArticleView article = start(ArticleView.class, opened);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
+        article.onBackPressed();
+        shadowOf(store).receiveResult(opened, Activity.RESULT_OK, shadowOf(article).getResultIntent());
+        assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());
+    }
+
+    /** Makes a shopping list on the Shopping lists screen, as the user does. */
+    static void addShoppingList(Main main, String name) {
+        ShoppingList lists = open(main, R.string.ShoppingListShortTitle, ShoppingList.class);
+        lists.findViewById(R.id.fabAddShopping).performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.<TextView>findViewById(R.id.txtEdit).setText(name);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addToListFillsTheOnlyListOffersThePickerForSeveralAndSaysWhenNoneIsLeft() throws Exception {
+        Main main = loggedIn();
+        addShoppingList(main, "Party");
+        addShoppingList(main, "Weekly");
+        openCenterMarket(main);
+
+        rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner lists = picker.findViewById(R.id.cbAllList);
+        assertEquals(2, lists.getCount());
+        lists.setSelection(1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(says(R.string.NoticeListItemAdded));
+        assertEquals("Shopping lists: Weekly", row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString());
+
+        ShadowDialog.reset();
+        rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertTrue(row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString().contains("Party"));
+
+        rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
+        assertTrue(says(R.string.NoticeNoShopingListAdd));
+    }
+
+    boolean serverIgnores(String barcode) throws Exception {
+        String token = app.getSharedPreferences("settingsUserCustom", 0).getString("settingsUserAuthToken", "");
+        return post("check=" + barcode + "&version=1&sn=x&b=x&c=x&auth=" + token).contains("\"isUserIgnored\":true");
+    }
+
+    @Test
+    public void ignoreStrikesTheRowThroughOrRemovesItAndTellsTheServer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbSendIgnored", true).commit();
+        openCenterMarket(loggedIn());
+
+        rowMenu(YOGHURT, R.string.DiscountsIgnore);
+        TextView name = row(YOGHURT).findViewById(R.id.txtDiscountArticleName);
+        assertTrue((name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        waitFor(() -> server.served("ignore") == 1);
+        assertTrue(serverIgnores("3838600100014"));
+
+        rowMenu(YOGHURT, R.string.DiscountsUnIgnore);
+        name = row(YOGHURT).findViewById(R.id.txtDiscountArticleName);
+        assertEquals(0, name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        waitFor(() -> server.served("ignore") == 2);
+        assertFalse(serverIgnores("3838600100014"));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbShowIgnored", false).commit();
+        rowMenu(YOGHURT, R.string.DiscountsIgnore);
+        assertEquals(Arrays.asList("D", CHOCOLATE, "S"), names());
+        waitFor(() -> server.served("ignore") == 3);
+    }
+
+    @Test
+    public void popupOpensTheArticleAndSendsAReport() throws Exception {
+        openCenterMarket(loggedIn());
+
+        rowMenu(CHOCOLATE, R.string.menu_popup_discounts_open);
+        Intent article = shadowOf(store).getNextStartedActivity();
+        assertEquals(ArticleView.class.getName(), article.getComponent().getClassName());
+        assertEquals("3838600100038", article.getStringExtra("EAN_CODE"));
+
+        rowMenu(CHOCOLATE, R.string.menu_popup_discounts_extra_report);
+        waitFor(() -> says(R.string.NoticeReportSendSuccessful));
+        assertEquals(1, server.served("report"));
+    }
+}
