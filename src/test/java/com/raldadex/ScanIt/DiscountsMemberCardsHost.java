@@ -3,10 +3,10 @@ package com.raldadex.ScanIt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -84,24 +84,23 @@ abstract class DiscountsMemberCardsHost extends AppHost {
     }
 
     /** Opens the add dialog with the "+" button and picks the store (the first entry is the unknown store). */
+    @SuppressWarnings("unchecked")
     static AlertDialog addDialog(MemberCards cards, String store) {
         cards.findViewById(R.id.fabAddMemberCard).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         Spinner stores = dialog.findViewById(R.id.cbDialogMemberCardStore);
-        @SuppressWarnings("unchecked")
-        int position = store == null ? 0 : ((android.widget.ArrayAdapter<String>) stores.getAdapter()).getPosition(store);
-        stores.setSelection(position);
+        stores.setSelection(store == null ? 0 : ((ArrayAdapter<String>) stores.getAdapter()).getPosition(store));
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
     /** Types the fields a user fills and taps Save. */
-    static void save(Dialog dialog, String code, String holder, String title) {
+    static void save(AlertDialog dialog, String code, String holder, String title) {
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardCode).setText(code);
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardHolder).setText(holder);
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardTitle).setText(title);
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

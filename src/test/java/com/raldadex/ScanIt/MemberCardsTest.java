@@ -115,7 +115,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertEquals(0, stored().get(0).frequency);
 
         rowMenu("Fit Gym", R.string.MemberCardsDialogTitleEdit);
-        Dialog edit = ShadowDialog.getLatestDialog();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GYM-4471", edit.<TextView>findViewById(R.id.txtDialogMemberCardCode).getText().toString());
         save(edit, "GYM-4471", "Maja Novak", "Fit Gym");

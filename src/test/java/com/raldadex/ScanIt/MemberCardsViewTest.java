@@ -39,7 +39,6 @@ public class MemberCardsViewTest extends DiscountsMemberCardsHost {
         MemberCards cards = open(launch(), R.string.MemberCardsShortTitle, MemberCards.class);
         addCard(cards, "Sever Bonus", "SEV-1001", "Ana Novak", "");
         addCard(cards, null, "GYM-4471", "Maja Kos", "Fit Gym");
-        texts(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardTitle);
         File logo = new File(app.getExternalFilesDir(""), "member_card_sever.png");
         waitFor(logo::exists);
 
