@@ -67,7 +67,7 @@ abstract class AppHost {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -127,6 +127,16 @@ abstract class AppHost {
         return article;
     }
 
+    /** Taps an entry of the screen's own options menu. */
+    static void menu(Activity screen, int item) {
+        shadowOf(screen).clickMenuItem(item);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the entry with this title in the newest popup menu shown (a row's "⋮" menu). */
     static void clickPopupItem(String title) {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
@@ -138,7 +148,7 @@ abstract class AppHost {
             for (int i = 0; i < adapter.getCount(); i++)
                 if (title.contentEquals(((MenuItem) adapter.getItem(i)).getTitle())) {
                     list.performItemClick(null, i, adapter.getItemId(i));
-                    shadowOf(Looper.getMainLooper()).idle();
+                    idle();
                     return;
                 }
         }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -62,7 +61,7 @@ public class ArticleTabsTest extends AppHost {
     /** Taps the tab as a user does and returns its page. */
     static View tab(ArticleView article, int position) {
         article.<TabLayout>findViewById(R.id.article_tab_layout).getTabAt(position).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ReflectionHelpers.<Fragment>getField(article, PAGES[position]).getView();
     }
 
@@ -79,7 +78,7 @@ public class ArticleTabsTest extends AppHost {
 
     static void tap(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static AlertDialog dialog() {

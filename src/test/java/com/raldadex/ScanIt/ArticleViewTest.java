@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -253,10 +252,6 @@ public class ArticleViewTest extends AppHost {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static String text(ArticleView article, int id) {
         return article.<TextView>findViewById(id).getText().toString();

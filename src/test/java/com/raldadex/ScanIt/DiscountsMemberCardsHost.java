@@ -3,7 +3,6 @@ package com.raldadex.ScanIt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ArrayAdapter;
@@ -46,7 +45,7 @@ abstract class DiscountsMemberCardsHost extends AppHost {
         SwipeRefreshLayout swipe = discounts.findViewById(R.id.swipeDiscounts);
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         waitFor(() -> !swipe.isRefreshing());
     }
 
@@ -68,12 +67,6 @@ abstract class DiscountsMemberCardsHost extends AppHost {
         return opened;
     }
 
-    /** Taps an entry of the screen's own options menu. */
-    static void menu(Activity screen, int item) {
-        shadowOf(screen).clickMenuItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The text each row of the list shows in the view with this id. */
     static List<String> texts(ListView list, int textId) {
         List<String> texts = new ArrayList<>();
@@ -88,10 +81,10 @@ abstract class DiscountsMemberCardsHost extends AppHost {
     static AlertDialog addDialog(MemberCards cards, String store) {
         cards.findViewById(R.id.fabAddMemberCard).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Spinner stores = dialog.findViewById(R.id.cbDialogMemberCardStore);
         stores.setSelection(store == null ? 0 : ((ArrayAdapter<String>) stores.getAdapter()).getPosition(store));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return dialog;
     }
 
@@ -101,7 +94,7 @@ abstract class DiscountsMemberCardsHost extends AppHost {
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardHolder).setText(holder);
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardTitle).setText(title);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Adds a card through the dialog: a catalogue store's card, or with store null a card with a typed title. */

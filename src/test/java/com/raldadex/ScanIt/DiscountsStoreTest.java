@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
@@ -119,7 +118,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.<TextView>findViewById(R.id.txtEdit).setText(name);
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -135,7 +134,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         assertEquals(2, lists.getCount());
         lists.setSelection(1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(says(R.string.NoticeListItemAdded));
         assertEquals("Shopping lists: Weekly", row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString());
 

@@ -74,7 +74,7 @@ public class MainTest extends AppHost {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         clearStarted(main);
         main.findViewById(R.id.fab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.NoticeNoPermissions)));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -116,7 +115,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
 
         rowMenu("Fit Gym", R.string.MemberCardsDialogTitleEdit);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("GYM-4471", edit.<TextView>findViewById(R.id.txtDialogMemberCardCode).getText().toString());
         save(edit, "GYM-4471", "Maja Novak", "Fit Gym");
         assertFalse(edit.isShowing());
@@ -124,7 +123,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
 
         rowMenu("Fit Gym", R.string.DialogDeleteTitle);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, titles().size());
         assertEquals(0, stored().size());
     }
@@ -183,7 +182,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         AlertDialog dialog = addDialog(cards, null);
         shadowOf(cards).clearNextStartedActivities();
         dialog.findViewById(R.id.btnDialogMemberScan).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(says(dialog, missing));
         assertEquals(null, shadowOf(cards).getNextStartedActivity());
     }
@@ -208,7 +207,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
 
         menu(cards, R.id.MemberCardsDeleteAll);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shows(screen, cards.getString(R.string.NoMemberCards)));
         assertEquals(0, stored().size());
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -85,12 +84,6 @@ abstract class SearchHistoryHost extends AppHost {
         clickPopupItem(title);
     }
 
-    /** Taps an entry of the screen's options menu. */
-    static void menu(Activity screen, int item) {
-        shadowOf(screen).clickMenuItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Picks a sort in the screen's options menu and reads the rows once the list has reloaded. */
     static List<String> sortedBy(Activity screen, int item, Supplier<List<String>> rows) throws InterruptedException {
         menu(screen, item);
@@ -123,7 +116,7 @@ abstract class SearchHistoryHost extends AppHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Sends a price from the article's prices tab: the add-price button, store, price, Send. */
@@ -135,7 +128,7 @@ abstract class SearchHistoryHost extends AppHost {
             if (store.equals(stores.getItemAtPosition(i))) stores.setSelection(i);
         dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The ArticleView the screen started for a result, loaded. */

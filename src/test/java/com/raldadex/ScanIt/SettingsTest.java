@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings.Secure;
@@ -278,7 +277,7 @@ public class SettingsTest extends AppHost {
         ListView headers = settings.getListView();
         int position = headers(settings).indexOf(settings.getString(title));
         headers.performItemClick(headers.getChildAt(position), position, headers.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return MainTest.find(settings.getWindow().getDecorView(), ListView.class,
                 list -> list.getAdapter() != null && list.getAdapter().getItem(0) instanceof Preference);
     }
@@ -293,7 +292,7 @@ public class SettingsTest extends AppHost {
     static void tap(ListView page, String key) {
         int position = keys(page).indexOf(key);
         page.performItemClick(page.getChildAt(position), position, page.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static String summary(ListView page, String key) {

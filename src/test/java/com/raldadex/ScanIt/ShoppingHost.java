@@ -44,16 +44,10 @@ abstract class ShoppingHost extends AppHost {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Taps the entry of the screen's options menu. */
-    static void menu(Activity screen, int entry) {
-        shadowOf(screen).clickMenuItem(entry);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Presses a button of the newest dialog of the screens (android.app.AlertDialog). */
     static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Selects the entry in the newest dialog's spinner and presses its positive button. */
@@ -78,7 +72,7 @@ abstract class ShoppingHost extends AppHost {
             android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
             select(dialog.findViewById(R.id.cbAllList), list);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
