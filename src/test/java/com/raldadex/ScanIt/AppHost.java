@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +126,18 @@ abstract class AppHost {
         ArticleView article = start(ArticleView.class, shadowOf(capture).getNextStartedActivity());
         waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
         return article;
+    }
+
+    /**
+     * Pulls the screen's list down, as a swipe does, and waits until the refresh has ended. Robolectric never
+     * ends the spinner's animation, so the SwipeRefreshLayout's own listener is called.
+     */
+    static void pull(Activity screen, int swipe) throws InterruptedException {
+        SwipeRefreshLayout layout = screen.findViewById(swipe);
+        layout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+        idle();
+        waitFor(() -> !layout.isRefreshing());
     }
 
     /** Taps an entry of the screen's own options menu. */

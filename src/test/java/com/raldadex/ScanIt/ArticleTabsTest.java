@@ -19,7 +19,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,10 +123,7 @@ public class ArticleTabsTest extends AppHost {
     /** Pull-to-refresh on the prices tab, waiting until the new answer is drawn. */
     static void refresh(ArticleView article) throws InterruptedException {
         tab(article, 0);
-        SwipeRefreshLayout swipe = ReflectionHelpers.getField(ReflectionHelpers.getField(article, "fragmentPrice"), "swipeLayout");
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
+        pull(article, R.id.swipePrices);
     }
 
     /** Makes the lists Party and Breakfast on the Shopping lists screen. */

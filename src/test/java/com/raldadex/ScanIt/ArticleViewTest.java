@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The article screen's prices tab against the server stand-in: opening a known and an unknown
@@ -114,10 +112,8 @@ public class ArticleViewTest extends AppHost {
         ArticleView article = scan(launch(), YOGHURT);
         otherDeviceSends(YOGHURT, "0", 2, "0.69", 0, "0", "0");
 
-        SwipeRefreshLayout swipe = article.findViewById(R.id.swipePrices);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitFor(() -> server.served("check") == 2 && !swipe.isRefreshing());
+        pull(article, R.id.swipePrices);
+        waitFor(() -> server.served("check") == 2);
 
         assertArrayEquals(new String[] {"0,69€", "today", "Diskont Plus"}, rows(article).get(2));
         assertEquals(4, rows(article).size());

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** What the Discounts and Member cards tests share: opening their screens and reading their rows. */
 abstract class DiscountsMemberCardsHost extends AppHost {
@@ -38,15 +37,6 @@ abstract class DiscountsMemberCardsHost extends AppHost {
         Discounts discounts = open(main, R.string.DiscountsShortTitle, Discounts.class);
         waitFor(() -> !discounts.<SwipeRefreshLayout>findViewById(R.id.swipeDiscounts).isRefreshing());
         return discounts;
-    }
-
-    /** Pulls the store list down, as a swipe does, and waits until the refresh has ended. */
-    static void pull(Discounts discounts) throws InterruptedException {
-        SwipeRefreshLayout swipe = discounts.findViewById(R.id.swipeDiscounts);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        idle();
-        waitFor(() -> !swipe.isRefreshing());
     }
 
     /** Posts a form to the server stand-in, as another device does, and returns the reply. */

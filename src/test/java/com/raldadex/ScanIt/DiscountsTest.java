@@ -44,7 +44,7 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
         openDiscounts(main);
         assertEquals(1, server.served("discounts"));
 
-        pull(discounts);
+        pull(discounts, R.id.swipeDiscounts);
         assertTrue(shows(discounts.getWindow().getDecorView(), discounts.getString(R.string.NoticeUpdateDiscountsTooSoon)));
         assertEquals(1, server.served("discounts"));
 
@@ -57,7 +57,7 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
         user().edit().putString("listLastUpdated", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(new Date(System.currentTimeMillis() - 2 * 3600_000))).commit();
         Discounts later = openDiscounts(main);
-        pull(later);
+        pull(later, R.id.swipeDiscounts);
         assertEquals(2, server.served("discounts"));
         assertEquals(STORES, texts(later.findViewById(R.id.discountsListView), R.id.txtDiscountStoreName));
     }

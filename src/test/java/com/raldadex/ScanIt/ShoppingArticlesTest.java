@@ -130,15 +130,15 @@ public class ShoppingArticlesTest extends ShoppingHost {
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        pull(list);
+        pull(list, R.id.swipeShoppingArticles);
         assertEquals(0, server.served("multi"));
         shadowOf(network).setActiveNetworkInfo(connected);
 
-        pull(list);
+        pull(list, R.id.swipeShoppingArticles);
         assertEquals(1, server.served("multi"));
         assertTrue(rows(view).get(1), rows(view).get(1).matches("Dark chocolate 70% 100 g \\| 1,49€ - valid until .+ - Center Market \\[coupon\\]\n"
                 + "1,99€ - .+ - Hipermarket Sever\n2,19€ - .+ - Kašča"));
-        pull(list);
+        pull(list, R.id.swipeShoppingArticles);
         assertEquals(1, server.served("multi"));
     }
 

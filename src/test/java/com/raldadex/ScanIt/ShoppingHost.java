@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,14 +124,6 @@ abstract class ShoppingHost extends AppHost {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, list.getWidth() - 10, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Pulls the list down to refresh it and waits until the spinner stops. */
-    static void pull(ShoppingArticles list) throws InterruptedException {
-        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeShoppingArticles);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
     }
 
     /** The texts each row of the list shows, joined by " | ". */
