@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +139,14 @@ abstract class AppHost {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         idle();
         waitFor(() -> !layout.isRefreshing());
+    }
+
+    /** The text each row of the list shows in the view with this id. */
+    static List<String> rows(ListView list, int text) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            shown.add(list.getAdapter().getView(i, null, list).<TextView>findViewById(text).getText().toString());
+        return shown;
     }
 
     /** Taps an entry of the screen's own options menu. */

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -49,21 +47,12 @@ abstract class DiscountsMemberCardsHost extends AppHost {
     /** Taps the row of the store (shown as "Store (N)") in Discounts and waits until its discounts are loaded. */
     static DiscountsStore openStore(Discounts discounts, String store) throws InterruptedException {
         ListView stores = discounts.findViewById(R.id.discountsListView);
-        List<String> rows = texts(stores, R.id.txtDiscountStoreName);
+        List<String> rows = rows(stores, R.id.txtDiscountStoreName);
         for (int i = 0; i < rows.size(); i++)
             if (rows.get(i).startsWith(store + " (")) stores.performItemClick(null, i, i);
         DiscountsStore opened = start(DiscountsStore.class, shadowOf(discounts).getNextStartedActivity());
         waitFor(() -> opened.<ListView>findViewById(R.id.discountStoreListView).getAdapter() != null);
         return opened;
-    }
-
-    /** The text each row of the list shows in the view with this id. */
-    static List<String> texts(ListView list, int textId) {
-        List<String> texts = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-            texts.add(adapter.getView(i, null, list).<TextView>findViewById(textId).getText().toString());
-        return texts;
     }
 
     /** Opens the add dialog with the "+" button and picks the store (the first entry is the unknown store). */

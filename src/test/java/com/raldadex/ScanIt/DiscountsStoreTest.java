@@ -48,7 +48,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
     }
 
     List<String> names() {
-        return texts(list(), R.id.txtDiscountArticleName);
+        return rows(list(), R.id.txtDiscountArticleName);
     }
 
     void sort(int item) throws InterruptedException {
@@ -83,7 +83,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         assertEquals("1,49€", price.getText().toString());
         assertEquals(Color.RED, ((Spanned) price.getText()).getSpans(0, 5, ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(Arrays.asList("", "coupon valid until 31.12.2099", "", "multi-buy offer valid until 30.6.2098",
-                "campaign valid until 31.12.2099"), texts(list(), R.id.txtDiscountArticleDescription));
+                "campaign valid until 31.12.2099"), rows(list(), R.id.txtDiscountArticleDescription));
 
         sort(R.id.discounts_sorting_price_ascending);
         assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());

@@ -37,7 +37,7 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
         Main main = launch();
         Discounts discounts = openDiscounts(main);
         ListView stores = discounts.findViewById(R.id.discountsListView);
-        assertEquals(STORES, texts(stores, R.id.txtDiscountStoreName));
+        assertEquals(STORES, rows(stores, R.id.txtDiscountStoreName));
         waitFor(() -> new File(app.getExternalFilesDir(""), "store_center.png").exists());
         View row = stores.getAdapter().getView(0, null, stores);
         assertTrue(row.<ImageView>findViewById(R.id.imageDiscountStore).getDrawable() instanceof BitmapDrawable);
@@ -59,7 +59,7 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
         Discounts later = openDiscounts(main);
         pull(later, R.id.swipeDiscounts);
         assertEquals(2, server.served("discounts"));
-        assertEquals(STORES, texts(later.findViewById(R.id.discountsListView), R.id.txtDiscountStoreName));
+        assertEquals(STORES, rows(later.findViewById(R.id.discountsListView), R.id.txtDiscountStoreName));
     }
 
     @Test

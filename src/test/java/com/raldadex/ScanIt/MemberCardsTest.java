@@ -41,7 +41,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
     }
 
     List<String> titles() {
-        return texts(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardTitle);
+        return rows(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardTitle);
     }
 
     List<MemberCardObject> stored() {
@@ -90,7 +90,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertEquals(1, stored.get(1).member_card_id);
         assertEquals(4, stored.get(2).member_card_id);
         assertEquals(4, stored.get(2).card_type_id);
-        assertEquals("Ana Novak", texts(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardSubTitle).get(2));
+        assertEquals("Ana Novak", rows(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardSubTitle).get(2));
     }
 
     void rowMenu(String title, int item) {
@@ -119,7 +119,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertEquals("GYM-4471", edit.<TextView>findViewById(R.id.txtDialogMemberCardCode).getText().toString());
         save(edit, "GYM-4471", "Maja Novak", "Fit Gym");
         assertFalse(edit.isShowing());
-        assertEquals(Arrays.asList("Maja Novak"), texts(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardSubTitle));
+        assertEquals(Arrays.asList("Maja Novak"), rows(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardSubTitle));
 
         rowMenu("Fit Gym", R.string.DialogDeleteTitle);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

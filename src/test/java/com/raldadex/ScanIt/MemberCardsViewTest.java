@@ -29,7 +29,7 @@ public class MemberCardsViewTest extends DiscountsMemberCardsHost {
 
     MemberCardsView show(MemberCards cards, String title) {
         ListView list = cards.findViewById(R.id.memberCardsListView);
-        List<String> titles = texts(list, R.id.txtMemberCardTitle);
+        List<String> titles = rows(list, R.id.txtMemberCardTitle);
         list.performItemClick(null, titles.indexOf(title), 0);
         return start(MemberCardsView.class, shadowOf(cards).getNextStartedActivity());
     }

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -65,14 +64,6 @@ abstract class SearchHistoryHost extends AppHost {
     /** Waits until the newest dialog (a screen's loading spinner) is gone. */
     static void settled() throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** The text each row of the list shows in the view with this id. */
-    static List<String> rows(ListView list, int text) {
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            shown.add(list.getAdapter().getView(i, null, list).<TextView>findViewById(text).getText().toString());
-        return shown;
     }
 
     /** Taps a row's "⋮" and the popup entry with this title. */
