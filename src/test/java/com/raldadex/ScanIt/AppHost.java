@@ -118,15 +118,30 @@ abstract class AppHost {
         return start(Main.class, shadowOf(first.get()).getNextStartedActivity());
     }
 
-    /** Scans a code as a user does: Main's scan button, the code typed into the scanner stand-in. */
-    static ArticleView scan(Main main, String code) throws InterruptedException {
+    /** Scans a code as a user does: Main's scan button, the code typed into the scanner stand-in; the intent it starts ArticleView with. */
+    static Intent scanner(Main main, String code) {
         main.findViewById(R.id.fab).performClick();
         CaptureActivity capture = start(CaptureActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
         capture.<EditText>findViewById(R.id.captureCode).setText(code);
         capture.findViewById(R.id.captureButton).performClick();
-        ArticleView article = start(ArticleView.class, shadowOf(capture).getNextStartedActivity());
+        return shadowOf(capture).getNextStartedActivity();
+    }
+
+    /** Scans a code as a user does and waits until ArticleView loaded the article. */
+    static ArticleView scan(Main main, String code) throws InterruptedException {
+        return open(scanner(main, code));
+    }
+
+    /** Starts ArticleView with the intent another screen made, and waits until the article loaded. */
+    static ArticleView open(Intent intent) throws InterruptedException {
+        ArticleView article = start(ArticleView.class, intent);
         waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
         return article;
+    }
+
+    /** The ArticleView the screen started for a result, loaded. */
+    static ArticleView opened(Activity opener) throws InterruptedException {
+        return open(shadowOf(opener).getNextStartedActivityForResult().intent);
     }
 
     /**

@@ -68,13 +68,6 @@ public class ArticleTabsTest extends AppHost {
         return ArticleTabsTest.<TextView>header(article, id).getText().toString();
     }
 
-    /** Starts the article screen with the intent another screen made, and waits until the article loaded. */
-    static ArticleView open(Intent intent) throws InterruptedException {
-        ArticleView article = start(ArticleView.class, intent);
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
-        return article;
-    }
-
     static void tap(View view) {
         view.performClick();
         idle();

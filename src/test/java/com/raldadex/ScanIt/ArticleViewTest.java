@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.zxing.client.android.CaptureActivity;
-
 import java.io.File;
 import java.net.URLEncoder;
 import java.time.LocalDate;
@@ -326,11 +324,7 @@ public class ArticleViewTest extends AppHost {
 
     /** Scans a code as AppHost.scan does, where no request is made and so nothing is waited for. */
     static ArticleView scanWithoutRequest(Main main, String code) {
-        main.findViewById(R.id.fab).performClick();
-        CaptureActivity capture = start(CaptureActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
-        capture.<EditText>findViewById(R.id.captureCode).setText(code);
-        capture.findViewById(R.id.captureButton).performClick();
-        ArticleView article = start(ArticleView.class, shadowOf(capture).getNextStartedActivity());
+        ArticleView article = start(ArticleView.class, scanner(main, code));
         idle();
         return article;
     }

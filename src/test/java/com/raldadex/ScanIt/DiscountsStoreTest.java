@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A store's discounts: the rows, the six sorts, opening an article and the row menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +103,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         sort(R.id.discounts_sorting_price_ascending);
         list().performItemClick(null, names().indexOf("Milk"), 0);
         Intent opened = shadowOf(store).getNextStartedActivityForResult().intent;
-        ArticleView article = start(ArticleView.class, opened);
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
+        ArticleView article = open(opened);
         article.onBackPressed();
         shadowOf(store).receiveResult(opened, Activity.RESULT_OK, shadowOf(article).getResultIntent());
         assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());

@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests of Search and the history screens share: reaching the screens, sending prices, reading rows. */
 abstract class SearchHistoryHost extends AppHost {
@@ -120,13 +119,6 @@ abstract class SearchHistoryHost extends AppHost {
         dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    /** The ArticleView the screen started for a result, loaded. */
-    static ArticleView opened(Activity opener) throws InterruptedException {
-        ArticleView article = start(ArticleView.class, shadowOf(opener).getNextStartedActivityForResult().intent);
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
-        return article;
     }
 
     /** Comes back from ArticleView as the back button does, handing its result to the opener. */

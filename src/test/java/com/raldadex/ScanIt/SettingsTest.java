@@ -17,11 +17,8 @@ import android.preference.PreferenceActivity;
 import android.provider.Settings.Secure;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import com.google.zxing.client.android.CaptureActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,11 +72,7 @@ public class SettingsTest extends AppHost {
 
         assertEquals("", MainTest.search(main).getText().toString());
         MainTest.clearStarted(main);
-        main.findViewById(R.id.fab).performClick();
-        CaptureActivity capture = start(CaptureActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
-        capture.<EditText>findViewById(R.id.captureCode).setText("3838600100014");
-        capture.findViewById(R.id.captureButton).performClick();
-        ArticleView article = start(ArticleView.class, shadowOf(capture).getNextStartedActivity());
+        ArticleView article = start(ArticleView.class, scanner(main, "3838600100014"));
         waitFor(() -> shows(article.getWindow().getDecorView(), main.getString(R.string.NoticeDataConnectionNotEnabled)));
         MainTest.settle();
         assertEquals(0, server.served("check"));

@@ -20,7 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** One shopping list's screen: its three modes, checking items, refreshing, the row popup and the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,8 +149,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.menu_popup_shopping_articles_prices);
         Intent prices = shadowOf(list).getNextStartedActivityForResult().intent;
-        ArticleView article = start(ArticleView.class, prices);
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(article, "articleLoaded"));
+        ArticleView article = open(prices);
         article.onBackPressed();
         shadowOf(list).receiveResult(prices, shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
         assertEquals("Dark chocolate 70% 100 g", rows(view).get(1).split(" \\| ")[0]);
