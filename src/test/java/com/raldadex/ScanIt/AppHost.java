@@ -164,6 +164,17 @@ abstract class AppHost {
         return shown;
     }
 
+    /** Comes back from the opened screen as the back button does, handing its result to the opener. */
+    static void back(Activity opener, Activity opened) {
+        opened.onBackPressed();
+        returned(opener, opened);
+    }
+
+    /** Hands the result the opened screen set to the screen that started it. */
+    static void returned(Activity opener, Activity opened) {
+        shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+    }
+
     /** Taps an entry of the screen's own options menu. */
     static void menu(Activity screen, int item) {
         shadowOf(screen).clickMenuItem(item);

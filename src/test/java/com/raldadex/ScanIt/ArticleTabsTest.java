@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -361,14 +360,12 @@ public class ArticleTabsTest extends AppHost {
         waitFor(() -> rows.getAdapter() != null);
         assertTrue(texts(rows).contains("Yoghurt\n"));
         rows.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult opened = shadowOf(history).getNextStartedActivityForResult();
-        ArticleView article = open(opened.intent);
-        article.onBackPressed();
+        ArticleView article = opened(history);
+        back(history, article);
         assertEquals(Activity.RESULT_OK, shadowOf(article).getResultCode());
         Intent result = shadowOf(article).getResultIntent();
         assertEquals("Strawberry fruit yoghurt 150 g", result.getStringExtra("UPDATE_NAME"));
         assertEquals(0, result.getIntExtra("UPDATE_INDEX", -1));
-        shadowOf(history).receiveResult(opened.intent, Activity.RESULT_OK, result);
         assertTrue(texts(rows).contains("Strawberry fruit yoghurt 150 g\n"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -102,10 +101,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         user.close();
         sort(R.id.discounts_sorting_price_ascending);
         list().performItemClick(null, names().indexOf("Milk"), 0);
-        Intent opened = shadowOf(store).getNextStartedActivityForResult().intent;
-        ArticleView article = open(opened);
-        article.onBackPressed();
-        shadowOf(store).receiveResult(opened, Activity.RESULT_OK, shadowOf(article).getResultIntent());
+        back(store, opened(store));
         assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());
     }
 

@@ -161,7 +161,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         CaptureActivity capture = start(CaptureActivity.class, scan);
         capture.<EditText>findViewById(R.id.captureCode).setText("GYM-4471");
         capture.findViewById(R.id.captureButton).performClick();
-        shadowOf(cards).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        returned(cards, capture);
 
         assertEquals("GYM-4471", dialog.<TextView>findViewById(R.id.txtDialogMemberCardCode).getText().toString());
         assertEquals("GYM-4471", dialog.<TextView>findViewById(R.id.txtDialogMemberCardShowText).getText().toString());

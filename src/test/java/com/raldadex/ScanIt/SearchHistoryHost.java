@@ -121,12 +121,6 @@ abstract class SearchHistoryHost extends AppHost {
         idle();
     }
 
-    /** Comes back from ArticleView as the back button does, handing its result to the opener. */
-    static void back(Activity opener, ArticleView article) {
-        article.onBackPressed();
-        shadowOf(opener).receiveResult(article.getIntent(), shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
-    }
-
     /** Cuts the network off (true) or brings it back. */
     void offline(boolean off) {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

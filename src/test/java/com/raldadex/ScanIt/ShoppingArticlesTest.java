@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -148,17 +147,14 @@ public class ShoppingArticlesTest extends ShoppingHost {
         ListView view = list.findViewById(R.id.shoppingArticlesListView);
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.menu_popup_shopping_articles_prices);
-        Intent prices = shadowOf(list).getNextStartedActivityForResult().intent;
-        ArticleView article = open(prices);
-        article.onBackPressed();
-        shadowOf(list).receiveResult(prices, shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
+        back(list, opened(list));
         assertEquals("Dark chocolate 70% 100 g", rows(view).get(1).split(" \\| ")[0]);
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogCopyListItemTitle);
         assertTrue(notice(list, R.string.NoticeNoShopingListCopy));
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogMoveListItemTitle);
         assertTrue(notice(list, R.string.NoticeNoShopingListMove));
-        back(list, lists);
+        back(lists, list);
 
         addList(lists, "Party");
         list = openList(lists, "Weekly");
@@ -166,7 +162,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogMoveListItemTitle);
         choose("Party");
         assertEquals(Arrays.asList("Articles in list: 0"), rows(view));
-        back(list, lists);
+        back(lists, list);
 
         list = openList(lists, "Party");
         view = list.findViewById(R.id.shoppingArticlesListView);
@@ -176,7 +172,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogDeleteTitle);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Articles in list: 0"), rows(view));
-        back(list, lists);
+        back(lists, list);
         assertEquals(Arrays.asList("Party", "Weekly (1)"), rows(lists.findViewById(R.id.shoppingListView)));
     }
 
@@ -212,13 +208,13 @@ public class ShoppingArticlesTest extends ShoppingHost {
         assertEquals(Arrays.asList(), rows(view));
         menu(list, R.id.ShoppingListItemDeleteAll);
         assertTrue(notice(list, R.string.NoticeNoArticlesInList));
-        back(list, lists);
+        back(lists, list);
         assertEquals(Arrays.asList("Party (2)", "Weekly"), rows(lists.findViewById(R.id.shoppingListView)));
 
         list = openList(lists, "Party");
         menu(list, R.id.ShoppingListItemDeleteAll);
         press(DialogInterface.BUTTON_POSITIVE);
-        back(list, lists);
+        back(lists, list);
         assertEquals(Arrays.asList("Party", "Weekly"), rows(lists.findViewById(R.id.shoppingListView)));
     }
 }

@@ -101,12 +101,6 @@ abstract class ShoppingHost extends AppHost {
         return start(ShoppingArticles.class, shadowOf(lists).getNextStartedActivityForResult().intent);
     }
 
-    /** Goes back from the list to the Lists screen, which receives the list's result. */
-    static void back(ShoppingArticles articles, ShoppingList lists) {
-        articles.onBackPressed();
-        shadowOf(lists).receiveResult(articles.getIntent(), shadowOf(articles).getResultCode(), shadowOf(articles).getResultIntent());
-    }
-
     /** Taps the "⋮" of the row at the position and the popup's entry. */
     static void popup(ListView list, int position, int menu, int entry) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
