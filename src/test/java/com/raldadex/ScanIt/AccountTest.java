@@ -12,10 +12,6 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -72,7 +68,7 @@ public class AccountTest extends AppHost {
         Main again = start(Main.class, shadowOf(main).getNextStartedActivity());
         assertEquals(again.getString(R.string.Login),
                 again.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_login).getTitle());
-        assertEquals("Unauthorized", post(server, "last_articles=1&version=1&sn=x&b=x&c=x&auth=" + token));
+        assertEquals("Unauthorized", post("last_articles=1&version=1&sn=x&b=x&c=x&auth=" + token));
     }
 
     @Test
@@ -93,15 +89,4 @@ public class AccountTest extends AppHost {
         } finally {
             alternative.stop();
         }
-    }
-
-    /** Posts a form to the server stand-in as another client would; returns the answer. */
-    static String post(ScanItServer server, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-}
+    }}

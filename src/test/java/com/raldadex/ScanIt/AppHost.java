@@ -1,5 +1,6 @@
 package com.raldadex.ScanIt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,10 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +68,15 @@ abstract class AppHost {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Posts a form to the server stand-in, as another device does, and returns the reply. */
+    String post(String form) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/api"))
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        HttpResponse<String> reply = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, reply.statusCode());
+        return reply.body();
     }
 
     /** Runs the main looper while background tasks work, until the condition holds. */

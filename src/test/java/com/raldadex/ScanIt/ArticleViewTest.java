@@ -331,7 +331,7 @@ public class ArticleViewTest extends AppHost {
 
     /** A price sent to the server by another device; "0" leaves out the name, the validity or the date. */
     void otherDeviceSends(String barcode, String name, int store, String price, int discount, String validity, String date) throws Exception {
-        AccountTest.post(server, "send=" + barcode + "&version=1&price=" + price + "&store=" + store + "&country=204&discount=" + discount
+        post("send=" + barcode + "&version=1&price=" + price + "&store=" + store + "&country=204&discount=" + discount
                 + "&discount_date_validity=" + URLEncoder.encode(validity, "UTF-8") + "&note=" + URLEncoder.encode(name, "UTF-8")
                 + "&receipt=0&store_name=0&current_date=" + URLEncoder.encode(date, "UTF-8") + "&sn=other-device&b=x&c=x");
     }

@@ -10,10 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -35,13 +31,6 @@ abstract class DiscountsMemberCardsHost extends AppHost {
         Discounts discounts = open(main, R.string.DiscountsShortTitle, Discounts.class);
         waitFor(() -> !discounts.<SwipeRefreshLayout>findViewById(R.id.swipeDiscounts).isRefreshing());
         return discounts;
-    }
-
-    /** Posts a form to the server stand-in, as another device does, and returns the reply. */
-    String post(String form) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/api"))
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** Taps the row of the store (shown as "Store (N)") in Discounts and waits until its discounts are loaded. */
