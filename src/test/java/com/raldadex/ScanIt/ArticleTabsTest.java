@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The article screen's shopping-list, ignore, report and comment jobs, its tabs and its Back. */
@@ -72,26 +71,18 @@ public class ArticleTabsTest extends AppHost {
         idle();
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void save(AlertDialog dialog) {
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
     /** Reports a wrong price. */
     static void report(ArticleView article) {
         tap(header(article, R.id.fabSendReport));
         dialog().<Spinner>findViewById(R.id.cbDialogReportType).setSelection(2);
-        save(dialog());
+        confirm();
     }
 
     /** Types into the open comment dialog and saves. */
     static void comment(String text, int stars) {
         dialog().<EditText>findViewById(R.id.txtDialogComment).setText(text);
         dialog().<RatingBar>findViewById(R.id.ratingBarComment).setRating(stars);
-        save(dialog());
+        confirm();
     }
 
     /** The visible text under view, a list's rows included. */
@@ -165,13 +156,13 @@ public class ArticleTabsTest extends AppHost {
         assertEquals("Breakfast", picker.getSelectedItem());
         assertEquals("Party", picker.getItemAtPosition(1));
         picker.setSelection(1);
-        save(dialog());
+        confirm();
         assertEquals("Shopping lists: Party", headerText(article, R.id.headerShoppingLists));
 
         article = scan(main, MILK);
         tap(header(article, R.id.fabAddToList));
         assertEquals("Party", dialog().<Spinner>findViewById(R.id.cbAllList).getSelectedItem());
-        save(dialog());
+        confirm();
         tap(header(article, R.id.fabAddToList));
         assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeAddedToShoppingList)));
         assertEquals("Shopping lists: Breakfast, Party", headerText(article, R.id.headerShoppingLists));
@@ -187,7 +178,7 @@ public class ArticleTabsTest extends AppHost {
 
         ArticleView article = scan(main, YOGHURT);
         tap(header(article, R.id.fabAddToList));
-        save(dialog());
+        confirm();
 
         assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeMaxListItemReached) + " (200)"));
         assertFalse(user.IsBarcodeInShoppingListExists(YOGHURT, 0));
@@ -233,13 +224,13 @@ public class ArticleTabsTest extends AppHost {
         tap(header(article, R.id.fabSendReport));
         AlertDialog report = dialog();
         report.<EditText>findViewById(R.id.txtDialogReportComment).setText("The price is from last year");
-        save(report);
+        confirm(report);
         assertTrue(report.isShowing());
         assertTrue(shows(report.getWindow().getDecorView(), article.getString(R.string.NoticeReportTypeSelect)));
         assertEquals(0, server.served("report"));
 
         report.<Spinner>findViewById(R.id.cbDialogReportType).setSelection(2);
-        save(report);
+        confirm(report);
         assertFalse(report.isShowing());
         waitFor(() -> shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeReportSendSuccessful)));
         assertEquals(1, server.served("report"));

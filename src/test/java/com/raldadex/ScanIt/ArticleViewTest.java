@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -276,17 +274,12 @@ public class ArticleViewTest extends AppHost {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Taps a factor button and saves the value typed; returns the dialog. */
     static AlertDialog setFactor(ArticleView article, int button, String value) {
         article.findViewById(button).performClick();
         AlertDialog dialog = dialog();
         dialog.<EditText>findViewById(R.id.txtDialogPriceFactor).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(dialog);
         return dialog;
     }
 
@@ -302,8 +295,7 @@ public class ArticleViewTest extends AppHost {
         dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
         Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
         stores.setSelection(((ArrayAdapter<String>) stores.getAdapter()).getPosition(store));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(dialog);
     }
 
     /** The sent prices stored on the device, as "price uploaded". */

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.robolectric.shadows.ShadowDialog;
-
 /** What the Discounts and Member cards tests share: opening their screens and reading their rows. */
 abstract class DiscountsMemberCardsHost extends AppHost {
 
@@ -48,7 +46,7 @@ abstract class DiscountsMemberCardsHost extends AppHost {
     @SuppressWarnings("unchecked")
     static AlertDialog addDialog(MemberCards cards, String store) {
         cards.findViewById(R.id.fabAddMemberCard).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         idle();
         Spinner stores = dialog.findViewById(R.id.cbDialogMemberCardStore);
         stores.setSelection(store == null ? 0 : ((ArrayAdapter<String>) stores.getAdapter()).getPosition(store));
@@ -61,8 +59,7 @@ abstract class DiscountsMemberCardsHost extends AppHost {
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardCode).setText(code);
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardHolder).setText(holder);
         dialog.<TextView>findViewById(R.id.txtDialogMemberCardTitle).setText(title);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(dialog);
     }
 
     /** Adds a card through the dialog: a catalogue store's card, or with store null a card with a typed title. */

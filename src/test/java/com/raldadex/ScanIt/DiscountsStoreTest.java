@@ -123,12 +123,11 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         openCenterMarket(main);
 
         rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = dialog();
         Spinner lists = picker.findViewById(R.id.cbAllList);
         assertEquals(2, lists.getCount());
         lists.setSelection(1);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(picker);
         assertTrue(says(R.string.NoticeListItemAdded));
         assertEquals("Shopping lists: Weekly", row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString());
 

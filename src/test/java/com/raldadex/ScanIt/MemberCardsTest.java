@@ -27,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Member cards screen: the add and edit dialog, the row menu, the sorts, scanning, export and import. */
@@ -114,7 +113,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertEquals(0, stored().get(0).frequency);
 
         rowMenu("Fit Gym", R.string.MemberCardsDialogTitleEdit);
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog edit = dialog();
         idle();
         assertEquals("GYM-4471", edit.<TextView>findViewById(R.id.txtDialogMemberCardCode).getText().toString());
         save(edit, "GYM-4471", "Maja Novak", "Fit Gym");
@@ -122,8 +121,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertEquals(Arrays.asList("Maja Novak"), rows(cards.findViewById(R.id.memberCardsListView), R.id.txtMemberCardSubTitle));
 
         rowMenu("Fit Gym", R.string.DialogDeleteTitle);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(0, titles().size());
         assertEquals(0, stored().size());
     }
@@ -206,8 +204,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         Files.copy(export.toPath(), importFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         menu(cards, R.id.MemberCardsDeleteAll);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertTrue(shows(screen, cards.getString(R.string.NoMemberCards)));
         assertEquals(0, stored().size());
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
@@ -101,24 +99,15 @@ abstract class SearchHistoryHost extends AppHost {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
-    /** Confirms the newest dialog with its positive button. */
-    static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
-        idle();
-    }
-
     /** Sends a price from the article's prices tab: the add-price button, store, price, Send. */
     static void sendPrice(ArticleView article, String store, String price) {
         article.findViewById(R.id.fabAddPrice).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
         for (int i = 0; i < stores.getCount(); i++)
             if (store.equals(stores.getItemAtPosition(i))) stores.setSelection(i);
         dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(dialog);
     }
 
     /** Cuts the network off (true) or brings it back. */

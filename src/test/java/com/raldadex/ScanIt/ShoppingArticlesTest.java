@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** One shopping list's screen: its three modes, checking items, refreshing, the row popup and the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
 
         // Cancelling the store choice keeps the mode: a tap on a row still opens its article.
         menu(list, R.id.ShoppingListItemSortPriceByStore);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         shadowOf(list).clearNextStartedActivities();
         view.performItemClick(null, 1, 0);
         assertEquals(MILK, shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
@@ -170,7 +171,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         choose("Weekly");
         assertTrue(notice(list, R.string.NoticeListItemCopied));
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogDeleteTitle);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals(Arrays.asList("Articles in list: 0"), rows(view));
         back(lists, list);
         assertEquals(Arrays.asList("Party", "Weekly (1)"), rows(lists.findViewById(R.id.shoppingListView)));
@@ -189,7 +190,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         popup(view, 2, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
         assertEquals("1,1", checked());
         menu(list, R.id.ShoppingListItemUnCheckAll);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals("0,0", checked());
 
         popup(view, 2, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
@@ -204,7 +205,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         assertEquals(YOGHURT + "," + MILK, barcodes("Party"));
 
         menu(list, R.id.ShoppingListItemDeleteAllChecked);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals(Arrays.asList(), rows(view));
         menu(list, R.id.ShoppingListItemDeleteAll);
         assertTrue(notice(list, R.string.NoticeNoArticlesInList));
@@ -213,7 +214,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
 
         list = openList(lists, "Party");
         menu(list, R.id.ShoppingListItemDeleteAll);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         back(lists, list);
         assertEquals(Arrays.asList("Party", "Weekly"), rows(lists.findViewById(R.id.shoppingListView)));
     }

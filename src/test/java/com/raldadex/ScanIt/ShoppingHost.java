@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,20 +39,14 @@ abstract class ShoppingHost extends AppHost {
     static void addList(ShoppingList lists, String name) {
         lists.findViewById(R.id.fabAddShopping).performClick();
         ShadowAlertDialog.getLatestAlertDialog().<EditText>findViewById(R.id.txtEdit).setText(name);
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Presses a button of the newest dialog of the screens (android.app.AlertDialog). */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
+        confirm();
     }
 
     /** Selects the entry in the newest dialog's spinner and presses its positive button. */
     static void choose(String entry) {
         Spinner spinner = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbAllList);
         select(spinner, entry);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
     }
 
     /** Selects the entry of the spinner. */
@@ -68,10 +61,8 @@ abstract class ShoppingHost extends AppHost {
         Dialog before = ShadowDialog.getLatestDialog();
         ReflectionHelpers.<View>getField(ReflectionHelpers.getField(article, "fragmentPrice"), "fabAddToList").performClick();
         if (ShadowDialog.getLatestDialog() != before) {
-            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-            select(dialog.findViewById(R.id.cbAllList), list);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            select(dialog().findViewById(R.id.cbAllList), list);
+            confirm();
         }
     }
 

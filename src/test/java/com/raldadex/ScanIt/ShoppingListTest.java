@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -57,18 +56,18 @@ public class ShoppingListTest extends ShoppingHost {
         EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtEdit);
         assertEquals("Party", name.getText().toString());
         name.setText("Friday party");
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         // Renaming to a name in use leaves the name.
         popup(view, 1, R.id.imageShoppingMenu, R.string.DialogRenameList);
         ShadowAlertDialog.getLatestAlertDialog().<EditText>findViewById(R.id.txtEdit).setText("Weekly");
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         popup(view, 0, R.id.imageShoppingMenu, R.string.DialogDeleteTitle);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals(Arrays.asList("Friday party (1)", "Weekly"), rows(view));
         assertEquals("Friday party,Weekly", query("SELECT name FROM shopping_list ORDER BY name"));
 
         menu(lists, R.id.ShoppingListDeleteAll);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertTrue(shows(lists.findViewById(R.id.txtEmptyShopping), lists.getString(R.string.NoShoppingCarts)));
         assertEquals("0", query("SELECT count(*) FROM shopping_list_items"));
     }
