@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import scanitserver.ScanItServer;
@@ -53,6 +56,7 @@ import scanitserver.ScanItServer;
 abstract class AppHost {
     ScanItServer server;
     Application app;
+    NetworkInfo network;
 
     @Before
     public void startServer() throws Exception {
@@ -72,6 +76,19 @@ abstract class AppHost {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Cuts the network off (true) or brings back the one there was. */
+    void offline(boolean off) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (off) network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(off ? null : network);
+    }
+
+    /** Puts the device on mobile data. */
+    void mobileData() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Posts a form to the server stand-in, as another device does, and returns the reply. */

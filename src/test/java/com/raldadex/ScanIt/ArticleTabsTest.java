@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -240,14 +237,12 @@ public class ArticleTabsTest extends AppHost {
     public void reportWithoutNetworkOrServerSaysSo() throws Exception {
         ArticleView article = scan(loggedIn(), YOGHURT);
         View root = article.getWindow().getDecorView();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline(true);
         report(article);
         assertFalse(dialog().isShowing());
         assertTrue(shows(root, article.getString(R.string.NoticeNoInternetConnection)));
 
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        offline(false);
         server.stop();
         report(article);
         waitFor(() -> shows(root, article.getString(R.string.NoticeBadServer)));

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The article screen's prices tab against the server stand-in: opening a known and an unknown
@@ -88,14 +83,14 @@ public class ArticleViewTest extends AppHost {
         scan(main, YOGHURT).finish();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cbMobileData", "1").commit();
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        mobileData();
         ArticleView article = scanWithoutRequest(main, YOGHURT);
         assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeDataConnectionNotEnabled)));
         assertEquals(article.getString(R.string.NoticeOfflinePriceInformation), notes(article));
         assertEquals(4, rows(article).size());
         article.finish();
 
-        network(null);
+        offline(true);
         article = scanWithoutRequest(main, YOGHURT);
         assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeNoInternetConnection)));
         assertEquals(article.getString(R.string.NoticeOfflinePriceInformation), notes(article));
@@ -157,7 +152,7 @@ public class ArticleViewTest extends AppHost {
     @Test
     public void offlineThePriceDialogRefusesMissingFieldsThenKeepsThePriceInTheSentHistory() throws Exception {
         Main main = loggedIn();
-        network(null);
+        offline(true);
         ArticleView article = scanWithoutRequest(main, UNKNOWN);
         AlertDialog dialog = priceDialog(article);
 
@@ -234,7 +229,7 @@ public class ArticleViewTest extends AppHost {
         });
         online.finish();
 
-        network(null);
+        offline(true);
         ArticleView article = scanWithoutRequest(main, YOGHURT);
         rows(article);
         assertNotNull(bitmap(article.findViewById(R.id.headerImage)));
@@ -307,11 +302,6 @@ public class ArticleViewTest extends AppHost {
         }
         user.close();
         return rows;
-    }
-
-    /** The active network: null for none. */
-    void network(NetworkInfo info) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
     /** Scans a code as AppHost.scan does, where no request is made and so nothing is waited for. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests of Search and the history screens share: reaching the screens, sending prices, reading rows. */
 abstract class SearchHistoryHost extends AppHost {
-    NetworkInfo network;
 
     /** Types the text into Main's toolbar search, submits it and opens the Search screen Main starts. */
     static Search search(Main main, String text) {
@@ -108,13 +104,6 @@ abstract class SearchHistoryHost extends AppHost {
             if (store.equals(stores.getItemAtPosition(i))) stores.setSelection(i);
         dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
         confirm(dialog);
-    }
-
-    /** Cuts the network off (true) or brings it back. */
-    void offline(boolean off) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (off) network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(off ? null : network);
     }
 
     /** Changes the user database as time passing or another part of the app would. */

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The Search screen: what it does with a query from Main's toolbar or a text shared from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,8 +130,7 @@ public class SearchTest extends SearchHistoryHost {
     public void mobileDataWhileOnlyWiFiIsAllowedSearchesOffline() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cbMobileData", "1").commit();
         Main main = launch();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        mobileData();
         Search search = done(search(main, "chocolate"));
 
         assertEquals(search.getString(R.string.NoProductInformation), text(search, R.id.txtEmptySearch));

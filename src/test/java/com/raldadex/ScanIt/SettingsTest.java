@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings.Secure;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +64,7 @@ public class SettingsTest extends AppHost {
         tap(general, "cbLastSearch");
         tap(general, "cbMobileData");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        mobileData();
 
         assertEquals("", MainTest.search(main).getText().toString());
         MainTest.clearStarted(main);

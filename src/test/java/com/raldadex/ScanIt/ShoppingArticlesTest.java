@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,12 +124,10 @@ public class ShoppingArticlesTest extends ShoppingHost {
         ListView view = list.findViewById(R.id.shoppingArticlesListView);
         assertEquals("Unknown product | No price information yet", rows(view).get(1));
 
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo connected = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        offline(true);
         pull(list, R.id.swipeShoppingArticles);
         assertEquals(0, server.served("multi"));
-        shadowOf(network).setActiveNetworkInfo(connected);
+        offline(false);
 
         pull(list, R.id.swipeShoppingArticles);
         assertEquals(1, server.served("multi"));
