@@ -20,9 +20,11 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
@@ -229,6 +231,22 @@ abstract class AppHost {
     /** Confirms the newest dialog with its positive button. */
     static void confirm() {
         confirm(ShadowDialog.getLatestDialog());
+    }
+
+    /** Taps the add-price button of the article's prices tab; returns its dialog. */
+    static AlertDialog priceDialog(ArticleView article) {
+        article.findViewById(R.id.fabAddPrice).performClick();
+        return dialog();
+    }
+
+    /** Fills the price dialog (the name only where it is asked for) and taps Send. */
+    @SuppressWarnings("unchecked")
+    static void send(AlertDialog dialog, String name, String price, String store) {
+        if (name != null) dialog.<EditText>findViewById(R.id.txtProductNameDialog).setText(name);
+        dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
+        Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
+        stores.setSelection(((ArrayAdapter<String>) stores.getAdapter()).getPosition(store));
+        confirm(dialog);
     }
 
     /** Taps an entry of the screen's own options menu. */

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -276,21 +275,6 @@ public class ArticleViewTest extends AppHost {
         dialog.<EditText>findViewById(R.id.txtDialogPriceFactor).setText(value);
         confirm(dialog);
         return dialog;
-    }
-
-    static AlertDialog priceDialog(ArticleView article) {
-        article.findViewById(R.id.fabAddPrice).performClick();
-        return dialog();
-    }
-
-    /** Fills the price dialog (the name only where it is asked for) and taps Send. */
-    @SuppressWarnings("unchecked")
-    static void send(AlertDialog dialog, String name, String price, String store) {
-        if (name != null) dialog.<EditText>findViewById(R.id.txtProductNameDialog).setText(name);
-        dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
-        Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
-        stores.setSelection(((ArrayAdapter<String>) stores.getAdapter()).getPosition(store));
-        confirm(dialog);
     }
 
     /** The sent prices stored on the device, as "price uploaded". */

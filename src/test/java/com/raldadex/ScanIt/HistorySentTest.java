@@ -31,7 +31,7 @@ public class HistorySentTest extends SearchHistoryHost {
     ArticleView send(Main main, String barcode, String store, String price) throws InterruptedException {
         ArticleView article = scan(main, barcode);
         int before = sent();
-        sendPrice(article, store, price);
+        send(priceDialog(article), null, price, store);
         waitFor(() -> sent() == before + 1);
         return article;
     }
@@ -49,7 +49,7 @@ public class HistorySentTest extends SearchHistoryHost {
         Main main = loggedIn();
         ArticleView article = scan(main, YOGHURT);
         offline(true);
-        sendPrice(article, "Center Market", "0,69");
+        send(priceDialog(article), null, "0,69", "Center Market");
         assertEquals(1, unsent());
         return sentScreen(main);
     }
@@ -59,9 +59,9 @@ public class HistorySentTest extends SearchHistoryHost {
         Main main = loggedIn();
         ArticleView chocolate = scan(main, CHOCOLATE), milk = scan(main, MILK), yoghurt = scan(main, YOGHURT);
         offline(true);
-        sendPrice(chocolate, "Center Market", "0,99");
-        sendPrice(milk, "Diskont Plus", "1,09");
-        sendPrice(yoghurt, "Hipermarket Sever", "0,69");
+        send(priceDialog(chocolate), null, "0,99", "Center Market");
+        send(priceDialog(milk), null, "1,09", "Diskont Plus");
+        send(priceDialog(yoghurt), null, "0,69", "Hipermarket Sever");
         change("UPDATE history SET created = datetime(created, (id - 4) || ' hours')");
         return main;
     }
@@ -102,7 +102,7 @@ public class HistorySentTest extends SearchHistoryHost {
     public void deletingOneOfTwoPricesOfAnArticleRemovesOnlyThatOne() throws Exception {
         Main main = loggedIn();
         ArticleView article = send(main, YOGHURT, "Center Market", "0,69");
-        sendPrice(article, "Diskont Plus", "0,72");
+        send(priceDialog(article), null, "0,72", "Diskont Plus");
         waitFor(() -> sent() == 2);
         HistorySent screen = sentScreen(main);
         List<String> prices = prices(screen);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
@@ -93,17 +91,6 @@ abstract class SearchHistoryHost extends AppHost {
     /** Taps a list row. */
     static void tap(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    /** Sends a price from the article's prices tab: the add-price button, store, price, Send. */
-    static void sendPrice(ArticleView article, String store, String price) {
-        article.findViewById(R.id.fabAddPrice).performClick();
-        AlertDialog dialog = dialog();
-        Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
-        for (int i = 0; i < stores.getCount(); i++)
-            if (store.equals(stores.getItemAtPosition(i))) stores.setSelection(i);
-        dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
-        confirm(dialog);
     }
 
     /** Changes the user database as time passing or another part of the app would. */
