@@ -155,6 +155,27 @@ abstract class AppHost {
         return start(Main.class, shadowOf(first.get()).getNextStartedActivity());
     }
 
+    /** Taps the row of Main's list with this title and starts the screen it opens. */
+    static <T extends Activity> T open(Main main, int title, Class<T> type) {
+        ListView list = main.findViewById(R.id.listViewMain);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (main.getString(title).equals(list.getAdapter().getItem(i)))
+                list.performItemClick(null, i, i);
+        return start(type, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Opens the Shopping lists screen from Main's home list (there once logged in). */
+    static ShoppingList openLists(Main main) {
+        return open(main, R.string.ShoppingListShortTitle, ShoppingList.class);
+    }
+
+    /** Taps the Shopping lists screen's add button, types the name into the dialog and confirms it. */
+    static void addList(ShoppingList lists, String name) {
+        lists.findViewById(R.id.fabAddShopping).performClick();
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.txtEdit).setText(name);
+        confirm();
+    }
+
     /** Scans a code as a user does: Main's scan button, the code typed into the scanner stand-in; the intent it starts ArticleView with. */
     static Intent scanner(Main main, String code) {
         main.findViewById(R.id.fab).performClick();

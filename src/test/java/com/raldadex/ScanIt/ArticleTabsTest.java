@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The article screen's shopping-list, ignore, report and comment jobs, its tabs and its Back. */
@@ -108,14 +106,8 @@ public class ArticleTabsTest extends AppHost {
 
     /** Makes the lists Party and Breakfast on the Shopping lists screen. */
     static void makeLists(Main main) {
-        main.<ListView>findViewById(R.id.listViewMain).performItemClick(null, 0, 0);
-        ShoppingList lists = start(ShoppingList.class, shadowOf(main).getNextStartedActivity());
-        for (String name : new String[] {"Party", "Breakfast"}) {
-            tap(lists.findViewById(R.id.fabAddShopping));
-            android.app.AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-            add.<EditText>findViewById(R.id.txtEdit).setText(name);
-            tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
-        }
+        ShoppingList lists = openLists(main);
+        for (String name : new String[] {"Party", "Breakfast"}) addList(lists, name);
     }
 
     boolean ignored() {
@@ -340,8 +332,7 @@ public class ArticleTabsTest extends AppHost {
         user.UpdateArticle(YOGHURT, "Yoghurt", 0);
         user.close();
 
-        main.<ListView>findViewById(R.id.listViewMain).performItemClick(null, 2, 2);
-        History history = start(History.class, shadowOf(main).getNextStartedActivity());
+        History history = open(main, R.string.HistoryShortTitle, History.class);
         ListView rows = history.findViewById(R.id.historyListView);
         waitFor(() -> rows.getAdapter() != null);
         assertTrue(texts(rows).contains("Yoghurt\n"));

@@ -2,7 +2,6 @@ package com.raldadex.ScanIt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ArrayAdapter;
@@ -14,15 +13,6 @@ import java.util.List;
 
 /** What the Discounts and Member cards tests share: opening their screens and reading their rows. */
 abstract class DiscountsMemberCardsHost extends AppHost {
-
-    /** Taps the row of Main's list with this title and starts the screen it opens. */
-    static <T extends Activity> T open(Main main, int title, Class<T> type) {
-        ListView list = main.findViewById(R.id.listViewMain);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (main.getString(title).equals(list.getAdapter().getItem(i)))
-                list.performItemClick(null, i, i);
-        return start(type, shadowOf(main).getNextStartedActivity());
-    }
 
     /** Opens Discounts from Main and waits until its download (if any) has ended. */
     static Discounts openDiscounts(Main main) throws InterruptedException {

@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A store's discounts: the rows, the six sorts, opening an article and the row menu. */
@@ -105,21 +104,11 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());
     }
 
-    /** Makes a shopping list on the Shopping lists screen, as the user does. */
-    static void addShoppingList(Main main, String name) {
-        ShoppingList lists = open(main, R.string.ShoppingListShortTitle, ShoppingList.class);
-        lists.findViewById(R.id.fabAddShopping).performClick();
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.<TextView>findViewById(R.id.txtEdit).setText(name);
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void addToListFillsTheOnlyListOffersThePickerForSeveralAndSaysWhenNoneIsLeft() throws Exception {
         Main main = loggedIn();
-        addShoppingList(main, "Party");
-        addShoppingList(main, "Weekly");
+        addList(openLists(main), "Party");
+        addList(openLists(main), "Weekly");
         openCenterMarket(main);
 
         rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);

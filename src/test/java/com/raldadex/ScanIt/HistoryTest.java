@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -35,12 +34,8 @@ public class HistoryTest extends SearchHistoryHost {
 
     /** Adds a shopping list on Main's Shopping lists screen. */
     static void newList(Main main, String name) {
-        ListView home = main.findViewById(R.id.listViewMain);
-        home.performItemClick(null, 0, 0);
-        ShoppingList lists = start(ShoppingList.class, shadowOf(main).getNextStartedActivity());
-        lists.findViewById(R.id.fabAddShopping).performClick();
-        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.txtEdit).setText(name);
-        confirm();
+        ShoppingList lists = openLists(main);
+        addList(lists, name);
         lists.finish();
     }
 

@@ -42,12 +42,9 @@ abstract class SearchHistoryHost extends AppHost {
         return screen;
     }
 
-    /** Opens History, the last row of Main's list, waiting until its list has loaded. */
+    /** Opens History from Main's list, waiting until its list has loaded. */
     static History history(Main main) throws InterruptedException {
-        ListView list = main.findViewById(R.id.listViewMain);
-        int last = list.getAdapter().getCount() - 1;
-        list.performItemClick(null, last, last);
-        History screen = start(History.class, shadowOf(main).getNextStartedActivity());
+        History screen = open(main, R.string.HistoryShortTitle, History.class);
         settled();
         return screen;
     }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,19 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** What the shopping-list tests share: the Lists screen opened from Main, lists and articles added as a user adds them. */
 abstract class ShoppingHost extends AppHost {
     static final String YOGHURT = "3838600100014", MILK = "3838600100021", CHOCOLATE = "3838600100038";
-
-    /** Opens the Shopping lists screen from Main's home list, where it is the first row once logged in. */
-    static ShoppingList openLists(Main main) {
-        main.<ListView>findViewById(R.id.listViewMain).performItemClick(null, 0, 0);
-        return start(ShoppingList.class, shadowOf(main).getNextStartedActivity());
-    }
-
-    /** Taps the add button and types the name into the dialog. */
-    static void addList(ShoppingList lists, String name) {
-        lists.findViewById(R.id.fabAddShopping).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().<EditText>findViewById(R.id.txtEdit).setText(name);
-        confirm();
-    }
 
     /** Selects the entry in the newest dialog's spinner and presses its positive button. */
     static void choose(String entry) {
