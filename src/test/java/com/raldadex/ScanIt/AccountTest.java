@@ -51,7 +51,7 @@ public class AccountTest extends AppHost {
         Login login = logIn(launch(), "demo", "wrong");
 
         assertFalse(login.isFinishing());
-        assertTrue(shows(login.getWindow().getDecorView(), login.getString(R.string.NoticeLoginFailed)));
+        assertTrue(says(login, R.string.NoticeLoginFailed));
         assertEquals("", user().getString("settingsUserAuthToken", ""));
         assertEquals("", user().getString("settingsUserName", ""));
     }

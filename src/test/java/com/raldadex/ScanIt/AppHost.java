@@ -135,6 +135,16 @@ abstract class AppHost {
         return false;
     }
 
+    /** Whether the screen shows the notice (a snackbar or a text). */
+    static boolean says(Activity screen, int notice) {
+        return shows(screen.getWindow().getDecorView(), screen.getString(notice));
+    }
+
+    /** Whether the dialog shows the notice. */
+    static boolean says(Dialog dialog, int notice) {
+        return shows(dialog.getWindow().getDecorView(), dialog.getContext().getString(notice));
+    }
+
     /** Opens Login from Main's drawer and sends the user and password typed there. */
     static Login logIn(Main main, String name, String password) throws InterruptedException {
         main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_login, 0);
@@ -142,7 +152,7 @@ abstract class AppHost {
         login.<TextView>findViewById(R.id.txtLoginUser).setText(name);
         login.<TextView>findViewById(R.id.txtLoginPassword).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> login.isFinishing() || shows(login.getWindow().getDecorView(), login.getString(R.string.NoticeLoginFailed)));
+        waitFor(() -> login.isFinishing() || says(login, R.string.NoticeLoginFailed));
         return login;
     }
 

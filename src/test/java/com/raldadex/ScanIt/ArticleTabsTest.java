@@ -120,15 +120,14 @@ public class ArticleTabsTest extends AppHost {
     @Test
     public void addToListWithoutListsMakesTheDefaultListOnce() throws Exception {
         ArticleView article = scan(loggedIn(), YOGHURT);
-        View root = article.getWindow().getDecorView();
 
         tap(header(article, R.id.fabAddToList));
 
-        assertTrue(shows(root, article.getString(R.string.NoticeListItemAdded)));
+        assertTrue(says(article, R.string.NoticeListItemAdded));
         assertEquals("Shopping lists: My list", headerText(article, R.id.headerShoppingLists));
         assertTrue(tinted(header(article, R.id.fabAddToList), R.color.fab_default_color));
         tap(header(article, R.id.fabAddToList));
-        assertTrue(shows(root, article.getString(R.string.NoticeNoShopingListAdd)));
+        assertTrue(says(article, R.string.NoticeNoShopingListAdd));
         DatabaseUserClass user = new DatabaseUserClass(app);
         assertEquals(1, user.ShoppingListItemCount(1, 0));
         user.close();
@@ -153,7 +152,7 @@ public class ArticleTabsTest extends AppHost {
         assertEquals("Party", dialog().<Spinner>findViewById(R.id.cbAllList).getSelectedItem());
         confirm();
         tap(header(article, R.id.fabAddToList));
-        assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeAddedToShoppingList)));
+        assertTrue(says(article, R.string.NoticeAddedToShoppingList));
         assertEquals("Shopping lists: Breakfast, Party", headerText(article, R.id.headerShoppingLists));
     }
 
@@ -215,29 +214,28 @@ public class ArticleTabsTest extends AppHost {
         report.<EditText>findViewById(R.id.txtDialogReportComment).setText("The price is from last year");
         confirm(report);
         assertTrue(report.isShowing());
-        assertTrue(shows(report.getWindow().getDecorView(), article.getString(R.string.NoticeReportTypeSelect)));
+        assertTrue(says(report, R.string.NoticeReportTypeSelect));
         assertEquals(0, server.served("report"));
 
         report.<Spinner>findViewById(R.id.cbDialogReportType).setSelection(2);
         confirm(report);
         assertFalse(report.isShowing());
-        waitFor(() -> shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeReportSendSuccessful)));
+        waitFor(() -> says(article, R.string.NoticeReportSendSuccessful));
         assertEquals(1, server.served("report"));
     }
 
     @Test
     public void reportWithoutNetworkOrServerSaysSo() throws Exception {
         ArticleView article = scan(loggedIn(), YOGHURT);
-        View root = article.getWindow().getDecorView();
         offline(true);
         report(article);
         assertFalse(dialog().isShowing());
-        assertTrue(shows(root, article.getString(R.string.NoticeNoInternetConnection)));
+        assertTrue(says(article, R.string.NoticeNoInternetConnection));
 
         offline(false);
         server.stop();
         report(article);
-        waitFor(() -> shows(root, article.getString(R.string.NoticeBadServer)));
+        waitFor(() -> says(article, R.string.NoticeBadServer));
     }
 
     @Test
@@ -250,7 +248,7 @@ public class ArticleTabsTest extends AppHost {
         tap(comments.findViewById(R.id.fabAddComment));
         comment("Creamy", 4);
         assertTrue(texts(comments).startsWith("Your comment\n\u2605\u2605\u2605\u2605\u2606\nCreamy\n"));
-        waitFor(() -> shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeCommentSendSuccessful)));
+        waitFor(() -> says(article, R.string.NoticeCommentSendSuccessful));
         refresh(article);
         comments = tab(article, 3);
         assertTrue(texts(comments).contains("demo\n\u2605\u2605\u2605\u2605\u2606"));

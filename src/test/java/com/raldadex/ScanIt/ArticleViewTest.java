@@ -84,14 +84,14 @@ public class ArticleViewTest extends AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cbMobileData", "1").commit();
         mobileData();
         ArticleView article = scanWithoutRequest(main, YOGHURT);
-        assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeDataConnectionNotEnabled)));
+        assertTrue(says(article, R.string.NoticeDataConnectionNotEnabled));
         assertEquals(article.getString(R.string.NoticeOfflinePriceInformation), notes(article));
         assertEquals(4, rows(article).size());
         article.finish();
 
         offline(true);
         article = scanWithoutRequest(main, YOGHURT);
-        assertTrue(shows(article.getWindow().getDecorView(), article.getString(R.string.NoticeNoInternetConnection)));
+        assertTrue(says(article, R.string.NoticeNoInternetConnection));
         assertEquals(article.getString(R.string.NoticeOfflinePriceInformation), notes(article));
         assertEquals("0,59€", rows(article).get(0)[0]);
         assertEquals(1, server.served("check"));
@@ -129,7 +129,7 @@ public class ArticleViewTest extends AppHost {
         for (String factor : new String[] {"0", "50"}) {
             AlertDialog dialog = setFactor(article, R.id.btnChangeMultiplicationFactor, factor);
             assertTrue(dialog.isShowing());
-            assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeWrongFactorMultiplier)));
+            assertTrue(says(dialog, R.string.NoticeWrongFactorMultiplier));
             dialog.dismiss();
             assertEquals("0,38€", rows(article).get(2)[0]);
         }
@@ -156,16 +156,16 @@ public class ArticleViewTest extends AppHost {
         AlertDialog dialog = priceDialog(article);
 
         send(dialog, "", "1,49", "Center Market");
-        assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeEnterName)));
+        assertTrue(says(dialog, R.string.NoticeEnterName));
         send(dialog, "Apple juice 1 l", "", "Center Market");
-        assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeEnterPrice)));
+        assertTrue(says(dialog, R.string.NoticeEnterPrice));
         send(dialog, "Apple juice 1 l", "1,49", article.getString(R.string.SendDialogSelectStore));
-        assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeEnterStore)));
+        assertTrue(says(dialog, R.string.NoticeEnterStore));
         Spinner discounts = dialog.findViewById(R.id.cbDiscountDialog);
         discounts.setSelection(1);
         idle();
         send(dialog, "Apple juice 1 l", "1,49", "Center Market");
-        assertTrue(shows(dialog.getWindow().getDecorView(), article.getString(R.string.NoticeDiscountDate)));
+        assertTrue(says(dialog, R.string.NoticeDiscountDate));
         assertTrue(dialog.isShowing());
         assertTrue(sentHistory().isEmpty());
 

@@ -63,10 +63,6 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         clickPopupItem(store.getString(item));
     }
 
-    boolean says(int notice) {
-        return shows(store.getWindow().getDecorView(), store.getString(notice));
-    }
-
     @Test
     public void rowsShowPriceDiscountAndValidityInSixSortsAndTakeTheNameBackFromTheArticle() throws Exception {
         // Another shopper sends a multi-buy price of the milk at Center Market, valid until mid-2098.
@@ -117,7 +113,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         assertEquals(2, lists.getCount());
         lists.setSelection(1);
         confirm(picker);
-        assertTrue(says(R.string.NoticeListItemAdded));
+        assertTrue(says(store, R.string.NoticeListItemAdded));
         assertEquals("Shopping lists: Weekly", row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString());
 
         ShadowDialog.reset();
@@ -126,7 +122,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         assertTrue(row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString().contains("Party"));
 
         rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
-        assertTrue(says(R.string.NoticeNoShopingListAdd));
+        assertTrue(says(store, R.string.NoticeNoShopingListAdd));
     }
 
     boolean serverIgnores(String barcode) throws Exception {
@@ -167,7 +163,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         assertEquals("3838600100038", article.getStringExtra("EAN_CODE"));
 
         rowMenu(CHOCOLATE, R.string.menu_popup_discounts_extra_report);
-        waitFor(() -> says(R.string.NoticeReportSendSuccessful));
+        waitFor(() -> says(store, R.string.NoticeReportSendSuccessful));
         assertEquals(1, server.served("report"));
     }
 }

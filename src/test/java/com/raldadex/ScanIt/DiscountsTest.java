@@ -45,12 +45,12 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
         assertEquals(1, server.served("discounts"));
 
         pull(discounts, R.id.swipeDiscounts);
-        assertTrue(shows(discounts.getWindow().getDecorView(), discounts.getString(R.string.NoticeUpdateDiscountsTooSoon)));
+        assertTrue(says(discounts, R.string.NoticeUpdateDiscountsTooSoon));
         assertEquals(1, server.served("discounts"));
 
         menu(discounts, R.id.ResetDiscounts);
         assertTrue(discounts.findViewById(R.id.txtEmptyDiscounts).isShown());
-        assertTrue(shows(discounts.getWindow().getDecorView(), discounts.getString(R.string.NoticeDiscountReset)));
+        assertTrue(says(discounts, R.string.NoticeDiscountReset));
 
         // Two hours pass; reopened, the screen downloads everything again when pulled (or on its
         // own, if those hours crossed midnight).
@@ -70,7 +70,7 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
         }
         Discounts discounts = openDiscounts(launch());
 
-        assertTrue(shows(discounts.getWindow().getDecorView(), discounts.getString(R.string.NoticeBadServer)));
+        assertTrue(says(discounts, R.string.NoticeBadServer));
         assertTrue(discounts.findViewById(R.id.txtEmptyDiscounts).isShown());
         assertEquals("", user().getString("listLastUpdated", ""));
     }

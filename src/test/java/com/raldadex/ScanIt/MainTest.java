@@ -76,7 +76,7 @@ public class MainTest extends AppHost {
         main.findViewById(R.id.fab).performClick();
         idle();
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.NoticeNoPermissions)));
+        assertTrue(says(main, R.string.NoticeNoPermissions));
     }
 
     @Test

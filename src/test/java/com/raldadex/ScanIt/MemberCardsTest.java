@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -50,10 +48,6 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         return stored;
     }
 
-    static boolean says(Dialog dialog, String text) {
-        return shows(dialog.getWindow().getDecorView(), text);
-    }
-
     @Test
     public void addDialogChecksCodeHolderTitleAndDuplicatesAndSavesBothKindsOfCard() throws Exception {
         openCards();
@@ -62,18 +56,18 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         AlertDialog dialog = addDialog(cards, null);
         assertTrue(dialog.findViewById(R.id.txtDialogMemberCardTitle).isShown());
         save(dialog, "", "", "");
-        assertTrue(says(dialog, cards.getString(R.string.NoticeMemberCardNoCode)));
+        assertTrue(says(dialog, R.string.NoticeMemberCardNoCode));
         save(dialog, "GYM-4471", "", "");
-        assertTrue(says(dialog, cards.getString(R.string.NoticeMemberCardHolder)));
+        assertTrue(says(dialog, R.string.NoticeMemberCardHolder));
         save(dialog, "GYM-4471", "Maja Kos", "");
-        assertTrue(says(dialog, cards.getString(R.string.NoticeMemberCardTitle)));
+        assertTrue(says(dialog, R.string.NoticeMemberCardTitle));
         assertTrue(dialog.isShowing());
         save(dialog, "GYM-4471", "Maja Kos", "Fit Gym");
         assertFalse(dialog.isShowing());
 
         AlertDialog again = addDialog(cards, null);
         save(again, "GYM-4471", "Maja Kos", "Fit Gym");
-        assertTrue(says(again, cards.getString(R.string.NoticeMemberCardExists)));
+        assertTrue(says(again, R.string.NoticeMemberCardExists));
         again.dismiss();
 
         AlertDialog sever = addDialog(cards, "Sever Bonus");
@@ -173,15 +167,14 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         openCards();
         addCard(cards, null, "GYM-4471", "Maja Kos", "Fit Gym");
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String missing = cards.getString(R.string.NoticeNoPermissions);
 
         menu(cards, R.id.MemberCardsExport);
-        assertTrue(shows(cards.getWindow().getDecorView(), missing));
+        assertTrue(says(cards, R.string.NoticeNoPermissions));
         AlertDialog dialog = addDialog(cards, null);
         shadowOf(cards).clearNextStartedActivities();
         dialog.findViewById(R.id.btnDialogMemberScan).performClick();
         idle();
-        assertTrue(says(dialog, missing));
+        assertTrue(says(dialog, R.string.NoticeNoPermissions));
         assertEquals(null, shadowOf(cards).getNextStartedActivity());
     }
 
@@ -190,9 +183,8 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         File importFile = new File(CommonClass.externalStorage + "/PreveriCeno/uvoz_kartice.json");
         importFile.delete();
         openCards();
-        View screen = cards.getWindow().getDecorView();
         menu(cards, R.id.MemberCardsExport);
-        assertTrue(shows(screen, cards.getString(R.string.NoticeNoMemberCards)));
+        assertTrue(says(cards, R.string.NoticeNoMemberCards));
         addCard(cards, "Sever Bonus", "SEV-1001", "Ana Novak", "");
         addCard(cards, null, "GYM-4471", "Maja Kos", "Fit Gym");
 
@@ -205,7 +197,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
 
         menu(cards, R.id.MemberCardsDeleteAll);
         confirm();
-        assertTrue(shows(screen, cards.getString(R.string.NoMemberCards)));
+        assertTrue(says(cards, R.string.NoMemberCards));
         assertEquals(0, stored().size());
 
         for (int i = 0; i < 2; i++) {
@@ -214,11 +206,11 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
             waitFor(() -> cards.<ListView>findViewById(R.id.memberCardsListView).getAdapter() != before);
             assertEquals(Arrays.asList("Fit Gym", "Sever Bonus"), titles());
         }
-        assertTrue(shows(screen, cards.getString(R.string.NoticeImportSuccessfulMemberCards)));
+        assertTrue(says(cards, R.string.NoticeImportSuccessfulMemberCards));
         assertEquals("Ana Novak", stored().get(1).card_holder);
 
         importFile.delete();
         menu(cards, R.id.MemberCardsImport);
-        assertTrue(shows(screen, cards.getString(R.string.NoticeImportFileMissing) + importFile.getAbsolutePath()));
+        assertTrue(shows(cards.getWindow().getDecorView(), cards.getString(R.string.NoticeImportFileMissing) + importFile.getAbsolutePath()));
     }
 }

@@ -80,11 +80,6 @@ abstract class SearchHistoryHost extends AppHost {
         assertTrue(says(screen, R.string.NoticeNoArticlesInList));
     }
 
-    /** Whether the screen shows the notice (a snackbar or a text). */
-    static boolean says(Activity screen, int notice) {
-        return shows(screen.getWindow().getDecorView(), screen.getString(notice));
-    }
-
     /** Taps a list row. */
     static void tap(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);

@@ -69,7 +69,7 @@ public class SettingsTest extends AppHost {
         assertEquals("", MainTest.search(main).getText().toString());
         MainTest.clearStarted(main);
         ArticleView article = start(ArticleView.class, scanner(main, "3838600100014"));
-        waitFor(() -> shows(article.getWindow().getDecorView(), main.getString(R.string.NoticeDataConnectionNotEnabled)));
+        waitFor(() -> says(article, R.string.NoticeDataConnectionNotEnabled));
         MainTest.settle();
         assertEquals(0, server.served("check"));
     }
