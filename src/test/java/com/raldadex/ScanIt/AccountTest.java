@@ -61,7 +61,7 @@ public class AccountTest extends AppHost {
         Main main = loggedIn();
         String token = user().getString("settingsUserAuthToken", "");
 
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_login, 0);
+        drawer(main, R.id.nav_login);
         waitFor(main::isFinishing);
 
         assertEquals("", user().getString("settingsUserAuthToken", ""));

@@ -17,6 +17,9 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.inputmethod.EditorInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,9 +148,28 @@ abstract class AppHost {
         return shows(dialog.getWindow().getDecorView(), dialog.getContext().getString(notice));
     }
 
+    /** Types the query into Main's toolbar search and submits it. */
+    static void submitSearch(Main main, String query) {
+        SearchView.SearchAutoComplete box = search(main);
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Taps the toolbar's search icon and returns the search box. */
+    static SearchView.SearchAutoComplete search(Main main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+        return toolbar.getMenu().findItem(R.id.action_search).getActionView().findViewById(android.support.v7.appcompat.R.id.search_src_text);
+    }
+
+    /** Taps the entry of Main's drawer. */
+    static void drawer(Main main, int item) {
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
+    }
+
     /** Opens Login from Main's drawer and sends the user and password typed there. */
     static Login logIn(Main main, String name, String password) throws InterruptedException {
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_login, 0);
+        drawer(main, R.id.nav_login);
         Login login = start(Login.class, shadowOf(main).getNextStartedActivity());
         login.<TextView>findViewById(R.id.txtLoginUser).setText(name);
         login.<TextView>findViewById(R.id.txtLoginPassword).setText(password);

@@ -17,12 +17,10 @@ import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -119,11 +117,10 @@ public class MainTest extends AppHost {
         assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         Main user = loggedIn();
-        Menu userMenu = user.<NavigationView>findViewById(R.id.nav_view).getMenu();
         int[] items = {R.id.nav_sent, R.id.nav_ignored, R.id.nav_received_prices, R.id.nav_new_articles};
         Class<?>[] screens = {HistorySent.class, Ignored.class, LastPrices.class, LastArticles.class};
         for (int i = 0; i < items.length; i++) {
-            userMenu.performIdentifierAction(items[i], 0);
+            drawer(user, items[i]);
             opens(user, screens[i]);
         }
     }
@@ -146,19 +143,6 @@ public class MainTest extends AppHost {
         Activity opened = start(screen.asSubclass(Activity.class), intent);
         settle();
         assertFalse(opened.isFinishing());
-    }
-
-    static void submitSearch(Main main, String query) {
-        SearchView.SearchAutoComplete box = search(main);
-        box.setText(query);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
-    /** Taps the toolbar's search icon and returns the search box. */
-    static SearchView.SearchAutoComplete search(Main main) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
-        return toolbar.getMenu().findItem(R.id.action_search).getActionView().findViewById(android.support.v7.appcompat.R.id.search_src_text);
     }
 
     /** The first view under root of this type for which the test holds. */

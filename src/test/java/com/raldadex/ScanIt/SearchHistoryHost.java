@@ -5,13 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,18 +19,13 @@ abstract class SearchHistoryHost extends AppHost {
 
     /** Types the text into Main's toolbar search, submits it and opens the Search screen Main starts. */
     static Search search(Main main, String text) {
-        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(R.id.action_search, 0);
-        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        EditText field = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        submitSearch(main, text);
         return start(Search.class, shadowOf(main).getNextStartedActivity());
     }
 
     /** Opens a screen from Main's drawer, waiting until its list has loaded. */
     static <T extends Activity> T drawer(Main main, int item, Class<T> type) throws InterruptedException {
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
+        drawer(main, item);
         T screen = start(type, shadowOf(main).getNextStartedActivity());
         settled();
         return screen;

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings.Secure;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -58,7 +57,7 @@ public class SettingsTest extends AppHost {
 
     @Test
     public void wifiOnlyStopsTheScanRequestAndLastSearchOffOpensAnEmptyBox() throws Exception {
-        MainTest.submitSearch(launch(), "milk");
+        submitSearch(launch(), "milk");
         Main main = launch();
         ListView general = page(open(main), R.string.SettingsGeneralTitle);
         tap(general, "cbLastSearch");
@@ -66,7 +65,7 @@ public class SettingsTest extends AppHost {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         mobileData();
 
-        assertEquals("", MainTest.search(main).getText().toString());
+        assertEquals("", search(main).getText().toString());
         MainTest.clearStarted(main);
         ArticleView article = start(ArticleView.class, scanner(main, "3838600100014"));
         waitFor(() -> says(article, R.string.NoticeDataConnectionNotEnabled));
@@ -128,7 +127,7 @@ public class SettingsTest extends AppHost {
         assertShows(ShoppingList.class, shadowOf(main).getNextStartedActivity(), "Weekend");
         home.performItemClick(home.getChildAt(1), 1, 1);
         assertShows(MemberCards.class, shadowOf(main).getNextStartedActivity(), "Ana Novak");
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_ignored, 0);
+        drawer(main, R.id.nav_ignored);
         assertShows(Ignored.class, shadowOf(main).getNextStartedActivity(), "Dark chocolate 70% 100 g");
 
         assertEquals(comments, exported(page, "lblExportComments", "komentarji"));
@@ -249,7 +248,7 @@ public class SettingsTest extends AppHost {
 
     /** Opens Settings from Main's drawer. */
     static Settings open(Main main) {
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        drawer(main, R.id.nav_settings);
         return start(Settings.class, shadowOf(main).getNextStartedActivity());
     }
 
