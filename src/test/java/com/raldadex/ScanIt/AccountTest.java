@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.widget.ListView;
@@ -25,10 +23,6 @@ import scanitserver.ScanItServer;
 /** Log in and out from the drawer, and the server address switch in Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppHost {
-
-    SharedPreferences user() {
-        return app.getSharedPreferences("settingsUserCustom", 0);
-    }
 
     @Test
     public void loginShowsTheUserAndTheLoggedInParts() throws Exception {
@@ -75,11 +69,10 @@ public class AccountTest extends AppHost {
     public void alternativeServerSettingSwitchesTheAddress() throws Exception {
         ScanItServer alternative = ScanItServer.start(0, Paths.get("stubs/server/seed.json"));
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("txtServerURLAlternative", "http://localhost:" + alternative.port() + "/").commit();
+            settings().putString("txtServerURLAlternative", "http://localhost:" + alternative.port() + "/").commit();
             Main main = launch();
             ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbAlternativeServer", true).commit();
+            settings().putBoolean("cbAlternativeServer", true).commit();
             settings.pause().stop().destroy();
 
             assertEquals("http://localhost:" + alternative.port() + "/api", CommonClass.AppURL);

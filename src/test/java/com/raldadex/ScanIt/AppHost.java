@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -67,8 +68,7 @@ abstract class AppHost {
     public void startServer() throws Exception {
         server = ScanItServer.start(0, Paths.get("stubs/server/seed.json"));
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("txtServerURL", "http://localhost:" + server.port() + "/").commit();
+        settings().putString("txtServerURL", "http://localhost:" + server.port() + "/").commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Each test gets a new data folder, but the database helpers keep the folder they first
         // saw in a static; point them at this test's folder.
@@ -81,6 +81,28 @@ abstract class AppHost {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The app's own settings (the user's token, list sorts, update times). */
+    SharedPreferences user() {
+        return app.getSharedPreferences("settingsUserCustom", 0);
+    }
+
+    /** An editor of the settings the Settings screen shows. */
+    SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(app).edit();
+    }
+
+    /** Changes the user database as time passing or another part of the app would. */
+    void change(String sql, Object... values) {
+        DatabaseUserClass user = new DatabaseUserClass(app);
+        user.getWritableDatabase().execSQL(sql, values);
+        user.close();
+    }
+
+    /** The text the view with this id shows. */
+    static String text(Activity screen, int id) {
+        return screen.<TextView>findViewById(id).getText().toString();
     }
 
     /** Cuts the network off (true) or brings back the one there was. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -40,10 +38,6 @@ public class ArticleTabsTest extends AppHost {
     /** The page fragments of the ten tabs, as ArticleView keeps them. */
     static final String[] PAGES = {"fragmentPrice", "fragmentPriceHistory", "fragmentInfo", "fragmentComment", "fragmentIngredient",
             "fragmentNutrient", "fragmentAllergen", "fragmentSymbol", "fragmentAlert", "fragmentRelated"};
-
-    SharedPreferences.Editor settings() {
-        return PreferenceManager.getDefaultSharedPreferences(app).edit();
-    }
 
     /** A view of the prices tab's header, which sits in the price list. */
     static <T extends View> T header(ArticleView article, int id) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -81,7 +80,7 @@ public class ArticleViewTest extends AppHost {
         Main main = launch();
         scan(main, YOGHURT).finish();
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cbMobileData", "1").commit();
+        settings().putString("cbMobileData", "1").commit();
         mobileData();
         ArticleView article = scanWithoutRequest(main, YOGHURT);
         assertTrue(says(article, R.string.NoticeDataConnectionNotEnabled));
@@ -238,10 +237,6 @@ public class ArticleViewTest extends AppHost {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static String text(ArticleView article, int id) {
-        return article.<TextView>findViewById(id).getText().toString();
-    }
 
     /** The notice under the article's name, or "" when none is shown. */
     static String notes(ArticleView article) {

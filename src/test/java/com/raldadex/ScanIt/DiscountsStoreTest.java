@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -88,12 +87,10 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         assertEquals(Arrays.asList("31.12.2099", CHOCOLATE, YOGHURT, "30.6.2098", MILK), names());
         sort(R.id.discounts_sorting_discount_type);
         assertEquals(Arrays.asList("Campaign", YOGHURT, "Multi-buy offer", MILK, "Coupon", CHOCOLATE), names());
-        assertEquals("5", app.getSharedPreferences("settingsUserCustom", 0).getString("listCampaignsSort", ""));
+        assertEquals("5", user().getString("listCampaignsSort", ""));
 
         // The stored name is out of date; the article screen brings the server's name back to the row.
-        DatabaseUserClass user = new DatabaseUserClass(app);
-        user.getWritableDatabase().execSQL("UPDATE article SET name = ? WHERE barcode = ?", new Object[] {"Milk", "3838600100021"});
-        user.close();
+        change("UPDATE article SET name = ? WHERE barcode = ?", "Milk", "3838600100021");
         sort(R.id.discounts_sorting_price_ascending);
         list().performItemClick(null, names().indexOf("Milk"), 0);
         back(store, opened(store));
@@ -126,13 +123,13 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
     }
 
     boolean serverIgnores(String barcode) throws Exception {
-        String token = app.getSharedPreferences("settingsUserCustom", 0).getString("settingsUserAuthToken", "");
+        String token = user().getString("settingsUserAuthToken", "");
         return post("check=" + barcode + "&version=1&sn=x&b=x&c=x&auth=" + token).contains("\"isUserIgnored\":true");
     }
 
     @Test
     public void ignoreStrikesTheRowThroughOrRemovesItAndTellsTheServer() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbSendIgnored", true).commit();
+        settings().putBoolean("cbSendIgnored", true).commit();
         openCenterMarket(loggedIn());
 
         rowMenu(YOGHURT, R.string.DiscountsIgnore);
@@ -147,7 +144,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         waitFor(() -> server.served("ignore") == 2);
         assertFalse(serverIgnores("3838600100014"));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbShowIgnored", false).commit();
+        settings().putBoolean("cbShowIgnored", false).commit();
         rowMenu(YOGHURT, R.string.DiscountsIgnore);
         assertEquals(Arrays.asList("D", CHOCOLATE, "S"), names());
         waitFor(() -> server.served("ignore") == 3);

@@ -3,9 +3,7 @@ package com.raldadex.ScanIt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 public class DiscountsTest extends DiscountsMemberCardsHost {
 
     static final List<String> STORES = Arrays.asList("Center Market (2)", "Hipermarket Sever (2)", "Tržnica Vzhod (1)");
-
-    SharedPreferences user() {
-        return app.getSharedPreferences("settingsUserCustom", 0);
-    }
 
     @Test
     public void firstOpenDownloadsStoresWithLogosOncePerDayPullWaitsAnHourAndResetEmpties() throws Exception {
@@ -65,8 +59,7 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
     @Test
     public void aServerOutOfReachShowsItsNoticeAndStoresNothing() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("txtServerURL", "http://localhost:" + closed.getLocalPort() + "/").commit();
+            settings().putString("txtServerURL", "http://localhost:" + closed.getLocalPort() + "/").commit();
         }
         Discounts discounts = openDiscounts(launch());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
@@ -49,7 +48,7 @@ public class IgnoredTest extends SearchHistoryHost {
 
     @Test
     public void articlesIgnoredInTheArticleAreListedOpenedAndUnignoredAlsoOnTheServer() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cbSendIgnored", true).commit();
+        settings().putBoolean("cbSendIgnored", true).commit();
         Ignored screen = ignoring(YOGHURT, CHOCOLATE);
         waitFor(() -> server.served("ignore") == 2);
         ListView list = screen.findViewById(R.id.ignoredListView);

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
@@ -44,14 +43,14 @@ public class MemberCardsViewTest extends DiscountsMemberCardsHost {
 
         MemberCardsView sever = show(cards, "Sever Bonus");
         assertNotNull(sever.<ImageView>findViewById(R.id.imgMemberCardViewCode).getDrawable());
-        assertEquals("SEV-1001", sever.<TextView>findViewById(R.id.txtMemberCardViewCode).getText().toString());
-        assertEquals("Ana Novak", sever.<TextView>findViewById(R.id.txtMemberCardViewHolder).getText().toString());
+        assertEquals("SEV-1001", text(sever, R.id.txtMemberCardViewCode));
+        assertEquals("Ana Novak", text(sever, R.id.txtMemberCardViewHolder));
         assertTrue(sever.findViewById(R.id.layoutMemberCard).getBackground() instanceof BitmapDrawable);
 
         MemberCardsView gym = show(cards, "Fit Gym");
         assertNotNull(gym.<ImageView>findViewById(R.id.imgMemberCardViewCode).getDrawable());
-        assertEquals("GYM-4471", gym.<TextView>findViewById(R.id.txtMemberCardViewCode).getText().toString());
-        assertEquals("Maja Kos", gym.<TextView>findViewById(R.id.txtMemberCardViewHolder).getText().toString());
+        assertEquals("GYM-4471", text(gym, R.id.txtMemberCardViewCode));
+        assertEquals("Maja Kos", text(gym, R.id.txtMemberCardViewHolder));
         assertFalse(gym.findViewById(R.id.layoutMemberCard).getBackground() instanceof BitmapDrawable);
     }
 

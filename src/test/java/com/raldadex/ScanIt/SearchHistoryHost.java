@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -72,17 +71,5 @@ abstract class SearchHistoryHost extends AppHost {
     /** Taps a list row. */
     static void tap(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    /** Changes the user database as time passing or another part of the app would. */
-    void change(String sql, Object... values) {
-        DatabaseUserClass user = new DatabaseUserClass(app);
-        user.getWritableDatabase().execSQL(sql, values);
-        user.close();
-    }
-
-    /** The text the view with this id shows. */
-    static String text(Activity screen, int id) {
-        return screen.<TextView>findViewById(id).getText().toString();
     }
 }

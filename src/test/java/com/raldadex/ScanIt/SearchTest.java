@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -128,7 +127,7 @@ public class SearchTest extends SearchHistoryHost {
 
     @Test
     public void mobileDataWhileOnlyWiFiIsAllowedSearchesOffline() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cbMobileData", "1").commit();
+        settings().putString("cbMobileData", "1").commit();
         Main main = launch();
         mobileData();
         Search search = done(search(main, "chocolate"));

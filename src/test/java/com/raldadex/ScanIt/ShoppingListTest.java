@@ -116,8 +116,6 @@ public class ShoppingListTest extends ShoppingHost {
 
     /** Stands for a day passing: the lists made so far were made a day earlier. */
     void dayPasses() {
-        DatabaseUserClass user = new DatabaseUserClass(app);
-        user.getWritableDatabase().execSQL("UPDATE shopping_list SET created = datetime(created, '-1 day')");
-        user.close();
+        change("UPDATE shopping_list SET created = datetime(created, '-1 day')");
     }
 }

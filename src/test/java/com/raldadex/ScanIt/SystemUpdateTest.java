@@ -3,7 +3,6 @@ package com.raldadex.ScanIt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -17,9 +16,8 @@ public class SystemUpdateTest extends AppHost {
 
     @Test
     public void newAndChangedStoresAndCardsAreMergedOncePerDay() throws Exception {
-        SharedPreferences user = app.getSharedPreferences("settingsUserCustom", 0);
         launch();
-        waitFor(() -> !user.getString("systemLastUpdated", "").isEmpty());
+        waitFor(() -> !user().getString("systemLastUpdated", "").isEmpty());
 
         DatabaseSystemClass system = new DatabaseSystemClass(app);
         assertEquals(8, system.GetLastStoreID());
@@ -41,6 +39,6 @@ public class SystemUpdateTest extends AppHost {
         launch();
         Thread.sleep(300);
         assertEquals(1, server.served("system_update"));
-        assertFalse(user.getString("systemLastUpdated", "").isEmpty());
+        assertFalse(user().getString("systemLastUpdated", "").isEmpty());
     }
 }
