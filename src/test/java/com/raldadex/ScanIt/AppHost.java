@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import scanitserver.ScanItServer;
@@ -103,6 +104,13 @@ abstract class AppHost {
     /** The text the view with this id shows. */
     static String text(Activity screen, int id) {
         return screen.<TextView>findViewById(id).getText().toString();
+    }
+
+    /** Waits for the notice of a finished export and returns the path of the file it names. */
+    static String exported() throws InterruptedException {
+        String notice = RuntimeEnvironment.getApplication().getString(R.string.NoticeExported);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(notice));
+        return ShadowToast.getTextOfLatestToast().substring(notice.length());
     }
 
     /** Cuts the network off (true) or brings back the one there was. */

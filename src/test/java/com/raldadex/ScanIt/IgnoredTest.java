@@ -17,7 +17,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The drawer's Ignored screen: the articles ignored in ArticleView, un-ignoring, opening, delete all, export and import. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +82,7 @@ public class IgnoredTest extends SearchHistoryHost {
         Path imported = Paths.get(CommonClass.externalStorage, "PreveriCeno", "uvoz_ignorirani.json");
         try {
             menu(screen, R.id.IgnoredExport);
-            String exported = screen.getString(R.string.NoticeExported);
-            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
-            Path file = Paths.get(ShadowToast.getTextOfLatestToast().substring(exported.length()));
+            Path file = Paths.get(exported());
             assertEquals("[{\"Barcode\":\"" + CHOCOLATE + "\"},{\"Barcode\":\"" + YOGHURT + "\"}]", Files.readString(file));
             Files.delete(file);
 

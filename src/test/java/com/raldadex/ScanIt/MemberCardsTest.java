@@ -25,7 +25,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The Member cards screen: the add and edit dialog, the row menu, the sorts, scanning, export and import. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,9 +188,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         addCard(cards, null, "GYM-4471", "Maja Kos", "Fit Gym");
 
         menu(cards, R.id.MemberCardsExport);
-        String exported = cards.getString(R.string.NoticeExported);
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
-        File export = new File(ShadowToast.getTextOfLatestToast().substring(exported.length()));
+        File export = new File(exported());
         importFile.getParentFile().mkdirs();
         Files.copy(export.toPath(), importFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 

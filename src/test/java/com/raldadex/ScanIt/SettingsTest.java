@@ -232,9 +232,7 @@ public class SettingsTest extends AppHost {
     static String exported(ListView page, String key, String name) throws Exception {
         ShadowToast.reset();
         tap(page, key);
-        String notice = page.getContext().getString(R.string.NoticeExported);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(notice));
-        String path = ShadowToast.getTextOfLatestToast().substring(notice.length());
+        String path = exported();
         assertTrue(path, path.matches(CommonClass.externalStorage + "/PreveriCeno/izvoz_" + name
                 + "-\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.json"));
         return Files.readString(Paths.get(path));

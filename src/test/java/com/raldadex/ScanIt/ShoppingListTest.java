@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The Shopping lists screen: the lists themselves, their sorts, export and import. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +95,7 @@ public class ShoppingListTest extends ShoppingHost {
         assertTrue(notice(lists, R.string.NoticeNoPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu(lists, R.id.ShoppingListExport);
-        String exported = lists.getString(R.string.NoticeExported);
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(exported));
-        File export = new File(ShadowToast.getTextOfLatestToast().substring(exported.length()));
+        File export = new File(exported());
         try {
             assertEquals(importFile().getParent(), export.getParent());
             assertTrue(export.getName().matches("izvoz_seznami-.+\\.json"));
