@@ -61,6 +61,11 @@ import scanitserver.ScanItServer;
  * pointed at it, the runtime permissions granted, and waiting for the app's background tasks.
  */
 abstract class AppHost {
+    /** Articles of the seed data: barcodes and names. */
+    static final String YOGHURT = "3838600100014", MILK = "3838600100021", CHOCOLATE = "3838600100038";
+    static final String YOGHURT_NAME = "Strawberry fruit yoghurt 150 g", MILK_NAME = "Semi-skimmed milk 1.5% 1 l",
+            CHOCOLATE_NAME = "Dark chocolate 70% 100 g";
+
     ScanItServer server;
     Application app;
     NetworkInfo network;

@@ -33,8 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The article screen's shopping-list, ignore, report and comment jobs, its tabs and its Back. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTabsTest extends AppHost {
-    static final String YOGHURT = "3838600100014";
-    static final String MILK = "3838600100021";
     /** The page fragments of the ten tabs, as ArticleView keeps them. */
     static final String[] PAGES = {"fragmentPrice", "fragmentPriceHistory", "fragmentInfo", "fragmentComment", "fragmentIngredient",
             "fragmentNutrient", "fragmentAllergen", "fragmentSymbol", "fragmentAlert", "fragmentRelated"};
@@ -292,7 +290,7 @@ public class ArticleTabsTest extends AppHost {
         ArticleView article = scan(launch(), YOGHURT);
         String[] shown = {null, "Center Market\n0,59 \u20ac\n0,79 \u20ac\n0,85 \u20ac", "Creamy yoghurt with strawberry pieces.",
                 "ana\n\u2605\u2605\u2605\u2605\u2606 2025-06-02 18:00:00\nTasty and not too sweet.", "Carmine", "Energy\n402 kJ / 96 kcal\n5%",
-                "Milk and milk products (incl. lactose)", "Cup: polypropylene (PP 5)", "New recipe with 10% less sugar.", "Semi-skimmed milk 1.5% 1 l"};
+                "Milk and milk products (incl. lactose)", "Cup: polypropylene (PP 5)", "New recipe with 10% less sugar.", MILK_NAME};
         for (int position = 1; position < PAGES.length; position++) {
             String text = texts(tab(article, position));
             assertTrue(position + ": " + text, text.contains(shown[position]));
@@ -307,7 +305,7 @@ public class ArticleTabsTest extends AppHost {
         assertEquals(YOGHURT, next.getStringExtra("EAN_CODE_REFERRER"));
         assertEquals(2, next.getIntExtra("EAN_APP_MODULE", 0));
         ArticleView milk = open(next);
-        assertEquals("Semi-skimmed milk 1.5% 1 l", headerText(milk, R.id.headerName));
+        assertEquals(MILK_NAME, headerText(milk, R.id.headerName));
         ListView back = tab(milk, 9).findViewById(android.R.id.list);
         assertEquals(View.VISIBLE, back.getAdapter().getView(0, null, back).findViewById(R.id.relatedImageSeen).getVisibility());
     }
@@ -333,7 +331,7 @@ public class ArticleTabsTest extends AppHost {
         back(history, article);
         assertEquals(Activity.RESULT_OK, shadowOf(article).getResultCode());
         Intent result = shadowOf(article).getResultIntent();
-        assertEquals("Strawberry fruit yoghurt 150 g", result.getStringExtra("UPDATE_NAME"));
+        assertEquals(YOGHURT_NAME, result.getStringExtra("UPDATE_NAME"));
         assertEquals(0, result.getIntExtra("UPDATE_INDEX", -1));
         assertTrue(texts(rows).contains("Strawberry fruit yoghurt 150 g\n"));
     }

@@ -36,14 +36,13 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1000dp")
 public class ArticleViewTest extends AppHost {
 
-    static final String YOGHURT = "3838600100014";
     static final String UNKNOWN = "4006381333931";
 
     @Test
     public void scanningAnArticleShowsItsHeaderAndTheServersPrices() throws Exception {
         ArticleView article = scan(launch(), YOGHURT);
 
-        assertEquals("Strawberry fruit yoghurt 150 g", text(article, R.id.headerName));
+        assertEquals(YOGHURT_NAME, text(article, R.id.headerName));
         assertEquals("3 838600 100014", text(article, R.id.headerBarcode));
         assertTrue(article.findViewById(R.id.headerImageVerified).isShown());
         assertTrue(article.findViewById(R.id.headerImageOrigin).isShown());

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DiscountsStoreTest extends DiscountsMemberCardsHost {
 
-    static final String CHOCOLATE = "Dark chocolate 70% 100 g";
-    static final String MILK = "Semi-skimmed milk 1.5% 1 l";
-    static final String YOGHURT = "Strawberry fruit yoghurt 150 g";
-
     DiscountsStore store;
 
     DiscountsStore openCenterMarket(Main main) throws InterruptedException {
@@ -70,31 +66,31 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         openCenterMarket(launch());
 
         assertEquals("Center Market", store.getTitle().toString());
-        assertEquals(Arrays.asList("D", CHOCOLATE, "S", MILK, YOGHURT), names());
-        TextView price = row(CHOCOLATE).findViewById(R.id.txtDiscountArticlePrice);
+        assertEquals(Arrays.asList("D", CHOCOLATE_NAME, "S", MILK_NAME, YOGHURT_NAME), names());
+        TextView price = row(CHOCOLATE_NAME).findViewById(R.id.txtDiscountArticlePrice);
         assertEquals("1,49€", price.getText().toString());
         assertEquals(Color.RED, ((Spanned) price.getText()).getSpans(0, 5, ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(Arrays.asList("", "coupon valid until 31.12.2099", "", "multi-buy offer valid until 30.6.2098",
                 "campaign valid until 31.12.2099"), rows(list(), R.id.txtDiscountArticleDescription));
 
         sort(R.id.discounts_sorting_price_ascending);
-        assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());
+        assertEquals(Arrays.asList(YOGHURT_NAME, MILK_NAME, CHOCOLATE_NAME), names());
         sort(R.id.discounts_sorting_price_descending);
-        assertEquals(Arrays.asList(CHOCOLATE, MILK, YOGHURT), names());
+        assertEquals(Arrays.asList(CHOCOLATE_NAME, MILK_NAME, YOGHURT_NAME), names());
         sort(R.id.discounts_sorting_date_ascending);
-        assertEquals(Arrays.asList("30.6.2098", MILK, "31.12.2099", CHOCOLATE, YOGHURT), names());
+        assertEquals(Arrays.asList("30.6.2098", MILK_NAME, "31.12.2099", CHOCOLATE_NAME, YOGHURT_NAME), names());
         sort(R.id.discounts_sorting_date_descending);
-        assertEquals(Arrays.asList("31.12.2099", CHOCOLATE, YOGHURT, "30.6.2098", MILK), names());
+        assertEquals(Arrays.asList("31.12.2099", CHOCOLATE_NAME, YOGHURT_NAME, "30.6.2098", MILK_NAME), names());
         sort(R.id.discounts_sorting_discount_type);
-        assertEquals(Arrays.asList("Campaign", YOGHURT, "Multi-buy offer", MILK, "Coupon", CHOCOLATE), names());
+        assertEquals(Arrays.asList("Campaign", YOGHURT_NAME, "Multi-buy offer", MILK_NAME, "Coupon", CHOCOLATE_NAME), names());
         assertEquals("5", user().getString("listCampaignsSort", ""));
 
         // The stored name is out of date; the article screen brings the server's name back to the row.
-        change("UPDATE article SET name = ? WHERE barcode = ?", "Milk", "3838600100021");
+        change("UPDATE article SET name = ? WHERE barcode = ?", "Milk", MILK);
         sort(R.id.discounts_sorting_price_ascending);
         list().performItemClick(null, names().indexOf("Milk"), 0);
         back(store, opened(store));
-        assertEquals(Arrays.asList(YOGHURT, MILK, CHOCOLATE), names());
+        assertEquals(Arrays.asList(YOGHURT_NAME, MILK_NAME, CHOCOLATE_NAME), names());
     }
 
     @Test
@@ -104,21 +100,21 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         addList(openLists(main), "Weekly");
         openCenterMarket(main);
 
-        rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
+        rowMenu(CHOCOLATE_NAME, R.string.DialogAddListItemTitle);
         AlertDialog picker = dialog();
         Spinner lists = picker.findViewById(R.id.cbAllList);
         assertEquals(2, lists.getCount());
         lists.setSelection(1);
         confirm(picker);
         assertTrue(says(store, R.string.NoticeListItemAdded));
-        assertEquals("Shopping lists: Weekly", row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString());
+        assertEquals("Shopping lists: Weekly", row(CHOCOLATE_NAME).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString());
 
         ShadowDialog.reset();
-        rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
+        rowMenu(CHOCOLATE_NAME, R.string.DialogAddListItemTitle);
         assertEquals(null, ShadowDialog.getLatestDialog());
-        assertTrue(row(CHOCOLATE).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString().contains("Party"));
+        assertTrue(row(CHOCOLATE_NAME).<TextView>findViewById(R.id.txtDiscountShoppingLists).getText().toString().contains("Party"));
 
-        rowMenu(CHOCOLATE, R.string.DialogAddListItemTitle);
+        rowMenu(CHOCOLATE_NAME, R.string.DialogAddListItemTitle);
         assertTrue(says(store, R.string.NoticeNoShopingListAdd));
     }
 
@@ -132,21 +128,21 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         settings().putBoolean("cbSendIgnored", true).commit();
         openCenterMarket(loggedIn());
 
-        rowMenu(YOGHURT, R.string.DiscountsIgnore);
-        TextView name = row(YOGHURT).findViewById(R.id.txtDiscountArticleName);
+        rowMenu(YOGHURT_NAME, R.string.DiscountsIgnore);
+        TextView name = row(YOGHURT_NAME).findViewById(R.id.txtDiscountArticleName);
         assertTrue((name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         waitFor(() -> server.served("ignore") == 1);
-        assertTrue(serverIgnores("3838600100014"));
+        assertTrue(serverIgnores(YOGHURT));
 
-        rowMenu(YOGHURT, R.string.DiscountsUnIgnore);
-        name = row(YOGHURT).findViewById(R.id.txtDiscountArticleName);
+        rowMenu(YOGHURT_NAME, R.string.DiscountsUnIgnore);
+        name = row(YOGHURT_NAME).findViewById(R.id.txtDiscountArticleName);
         assertEquals(0, name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         waitFor(() -> server.served("ignore") == 2);
-        assertFalse(serverIgnores("3838600100014"));
+        assertFalse(serverIgnores(YOGHURT));
 
         settings().putBoolean("cbShowIgnored", false).commit();
-        rowMenu(YOGHURT, R.string.DiscountsIgnore);
-        assertEquals(Arrays.asList("D", CHOCOLATE, "S"), names());
+        rowMenu(YOGHURT_NAME, R.string.DiscountsIgnore);
+        assertEquals(Arrays.asList("D", CHOCOLATE_NAME, "S"), names());
         waitFor(() -> server.served("ignore") == 3);
     }
 
@@ -154,12 +150,12 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
     public void popupOpensTheArticleAndSendsAReport() throws Exception {
         openCenterMarket(loggedIn());
 
-        rowMenu(CHOCOLATE, R.string.menu_popup_discounts_open);
+        rowMenu(CHOCOLATE_NAME, R.string.menu_popup_discounts_open);
         Intent article = shadowOf(store).getNextStartedActivity();
         assertEquals(ArticleView.class.getName(), article.getComponent().getClassName());
-        assertEquals("3838600100038", article.getStringExtra("EAN_CODE"));
+        assertEquals(CHOCOLATE, article.getStringExtra("EAN_CODE"));
 
-        rowMenu(CHOCOLATE, R.string.menu_popup_discounts_extra_report);
+        rowMenu(CHOCOLATE_NAME, R.string.menu_popup_discounts_extra_report);
         waitFor(() -> says(store, R.string.NoticeReportSendSuccessful));
         assertEquals(1, server.served("report"));
     }

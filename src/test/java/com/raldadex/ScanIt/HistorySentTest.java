@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HistorySentTest extends SearchHistoryHost {
 
-    static final String CHOCOLATE = "3838600100038", MILK = "3838600100021", YOGHURT = "3838600100014";
-
     int sent() {
         return new DatabaseUserClass(app).GetAllSentHistory(0).size();
     }
@@ -74,7 +72,7 @@ public class HistorySentTest extends SearchHistoryHost {
         HistorySent screen = sentScreen(main);
 
         ListView list = screen.findViewById(R.id.historySentListView);
-        assertEquals(List.of("Dark chocolate 70% 100 g", "Semi-skimmed milk 1.5% 1 l"), rows(list, R.id.txtHistorySentName));
+        assertEquals(List.of(CHOCOLATE_NAME, MILK_NAME), rows(list, R.id.txtHistorySentName));
         assertEquals(List.of("0,99€", "1,50€"), prices(screen));
         String date = rows(list, R.id.txtHistorySentDate).get(0);
         assertTrue(date, date.startsWith(screen.getString(R.string.Today)) && date.endsWith(" [Center Market]"));

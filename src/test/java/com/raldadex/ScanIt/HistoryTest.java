@@ -21,9 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends SearchHistoryHost {
 
-    static final String CHOCOLATE = "3838600100038", MILK = "3838600100021", YOGHURT = "3838600100014";
-    static final String CHOCOLATE_NAME = "Dark chocolate 70% 100 g", YOGHURT_NAME = "Strawberry fruit yoghurt 150 g";
-
     static List<String> names(History screen) {
         return rows(screen.findViewById(R.id.historyListView), R.id.txtHistoryName);
     }

@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IgnoredTest extends SearchHistoryHost {
 
-    static final String CHOCOLATE = "3838600100038", YOGHURT = "3838600100014";
-    static final String CHOCOLATE_NAME = "Dark chocolate 70% 100 g", YOGHURT_NAME = "Strawberry fruit yoghurt 150 g";
-
     /** Scans each article and taps its ignore button on the prices tab. */
     static void ignore(Main main, String... barcodes) throws InterruptedException {
         for (String barcode : barcodes) {

@@ -63,11 +63,11 @@ public class MainTest extends AppHost {
     public void scanButtonOpensTheArticleOrWithoutCameraShowsTheNotice() throws Exception {
         Main main = launch();
         CommonClass.decodeAlsoQRCodes = true;
-        ArticleView article = scan(main, "3838600100014");
+        ArticleView article = scan(main, YOGHURT);
 
         assertFalse(CommonClass.decodeAlsoQRCodes);
-        assertEquals("3838600100014", article.getIntent().getStringExtra("EAN_CODE"));
-        assertTrue(shows(article.getWindow().getDecorView(), "Strawberry fruit yoghurt 150 g"));
+        assertEquals(YOGHURT, article.getIntent().getStringExtra("EAN_CODE"));
+        assertTrue(shows(article.getWindow().getDecorView(), YOGHURT_NAME));
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         clearStarted(main);

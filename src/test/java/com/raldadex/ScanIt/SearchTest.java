@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends SearchHistoryHost {
 
-    static final String CHOCOLATE = "3838600100038";
-
     /** The search as the user sees it once the "Getting data" spinner is gone. */
     static Search done(Search search) throws InterruptedException {
         settled();
@@ -48,12 +46,12 @@ public class SearchTest extends SearchHistoryHost {
         Search search = done(search(launch(), "3838600"));
 
         ListView list = search.findViewById(R.id.seachListView);
-        assertEquals(List.of("Dark chocolate 70% 100 g", "Lemon dishwashing liquid 500 ml", "Semi-skimmed milk 1.5% 1 l",
-                "Strawberry fruit yoghurt 150 g"), rows(list, R.id.nameSearch));
+        assertEquals(List.of(CHOCOLATE_NAME, "Lemon dishwashing liquid 500 ml", MILK_NAME,
+                YOGHURT_NAME), rows(list, R.id.nameSearch));
         assertTrue(openedNothing(search));
         tap(list, 2);
         Intent article = opened(search, true);
-        assertEquals("3838600100021", article.getStringExtra("EAN_CODE"));
+        assertEquals(MILK, article.getStringExtra("EAN_CODE"));
         assertEquals(2, article.getIntExtra("UPDATE_INDEX", -1));
     }
 
@@ -78,7 +76,7 @@ public class SearchTest extends SearchHistoryHost {
 
         Search inexact = done(search(main, "dark milk"));
         assertTrue(warns(inexact, R.string.NoticeSearchInexactResults));
-        assertEquals(List.of("Dark chocolate 70% 100 g", "Semi-skimmed milk 1.5% 1 l"),
+        assertEquals(List.of(CHOCOLATE_NAME, MILK_NAME),
                 rows(inexact.findViewById(R.id.seachListView), R.id.nameSearch));
         assertEquals(View.GONE, inexact.findViewById(R.id.txtEmptySearch).getVisibility());
     }
@@ -102,7 +100,7 @@ public class SearchTest extends SearchHistoryHost {
 
         assertEquals(CHOCOLATE, opened(search, true).getStringExtra("EAN_CODE"));
         assertTrue(warns(search, R.string.NoticeOfflineSearch));
-        assertEquals(List.of("Dark chocolate 70% 100 g"), rows(search.findViewById(R.id.seachListView), R.id.nameSearch));
+        assertEquals(List.of(CHOCOLATE_NAME), rows(search.findViewById(R.id.seachListView), R.id.nameSearch));
         assertEquals(0, server.served("search"));
     }
 
@@ -110,7 +108,7 @@ public class SearchTest extends SearchHistoryHost {
     public void offlineSearchMatchesAnyOfSeveralWordsAndHandlesNoHits() throws Exception {
         Main main = launch();
         scan(main, CHOCOLATE).finish();
-        scan(main, "3838600100014").finish();
+        scan(main, YOGHURT).finish();
         offline(true);
 
         Search words = done(search(main, "chocolate yoghurt"));

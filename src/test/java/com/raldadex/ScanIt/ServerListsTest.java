@@ -31,10 +31,10 @@ public class ServerListsTest extends SearchHistoryHost {
         LastArticles screen = fetched(loggedIn(), R.id.nav_new_articles, LastArticles.class, R.id.swipeLastArticles);
 
         ListView list = screen.findViewById(R.id.lastArticlesListView);
-        assertEquals(List.of("Extra virgin olive oil 0.75 l", "Lemon dishwashing liquid 500 ml", "Dark chocolate 70% 100 g",
-                "Semi-skimmed milk 1.5% 1 l", "Strawberry fruit yoghurt 150 g"), rows(list, R.id.rowLastArticlesName));
+        assertEquals(List.of("Extra virgin olive oil 0.75 l", "Lemon dishwashing liquid 500 ml", CHOCOLATE_NAME,
+                MILK_NAME, YOGHURT_NAME), rows(list, R.id.rowLastArticlesName));
         tap(list, 2);
-        assertEquals("3838600100038", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals(CHOCOLATE, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
     }
 
     @Test
@@ -44,7 +44,7 @@ public class ServerListsTest extends SearchHistoryHost {
         ListView list = screen.findViewById(R.id.lastPricesListView);
         List<String> names = rows(list, R.id.rowLastPricesName);
         assertEquals(20, names.size());
-        assertEquals(List.of("Extra virgin olive oil 0.75 l", "Lemon dishwashing liquid 500 ml", "Dark chocolate 70% 100 g"), names.subList(0, 3));
+        assertEquals(List.of("Extra virgin olive oil 0.75 l", "Lemon dishwashing liquid 500 ml", CHOCOLATE_NAME), names.subList(0, 3));
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imageLastPricesItemVerified).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.imageLastPricesItemVerified).getVisibility());
         tap(list, 1);

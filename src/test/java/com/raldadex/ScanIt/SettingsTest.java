@@ -67,7 +67,7 @@ public class SettingsTest extends AppHost {
 
         assertEquals("", search(main).getText().toString());
         MainTest.clearStarted(main);
-        ArticleView article = start(ArticleView.class, scanner(main, "3838600100014"));
+        ArticleView article = start(ArticleView.class, scanner(main, YOGHURT));
         waitFor(() -> says(article, R.string.NoticeDataConnectionNotEnabled));
         MainTest.settle();
         assertEquals(0, server.served("check"));
@@ -108,7 +108,7 @@ public class SettingsTest extends AppHost {
     @Test
     public void importsShowOnTheirScreensAndExportsWriteTheirFiles() throws Exception {
         Main main = loggedIn();
-        scan(main, "3838600100038");
+        scan(main, CHOCOLATE);
         emptyFolder();
         String comments = "[{\"Barcode\":\"3838600100014\",\"Comment\":\"Too sweet\",\"Grade\":2,"
                 + "\"Created\":\"2025-01-01 10:00:00\",\"Updated\":\"2025-01-02 10:00:00\"}]";
@@ -128,7 +128,7 @@ public class SettingsTest extends AppHost {
         home.performItemClick(home.getChildAt(1), 1, 1);
         assertShows(MemberCards.class, shadowOf(main).getNextStartedActivity(), "Ana Novak");
         drawer(main, R.id.nav_ignored);
-        assertShows(Ignored.class, shadowOf(main).getNextStartedActivity(), "Dark chocolate 70% 100 g");
+        assertShows(Ignored.class, shadowOf(main).getNextStartedActivity(), CHOCOLATE_NAME);
 
         assertEquals(comments, exported(page, "lblExportComments", "komentarji"));
         assertEquals(cards, exported(page, "lblExportMemberCards", "kartice"));
@@ -163,7 +163,7 @@ public class SettingsTest extends AppHost {
     @Test
     public void aSecondImportUpdatesCommentsSkipsKnownCardsFillsListsTo200AndReplacesTheIgnored() throws Exception {
         Main main = loggedIn();
-        scan(main, "3838600100038");
+        scan(main, CHOCOLATE);
         emptyFolder();
         String card = "{\"MemberCardID\":2,\"CardHolder\":\"Ana Novak\",\"CardCode\":\"2000123456789\",\"CardTypeID\":2}";
         write("komentarji", "[{\"Barcode\":\"3838600100014\",\"Comment\":\"Too sweet\",\"Grade\":2}]");
@@ -196,8 +196,8 @@ public class SettingsTest extends AppHost {
         assertEquals(4, comments.get(0).user_grade);
         assertEquals(2, db.GetAllMemberCards(0).stream().filter(c -> !c.isHeader).count());
         assertEquals(200, db.ShoppingListItemCount(list, 0));
-        assertTrue(db.IsBarcodeInShoppingListExists("3838600100021", list));
-        assertFalse(db.IsBarcodeInShoppingListExists("3838600100038", list));
+        assertTrue(db.IsBarcodeInShoppingListExists(MILK, list));
+        assertFalse(db.IsBarcodeInShoppingListExists(CHOCOLATE, list));
         assertEquals(0, db.GetAllIgnored().size());
         db.close();
     }

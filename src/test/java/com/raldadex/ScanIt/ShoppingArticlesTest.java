@@ -83,7 +83,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         rows = rows(view);
         assertEquals("Hipermarket Sever | Total: 0,65€\nMissing articles: 2", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).matches("Strawberry fruit yoghurt 150 g \\| .+0,65€"));
-        assertEquals(Arrays.asList("Not available in this store", "Semi-skimmed milk 1.5% 1 l"), rows.subList(2, 4));
+        assertEquals(Arrays.asList("Not available in this store", MILK_NAME), rows.subList(2, 4));
         assertEquals("3,3", query("SELECT list_sorting || ',' || selected_store_id FROM shopping_list"));
     }
 
@@ -145,7 +145,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.menu_popup_shopping_articles_prices);
         back(list, opened(list));
-        assertEquals("Dark chocolate 70% 100 g", rows(view).get(1).split(" \\| ")[0]);
+        assertEquals(CHOCOLATE_NAME, rows(view).get(1).split(" \\| ")[0]);
 
         popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.DialogCopyListItemTitle);
         assertTrue(notice(list, R.string.NoticeNoShopingListCopy));

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** What the shopping-list tests share: the Lists screen opened from Main, lists and articles added as a user adds them. */
 abstract class ShoppingHost extends AppHost {
-    static final String YOGHURT = "3838600100014", MILK = "3838600100021", CHOCOLATE = "3838600100038";
 
     /** Selects the entry in the newest dialog's spinner and presses its positive button. */
     static void choose(String entry) {
