@@ -10,8 +10,6 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +26,7 @@ public class AccountTest extends AppHost {
     public void loginShowsTheUserAndTheLoggedInParts() throws Exception {
         Main main = loggedIn();
 
-        assertFalse(user().getString("settingsUserAuthToken", "").isEmpty());
+        assertFalse(token().isEmpty());
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals("demo", nav.getHeaderView(0).<TextView>findViewById(R.id.userTitle).getText().toString());
         Menu drawer = nav.getMenu();
@@ -46,40 +44,41 @@ public class AccountTest extends AppHost {
 
         assertFalse(login.isFinishing());
         assertTrue(says(login, R.string.NoticeLoginFailed));
-        assertEquals("", user().getString("settingsUserAuthToken", ""));
+        assertEquals("", token());
         assertEquals("", user().getString("settingsUserName", ""));
     }
 
     @Test
     public void logoutDropsTheTokenOnBothSides() throws Exception {
         Main main = loggedIn();
-        String token = user().getString("settingsUserAuthToken", "");
+        String token = token();
 
         drawer(main, R.id.nav_login);
         waitFor(main::isFinishing);
 
-        assertEquals("", user().getString("settingsUserAuthToken", ""));
+        assertEquals("", token());
         Main again = start(Main.class, shadowOf(main).getNextStartedActivity());
         assertEquals(again.getString(R.string.Login),
-                again.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_login).getTitle());
+                drawer(again).findItem(R.id.nav_login).getTitle());
         assertEquals("Unauthorized", post("last_articles=1&version=1&sn=x&b=x&c=x&auth=" + token));
     }
 
     @Test
     public void alternativeServerSettingSwitchesTheAddress() throws Exception {
-        ScanItServer alternative = ScanItServer.start(0, Paths.get("stubs/server/seed.json"));
+        ScanItServer alternative = seededServer();
         try {
-            settings().putString("txtServerURLAlternative", "http://localhost:" + alternative.port() + "/").commit();
+            settings().putString("txtServerURLAlternative", address(alternative.port())).commit();
             Main main = launch();
             ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
             settings().putBoolean("cbAlternativeServer", true).commit();
             settings.pause().stop().destroy();
 
-            assertEquals("http://localhost:" + alternative.port() + "/api", CommonClass.AppURL);
+            assertEquals(address(alternative.port()) + "api", CommonClass.AppURL);
             assertTrue(logIn(main, "demo", "demo123").isFinishing());
             assertEquals(1, alternative.served("login"));
             assertEquals(0, server.served("login"));
         } finally {
             alternative.stop();
         }
-    }}
+    }
+}

@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -72,9 +74,9 @@ abstract class AppHost {
 
     @Before
     public void startServer() throws Exception {
-        server = ScanItServer.start(0, Paths.get("stubs/server/seed.json"));
+        server = seededServer();
         app = RuntimeEnvironment.getApplication();
-        settings().putString("txtServerURL", "http://localhost:" + server.port() + "/").commit();
+        settings().putString("txtServerURL", address(server.port())).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Each test gets a new data folder, but the database helpers keep the folder they first
         // saw in a static; point them at this test's folder.
@@ -82,6 +84,16 @@ abstract class AppHost {
         ReflectionHelpers.setStaticField(DatabaseSystemClass.class, "DB_PATH", databases);
         ReflectionHelpers.setStaticField(DatabaseUserClass.class, "DB_PATH", databases);
         CommonClass.isLogin = false;
+    }
+
+    /** Starts a server stand-in with the seed data on a free port. */
+    static ScanItServer seededServer() throws IOException {
+        return ScanItServer.start(0, Paths.get("stubs/server/seed.json"));
+    }
+
+    /** The server address setting that points at a port of this machine. */
+    static String address(int port) {
+        return "http://localhost:" + port + "/";
     }
 
     @After
@@ -118,6 +130,11 @@ abstract class AppHost {
         return ShadowToast.getTextOfLatestToast().substring(notice.length());
     }
 
+    /** The token the server gave the logged-in user ("" when logged out). */
+    String token() {
+        return user().getString("settingsUserAuthToken", "");
+    }
+
     /** Cuts the network off (true) or brings back the one there was. */
     void offline(boolean off) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -133,7 +150,7 @@ abstract class AppHost {
 
     /** Posts a form to the server stand-in, as another device does, and returns the reply. */
     String post(String form) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/api"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(address(server.port()) + "api"))
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build();
         HttpResponse<String> reply = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, reply.statusCode());
@@ -197,9 +214,14 @@ abstract class AppHost {
         return toolbar.getMenu().findItem(R.id.action_search).getActionView().findViewById(android.support.v7.appcompat.R.id.search_src_text);
     }
 
+    /** The menu of Main's drawer. */
+    static Menu drawer(Main main) {
+        return main.<NavigationView>findViewById(R.id.nav_view).getMenu();
+    }
+
     /** Taps the entry of Main's drawer. */
     static void drawer(Main main, int item) {
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
+        drawer(main).performIdentifierAction(item, 0);
     }
 
     /** Opens Login from Main's drawer and sends the user and password typed there. */

@@ -119,7 +119,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
     }
 
     boolean serverIgnores(String barcode) throws Exception {
-        String token = user().getString("settingsUserAuthToken", "");
+        String token = token();
         return post("check=" + barcode + "&version=1&sn=x&b=x&c=x&auth=" + token).contains("\"isUserIgnored\":true");
     }
 

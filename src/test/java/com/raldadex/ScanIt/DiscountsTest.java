@@ -59,7 +59,7 @@ public class DiscountsTest extends DiscountsMemberCardsHost {
     @Test
     public void aServerOutOfReachShowsItsNoticeAndStoresNothing() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            settings().putString("txtServerURL", "http://localhost:" + closed.getLocalPort() + "/").commit();
+            settings().putString("txtServerURL", address(closed.getLocalPort())).commit();
         }
         Discounts discounts = openDiscounts(launch());
 

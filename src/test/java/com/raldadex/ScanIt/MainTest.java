@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.internal.NavigationMenuItemView;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -46,7 +45,7 @@ public class MainTest extends AppHost {
         assertEquals(main.getString(R.string.HistoryShortTitle), list.getAdapter().getItem(2));
 
         assertNotNull(main.<DrawerLayout>findViewById(R.id.drawer_layout));
-        Menu drawer = main.<NavigationView>findViewById(R.id.nav_view).getMenu();
+        Menu drawer = drawer(main);
         assertTrue(drawer.findItem(R.id.nav_login).isVisible());
         assertEquals(main.getString(R.string.Login), drawer.findItem(R.id.nav_login).getTitle());
         assertFalse(drawer.findItem(R.id.nav_sent).isVisible());
@@ -97,7 +96,7 @@ public class MainTest extends AppHost {
     @Test
     public void drawerOffersLoginAndSettingsClosesOnBackAndOpensTheUserScreensAfterLogin() throws Exception {
         Main main = launch();
-        Menu menu = main.<NavigationView>findViewById(R.id.nav_view).getMenu();
+        Menu menu = drawer(main);
         for (int i = 0; i < menu.size(); i++)
             assertEquals(menu.getItem(i).getTitle().toString(), menu.getItem(i).getItemId() == R.id.nav_login
                     || menu.getItem(i).getItemId() == R.id.nav_settings, menu.getItem(i).isVisible());
