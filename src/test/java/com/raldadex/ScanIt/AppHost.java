@@ -40,9 +40,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.fail;
 
@@ -300,7 +302,12 @@ abstract class AppHost {
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         idle();
-        waitFor(() -> !layout.isRefreshing());
+        refreshed(screen, swipe);
+    }
+
+    /** Waits until the screen's pull-to-refresh spinner has stopped. */
+    static void refreshed(Activity screen, int swipe) throws InterruptedException {
+        waitFor(() -> !screen.<SwipeRefreshLayout>findViewById(swipe).isRefreshing());
     }
 
     /** The text each row of the list shows in the view with this id. */
@@ -369,12 +376,24 @@ abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper's clock run on for the milliseconds (animations, layout passes). */
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Taps the row's "⋮" view and the entry with this title in the popup menu it opens. */
+    static void popup(View row, int menu, String entry) {
+        row.findViewById(menu).performClick();
+        clickPopupItem(entry);
+    }
+
     /** Taps the entry with this title in the newest popup menu shown (a row's "⋮" menu). */
     static void clickPopupItem(String title) {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 android.view.WindowManagerGlobal.class, "getInstance"), "mViews");
         for (int r = roots.size() - 1; r >= 0; r--) {
-            ListView list = findList(roots.get(r));
+            ListView list = find(roots.get(r), ListView.class, menu -> menu.getAdapter() != null
+                    && menu.getAdapter().getCount() > 0 && menu.getAdapter().getItem(0) instanceof MenuItem);
             if (list == null) continue;
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++)
@@ -387,13 +406,12 @@ abstract class AppHost {
         fail("no popup entry " + title);
     }
 
-    private static ListView findList(View root) {
-        if (root instanceof ListView && ((ListView) root).getAdapter() != null
-                && ((ListView) root).getAdapter().getCount() > 0
-                && ((ListView) root).getAdapter().getItem(0) instanceof MenuItem) return (ListView) root;
+    /** The first view under root of this type for which the test holds. */
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
+        if (type.isInstance(root) && which.test(type.cast(root))) return type.cast(root);
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) root).getChildAt(i));
+                T found = find(((ViewGroup) root).getChildAt(i), type, which);
                 if (found != null) return found;
             }
         return null;

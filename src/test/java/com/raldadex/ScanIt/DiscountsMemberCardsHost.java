@@ -2,7 +2,6 @@ package com.raldadex.ScanIt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -17,7 +16,7 @@ abstract class DiscountsMemberCardsHost extends AppHost {
     /** Opens Discounts from Main and waits until its download (if any) has ended. */
     static Discounts openDiscounts(Main main) throws InterruptedException {
         Discounts discounts = open(main, R.string.DiscountsShortTitle, Discounts.class);
-        waitFor(() -> !discounts.<SwipeRefreshLayout>findViewById(R.id.swipeDiscounts).isRefreshing());
+        refreshed(discounts, R.id.swipeDiscounts);
         return discounts;
     }
 

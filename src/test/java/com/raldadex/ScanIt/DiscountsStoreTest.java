@@ -54,8 +54,7 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
     }
 
     void rowMenu(String name, int item) {
-        row(name).findViewById(R.id.imageDiscountArticleMenu).performClick();
-        clickPopupItem(store.getString(item));
+        popup(row(name), R.id.imageDiscountArticleMenu, store.getString(item));
     }
 
     @Test

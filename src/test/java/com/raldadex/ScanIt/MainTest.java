@@ -12,19 +12,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,17 +140,6 @@ public class MainTest extends AppHost {
         assertFalse(opened.isFinishing());
     }
 
-    /** The first view under root of this type for which the test holds. */
-    static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
-        if (type.isInstance(root) && which.test(type.cast(root))) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, which);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The toolbar's navigation button (the drawer's, or Settings' back arrow). */
     static View navigation(View root) {
         return ReflectionHelpers.getField(find(root, Toolbar.class, toolbar -> true), "mNavButtonView");
@@ -165,7 +150,7 @@ public class MainTest extends AppHost {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            idle(16);
             decor.draw(new Canvas(bitmap));
         }
         assertTrue("still sliding", condition.getAsBoolean());

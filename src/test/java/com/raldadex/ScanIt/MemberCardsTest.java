@@ -87,8 +87,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
 
     void rowMenu(String title, int item) {
         ListView list = cards.findViewById(R.id.memberCardsListView);
-        list.getChildAt(titles().indexOf(title)).findViewById(R.id.imageMemberCardsMenu).performClick();
-        clickPopupItem(cards.getString(item));
+        popup(list.getChildAt(titles().indexOf(title)), R.id.imageMemberCardsMenu, cards.getString(item));
     }
 
     @Test

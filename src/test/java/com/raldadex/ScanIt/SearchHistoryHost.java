@@ -47,8 +47,7 @@ abstract class SearchHistoryHost extends AppHost {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.getChildAt(row).findViewById(menu).performClick();
-        clickPopupItem(title);
+        popup(list.getChildAt(row), menu, title);
     }
 
     /** Picks a sort in the screen's options menu and reads the rows once the list has reloaded. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,7 +21,7 @@ public class ServerListsTest extends SearchHistoryHost {
     /** Opens the screen from the drawer and waits until its request has ended and the spinner stopped. */
     static <T extends Activity> T fetched(Main main, int item, Class<T> type, int swipe) throws InterruptedException {
         T screen = drawer(main, item, type);
-        waitFor(() -> !screen.<SwipeRefreshLayout>findViewById(swipe).isRefreshing());
+        refreshed(screen, swipe);
         return screen;
     }
 

@@ -264,7 +264,7 @@ public class SettingsTest extends AppHost {
         int position = headers(settings).indexOf(settings.getString(title));
         headers.performItemClick(headers.getChildAt(position), position, headers.getItemIdAtPosition(position));
         idle();
-        return MainTest.find(settings.getWindow().getDecorView(), ListView.class,
+        return find(settings.getWindow().getDecorView(), ListView.class,
                 list -> list.getAdapter() != null && list.getAdapter().getItem(0) instanceof Preference);
     }
 
