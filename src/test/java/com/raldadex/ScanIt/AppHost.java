@@ -239,8 +239,13 @@ abstract class AppHost {
 
     /** Launches the app and logs in as the seed user; Main restarts when it is shown again. */
     static Main loggedIn() throws InterruptedException {
+        return loggedIn("demo", "demo123");
+    }
+
+    /** Launches the app and logs in as this user of the server stand-in; Main restarts when it is shown again. */
+    static Main loggedIn(String name, String password) throws InterruptedException {
         ActivityController<Main> first = launchMain();
-        assertTrue(logIn(first.get(), "demo", "demo123").isFinishing());
+        assertTrue(logIn(first.get(), name, password).isFinishing());
         first.pause().resume();
         assertTrue(first.get().isFinishing());
         return start(Main.class, shadowOf(first.get()).getNextStartedActivity());

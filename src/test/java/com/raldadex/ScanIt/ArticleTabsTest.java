@@ -27,7 +27,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The article screen's shopping-list, ignore, report and comment jobs, its tabs and its Back. */
@@ -277,10 +276,7 @@ public class ArticleTabsTest extends AppHost {
 
     @Test
     public void ownCommentFromTheServerComesToANewDevice() throws Exception {
-        ActivityController<Main> first = launchMain();
-        logIn(first.get(), "ana", "ana123");
-        first.pause().resume();
-        ArticleView article = scan(start(Main.class, shadowOf(first.get()).getNextStartedActivity()), YOGHURT);
+        ArticleView article = scan(loggedIn("ana", "ana123"), YOGHURT);
 
         assertTrue(texts(tab(article, 3)).startsWith("Your comment\n\u2605\u2605\u2605\u2605\u2606\nTasty and not too sweet."));
     }

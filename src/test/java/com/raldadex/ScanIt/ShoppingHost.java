@@ -118,11 +118,7 @@ abstract class ShoppingHost extends AppHost {
     }
 
     static boolean notice(View view, String text) {
-        if (view.getId() == R.id.snackbar_text) return ((TextView) view).getText().toString().contains(text);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (notice(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+        return find(view, TextView.class, shown -> shown.getId() == R.id.snackbar_text && shown.getText().toString().contains(text)) != null;
     }
 
     /** The first column of the rows the query on the user database returns, joined by ",". */
