@@ -293,6 +293,11 @@ abstract class AppHost {
         return article;
     }
 
+    /** The barcode of the ArticleView the screen started for a result. */
+    static String openedBarcode(Activity screen) {
+        return shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE");
+    }
+
     /** The ArticleView the screen started for a result, loaded. */
     static ArticleView opened(Activity opener) throws InterruptedException {
         return open(shadowOf(opener).getNextStartedActivityForResult().intent);
@@ -341,8 +346,7 @@ abstract class AppHost {
 
     /** Presses a button of the dialog, a support library or an android.app AlertDialog. */
     static void press(Dialog dialog, int button) {
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button) : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
-        idle();
+        tap(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button) : ((android.app.AlertDialog) dialog).getButton(button));
     }
 
     /** Confirms the dialog with its positive button. */
@@ -374,6 +378,12 @@ abstract class AppHost {
     /** Taps an entry of the screen's own options menu. */
     static void menu(Activity screen, int item) {
         shadowOf(screen).clickMenuItem(item);
+        idle();
+    }
+
+    /** Taps the view and lets the main looper run what the tap posted. */
+    static void tap(View view) {
+        view.performClick();
         idle();
     }
 

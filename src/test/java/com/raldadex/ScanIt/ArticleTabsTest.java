@@ -52,11 +52,6 @@ public class ArticleTabsTest extends AppHost {
         return ArticleTabsTest.<TextView>header(article, id).getText().toString();
     }
 
-    static void tap(View view) {
-        view.performClick();
-        idle();
-    }
-
     /** Reports a wrong price. */
     static void report(ArticleView article) {
         tap(header(article, R.id.fabSendReport));

@@ -81,7 +81,7 @@ public class HistorySentTest extends SearchHistoryHost {
         Intent article = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MILK, article.getStringExtra("EAN_CODE"));
         popup(list, 0, R.id.imageHistorySentArticleMenu, screen.getString(R.string.menu_popup_history_sent_open));
-        assertEquals(CHOCOLATE, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals(CHOCOLATE, openedBarcode(screen));
     }
 
     @Test

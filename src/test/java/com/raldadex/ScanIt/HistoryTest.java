@@ -3,7 +3,6 @@ package com.raldadex.ScanIt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -105,7 +104,7 @@ public class HistoryTest extends SearchHistoryHost {
 
         assertThrows(AssertionError.class, () -> rowMenu(screen, R.string.menu_popup_history_add_to_list));
         clickPopupItem(screen.getString(R.string.menu_popup_history_open));
-        assertEquals(CHOCOLATE, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals(CHOCOLATE, openedBarcode(screen));
 
         rowMenu(screen, R.string.menu_popup_history_delete);
         confirm();

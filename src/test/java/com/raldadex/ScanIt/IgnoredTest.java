@@ -51,9 +51,9 @@ public class IgnoredTest extends SearchHistoryHost {
 
         assertEquals(List.of(CHOCOLATE_NAME, YOGHURT_NAME), names(screen));
         tap(list, 1);
-        assertEquals(YOGHURT, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals(YOGHURT, openedBarcode(screen));
         popup(list, 1, R.id.imageIgnoredArticleMenu, screen.getString(R.string.menu_popup_ignored_open));
-        assertEquals(YOGHURT, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals(YOGHURT, openedBarcode(screen));
 
         popup(list, 0, R.id.imageIgnoredArticleMenu, screen.getString(R.string.menu_popup_ignored_delete));
         confirm();

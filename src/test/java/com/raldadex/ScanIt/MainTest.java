@@ -66,8 +66,7 @@ public class MainTest extends AppHost {
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         clearStarted(main);
-        main.findViewById(R.id.fab).performClick();
-        idle();
+        tap(main.findViewById(R.id.fab));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(says(main, R.string.NoticeNoPermissions));
     }

@@ -170,8 +170,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
         assertTrue(says(cards, R.string.NoticeNoPermissions));
         AlertDialog dialog = addDialog(cards, null);
         shadowOf(cards).clearNextStartedActivities();
-        dialog.findViewById(R.id.btnDialogMemberScan).performClick();
-        idle();
+        tap(dialog.findViewById(R.id.btnDialogMemberScan));
         assertTrue(says(dialog, R.string.NoticeNoPermissions));
         assertEquals(null, shadowOf(cards).getNextStartedActivity());
     }

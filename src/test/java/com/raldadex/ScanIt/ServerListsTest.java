@@ -2,7 +2,6 @@ package com.raldadex.ScanIt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -33,7 +32,7 @@ public class ServerListsTest extends SearchHistoryHost {
         assertEquals(List.of("Extra virgin olive oil 0.75 l", "Lemon dishwashing liquid 500 ml", CHOCOLATE_NAME,
                 MILK_NAME, YOGHURT_NAME), rows(list, R.id.rowLastArticlesName));
         tap(list, 2);
-        assertEquals(CHOCOLATE, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals(CHOCOLATE, openedBarcode(screen));
     }
 
     @Test
@@ -47,7 +46,7 @@ public class ServerListsTest extends SearchHistoryHost {
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imageLastPricesItemVerified).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.imageLastPricesItemVerified).getVisibility());
         tap(list, 1);
-        assertEquals("3838600100045", shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals("3838600100045", openedBarcode(screen));
     }
 
     @Test

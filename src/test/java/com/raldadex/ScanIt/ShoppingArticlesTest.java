@@ -67,7 +67,7 @@ public class ShoppingArticlesTest extends ShoppingHost {
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         shadowOf(list).clearNextStartedActivities();
         view.performItemClick(null, 1, 0);
-        assertEquals(MILK, shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("EAN_CODE"));
+        assertEquals(MILK, openedBarcode(list));
         assertEquals("1", query("SELECT list_sorting FROM shopping_list"));
 
         menu(list, R.id.ShoppingListItemSortPriceStores);
