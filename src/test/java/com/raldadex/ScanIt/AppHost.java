@@ -62,7 +62,8 @@ import scanitserver.ScanItServer;
 
 /**
  * What the tests share: the server stand-in started in-process on a free port, the address setting
- * pointed at it, the runtime permissions granted, and waiting for the app's background tasks.
+ * pointed at it, the runtime permissions granted, and waiting for the app's background tasks; and the
+ * taps and readings that tests of several screens make.
  */
 abstract class AppHost {
     /** Articles of the seed data: barcodes and names. */
@@ -272,7 +273,7 @@ abstract class AppHost {
         confirm();
     }
 
-    /** Scans a code as a user does: Main's scan button, the code typed into the scanner stand-in; the intent it starts ArticleView with. */
+    /** Scans a code as a user does (Main's scan button, the code typed into the scanner stand-in); the intent it opens ArticleView with. */
     static Intent scanner(Main main, String code) {
         main.findViewById(R.id.fab).performClick();
         CaptureActivity capture = start(CaptureActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
@@ -367,7 +368,7 @@ abstract class AppHost {
 
     /** Fills the price dialog (the name only where it is asked for) and taps Send. */
     @SuppressWarnings("unchecked")
-    static void send(AlertDialog dialog, String name, String price, String store) {
+    static void sendPrice(AlertDialog dialog, String name, String price, String store) {
         if (name != null) dialog.<EditText>findViewById(R.id.txtProductNameDialog).setText(name);
         dialog.<EditText>findViewById(R.id.txtPriceDialog).setText(price);
         Spinner stores = dialog.findViewById(R.id.cbStoreDialog);
@@ -387,6 +388,7 @@ abstract class AppHost {
         idle();
     }
 
+    /** Runs what is due on the main looper. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

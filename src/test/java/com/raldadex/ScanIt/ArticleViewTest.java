@@ -67,7 +67,7 @@ public class ArticleViewTest extends AppHost {
         assertFalse(article.findViewById(R.id.btnChangeMultiplicationFactor).isShown());
         assertTrue(rows(article).isEmpty());
 
-        send(priceDialog(article), "Apple juice 1 l", "1,49", "Center Market");
+        sendPrice(priceDialog(article), "Apple juice 1 l", "1,49", "Center Market");
         waitFor(() -> server.served("check") == 2 && notes(article).isEmpty());
 
         assertEquals("Apple juice 1 l", text(article, R.id.headerName));
@@ -138,7 +138,7 @@ public class ArticleViewTest extends AppHost {
         ArticleView article = scan(loggedIn(), YOGHURT);
         assertFalse(article.findViewById(R.id.adViewArticle).isShown());
 
-        send(priceDialog(article), null, "0,55", "Kašča");
+        sendPrice(priceDialog(article), null, "0,55", "Kašča");
         waitFor(() -> server.served("check") == 2 && rows(article).size() == 5);
 
         assertEquals(1, server.served("send"));
@@ -153,23 +153,23 @@ public class ArticleViewTest extends AppHost {
         ArticleView article = scanWithoutRequest(main, UNKNOWN);
         AlertDialog dialog = priceDialog(article);
 
-        send(dialog, "", "1,49", "Center Market");
+        sendPrice(dialog, "", "1,49", "Center Market");
         assertTrue(says(dialog, R.string.NoticeEnterName));
-        send(dialog, "Apple juice 1 l", "", "Center Market");
+        sendPrice(dialog, "Apple juice 1 l", "", "Center Market");
         assertTrue(says(dialog, R.string.NoticeEnterPrice));
-        send(dialog, "Apple juice 1 l", "1,49", article.getString(R.string.SendDialogSelectStore));
+        sendPrice(dialog, "Apple juice 1 l", "1,49", article.getString(R.string.SendDialogSelectStore));
         assertTrue(says(dialog, R.string.NoticeEnterStore));
         Spinner discounts = dialog.findViewById(R.id.cbDiscountDialog);
         discounts.setSelection(1);
         idle();
-        send(dialog, "Apple juice 1 l", "1,49", "Center Market");
+        sendPrice(dialog, "Apple juice 1 l", "1,49", "Center Market");
         assertTrue(says(dialog, R.string.NoticeDiscountDate));
         assertTrue(dialog.isShowing());
         assertTrue(sentHistory().isEmpty());
 
         discounts.setSelection(0);
         idle();
-        send(dialog, "Apple juice 1 l", "1,49", "Center Market");
+        sendPrice(dialog, "Apple juice 1 l", "1,49", "Center Market");
         assertFalse(dialog.isShowing());
         assertEquals(List.of("1.49 0"), sentHistory());
         assertEquals(article.getString(R.string.NoticeOfflinePriceUnknownProductInformation), notes(article));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-/** What the Discounts and Member cards tests share: opening their screens and reading their rows. */
+/** What the Discounts and Member cards tests share: opening their screens and adding cards. */
 abstract class DiscountsMemberCardsHost extends AppHost {
 
     /** Opens Discounts from Main and waits until its download (if any) has ended. */

@@ -29,7 +29,7 @@ public class HistorySentTest extends SearchHistoryHost {
     ArticleView send(Main main, String barcode, String store, String price) throws InterruptedException {
         ArticleView article = scan(main, barcode);
         int before = sent();
-        send(priceDialog(article), null, price, store);
+        sendPrice(priceDialog(article), null, price, store);
         waitFor(() -> sent() == before + 1);
         return article;
     }
@@ -47,7 +47,7 @@ public class HistorySentTest extends SearchHistoryHost {
         Main main = loggedIn();
         ArticleView article = scan(main, YOGHURT);
         offline(true);
-        send(priceDialog(article), null, "0,69", "Center Market");
+        sendPrice(priceDialog(article), null, "0,69", "Center Market");
         assertEquals(1, unsent());
         return sentScreen(main);
     }
@@ -57,9 +57,9 @@ public class HistorySentTest extends SearchHistoryHost {
         Main main = loggedIn();
         ArticleView chocolate = scan(main, CHOCOLATE), milk = scan(main, MILK), yoghurt = scan(main, YOGHURT);
         offline(true);
-        send(priceDialog(chocolate), null, "0,99", "Center Market");
-        send(priceDialog(milk), null, "1,09", "Diskont Plus");
-        send(priceDialog(yoghurt), null, "0,69", "Hipermarket Sever");
+        sendPrice(priceDialog(chocolate), null, "0,99", "Center Market");
+        sendPrice(priceDialog(milk), null, "1,09", "Diskont Plus");
+        sendPrice(priceDialog(yoghurt), null, "0,69", "Hipermarket Sever");
         change("UPDATE history SET created = datetime(created, (id - 4) || ' hours')");
         return main;
     }
@@ -100,7 +100,7 @@ public class HistorySentTest extends SearchHistoryHost {
     public void deletingOneOfTwoPricesOfAnArticleRemovesOnlyThatOne() throws Exception {
         Main main = loggedIn();
         ArticleView article = send(main, YOGHURT, "Center Market", "0,69");
-        send(priceDialog(article), null, "0,72", "Diskont Plus");
+        sendPrice(priceDialog(article), null, "0,72", "Diskont Plus");
         waitFor(() -> sent() == 2);
         HistorySent screen = sentScreen(main);
         List<String> prices = prices(screen);

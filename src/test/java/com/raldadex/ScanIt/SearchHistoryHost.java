@@ -13,7 +13,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the tests of Search and the history screens share: reaching the screens, sending prices, reading rows. */
+/** What the tests of Search and the history screens share: reaching the screens, their popups, sorts and delete all. */
 abstract class SearchHistoryHost extends AppHost {
 
     /** Types the text into Main's toolbar search, submits it and opens the Search screen Main starts. */
