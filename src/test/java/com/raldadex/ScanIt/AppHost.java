@@ -34,11 +34,13 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,6 +126,17 @@ abstract class AppHost {
     /** The text the view with this id shows. */
     static String text(Activity screen, int id) {
         return screen.<TextView>findViewById(id).getText().toString();
+    }
+
+    /** The file an import of this kind reads: uvoz_<name>.json in the app's folder. */
+    static File importFile(String name) {
+        return new File(CommonClass.externalStorage + "/PreveriCeno/uvoz_" + name + ".json");
+    }
+
+    /** Puts the import file of this kind on the device, as a user does. */
+    static void writeImport(String name, String json) throws IOException {
+        importFile(name).getParentFile().mkdirs();
+        Files.writeString(importFile(name).toPath(), json);
     }
 
     /** Waits for the notice of a finished export and returns the path of the file it names. */

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.widget.ListView;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -76,21 +76,20 @@ public class IgnoredTest extends SearchHistoryHost {
     @Test
     public void exportWritesTheIgnoredBarcodesAndImportReplacesThem() throws Exception {
         Ignored screen = ignoring(YOGHURT, CHOCOLATE);
-        Path imported = Paths.get(CommonClass.externalStorage, "PreveriCeno", "uvoz_ignorirani.json");
+        File imported = importFile("ignorirani");
         try {
             menu(screen, R.id.IgnoredExport);
             Path file = Paths.get(exported());
             assertEquals("[{\"Barcode\":\"" + CHOCOLATE + "\"},{\"Barcode\":\"" + YOGHURT + "\"}]", Files.readString(file));
             Files.delete(file);
 
-            Files.createDirectories(imported.getParent());
-            Files.write(imported, ("[{\"Barcode\":\"" + YOGHURT + "\"}]").getBytes(StandardCharsets.UTF_8));
+            writeImport("ignorirani", "[{\"Barcode\":\"" + YOGHURT + "\"}]");
             menu(screen, R.id.IgnoredImport);
             waitFor(() -> says(screen, R.string.NoticeImportSuccessfulIgnoredList));
             settled();
             assertEquals(List.of(YOGHURT_NAME), names(screen));
         } finally {
-            Files.deleteIfExists(imported);
+            imported.delete();
         }
     }
 

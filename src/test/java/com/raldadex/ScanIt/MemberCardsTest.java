@@ -177,7 +177,7 @@ public class MemberCardsTest extends DiscountsMemberCardsHost {
 
     @Test
     public void exportImportWithoutDuplicatesAndDeleteAll() throws Exception {
-        File importFile = new File(CommonClass.externalStorage + "/PreveriCeno/uvoz_kartice.json");
+        File importFile = importFile("kartice");
         importFile.delete();
         openCards();
         menu(cards, R.id.MemberCardsExport);

@@ -114,10 +114,10 @@ public class SettingsTest extends AppHost {
                 + "\"Created\":\"2025-01-01 10:00:00\",\"Updated\":\"2025-01-02 10:00:00\"}]";
         String cards = "[{\"MemberCardID\":2,\"CardTitle\":\"Center\",\"CardHolder\":\"Ana Novak\","
                 + "\"CardCode\":\"2000123456789\",\"CardTypeID\":2,\"Description\":\"\",\"ShowText\":\"\",\"Frequency\":0}]";
-        write("komentarji", comments);
-        write("kartice", cards);
-        write("seznami", "[{\"Name\":\"Weekend\",\"Articles\":[\"3838600100014\",\"3838600100021\"]}]");
-        write("ignorirani", "[{\"Barcode\":\"3838600100038\"}]");
+        writeImport("komentarji", comments);
+        writeImport("kartice", cards);
+        writeImport("seznami", "[{\"Name\":\"Weekend\",\"Articles\":[\"3838600100014\",\"3838600100021\"]}]");
+        writeImport("ignorirani", "[{\"Barcode\":\"3838600100038\"}]");
         ListView page = page(open(main), R.string.SettingsImportExportTitle);
         importAll(page);
 
@@ -147,7 +147,7 @@ public class SettingsTest extends AppHost {
         String[] names = {"komentarji", "kartice", "seznami", "ignorirani"};
         for (int i = 0; i < imports.length; i++) {
             tap(page, imports[i]);
-            assertEquals(main.getString(R.string.NoticeImportFileMissing) + new File(folder, "uvoz_" + names[i] + ".json"),
+            assertEquals(main.getString(R.string.NoticeImportFileMissing) + importFile(names[i]),
                     ShadowToast.getTextOfLatestToast());
         }
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -166,10 +166,10 @@ public class SettingsTest extends AppHost {
         scan(main, CHOCOLATE);
         emptyFolder();
         String card = "{\"MemberCardID\":2,\"CardHolder\":\"Ana Novak\",\"CardCode\":\"2000123456789\",\"CardTypeID\":2}";
-        write("komentarji", "[{\"Barcode\":\"3838600100014\",\"Comment\":\"Too sweet\",\"Grade\":2}]");
-        write("kartice", "[" + card + "]");
-        write("seznami", "[{\"Name\":\"Weekend\",\"Articles\":[\"3838600100014\",\"x12\",\"3838600100014\"]}]");
-        write("ignorirani", "[{\"Barcode\":\"3838600100038\"}]");
+        writeImport("komentarji", "[{\"Barcode\":\"3838600100014\",\"Comment\":\"Too sweet\",\"Grade\":2}]");
+        writeImport("kartice", "[" + card + "]");
+        writeImport("seznami", "[{\"Name\":\"Weekend\",\"Articles\":[\"3838600100014\",\"x12\",\"3838600100014\"]}]");
+        writeImport("ignorirani", "[{\"Barcode\":\"3838600100038\"}]");
         ListView page = page(open(main), R.string.SettingsImportExportTitle);
         importAll(page);
         DatabaseUserClass db = new DatabaseUserClass(app);
@@ -184,10 +184,10 @@ public class SettingsTest extends AppHost {
             items.execSQL("INSERT INTO shopping_list_items (list_id, barcode) VALUES (?, ?)", new Object[] {list, 2000000000000L + i});
         items.setTransactionSuccessful();
         items.endTransaction();
-        write("komentarji", "[{\"Barcode\":\"3838600100014\",\"Comment\":\"Fine after all\",\"Grade\":4}]");
-        write("kartice", "[" + card + "," + card.replace("2000123456789", "2000999999999") + "]");
-        write("seznami", "[{\"Name\":\"Weekend\",\"Articles\":[\"3838600100021\",\"3838600100038\"]}]");
-        write("ignorirani", "[]");
+        writeImport("komentarji", "[{\"Barcode\":\"3838600100014\",\"Comment\":\"Fine after all\",\"Grade\":4}]");
+        writeImport("kartice", "[" + card + "," + card.replace("2000123456789", "2000999999999") + "]");
+        writeImport("seznami", "[{\"Name\":\"Weekend\",\"Articles\":[\"3838600100021\",\"3838600100038\"]}]");
+        writeImport("ignorirani", "[]");
         importAll(page);
 
         List<ArticleUserCommentObject> comments = db.GetAllUserComments();
@@ -208,11 +208,6 @@ public class SettingsTest extends AppHost {
         folder.mkdirs();
         for (File file : folder.listFiles()) file.delete();
         return folder;
-    }
-
-    /** Writes the import file uvoz_<name>.json as a user puts it on the device. */
-    static void write(String name, String json) throws Exception {
-        Files.writeString(Paths.get(CommonClass.externalStorage, "PreveriCeno", "uvoz_" + name + ".json"), json);
     }
 
     /** Taps the four import entries in turn, each until its success notice shows. */

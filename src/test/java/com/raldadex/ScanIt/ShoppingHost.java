@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,20 +47,14 @@ abstract class ShoppingHost extends AppHost {
         }
     }
 
-    /** The file the Lists screen's import reads. */
-    static File importFile() {
-        return new File(CommonClass.externalStorage + "/PreveriCeno/uvoz_seznami.json");
-    }
-
     /** Imports the lists of the JSON text from the Lists screen's menu, as a user who put the file there. */
     static void importLists(ShoppingList lists, String json) throws Exception {
-        importFile().getParentFile().mkdirs();
-        Files.writeString(importFile().toPath(), json);
+        writeImport("seznami", json);
         try {
             menu(lists, R.id.ShoppingListImport);
             waitFor(() -> notice(lists, R.string.NoticeImportSuccessfulShoppingList));
         } finally {
-            importFile().delete();
+            importFile("seznami").delete();
         }
     }
 

@@ -76,9 +76,9 @@ public class ShoppingListTest extends ShoppingHost {
         Main main = loggedIn();
         ShoppingList lists = openLists(main);
         ListView view = lists.findViewById(R.id.shoppingListView);
-        importFile().delete();
+        importFile("seznami").delete();
         menu(lists, R.id.ShoppingListImport);
-        assertTrue(notice(lists.getWindow().getDecorView(), lists.getString(R.string.NoticeImportFileMissing) + importFile().getAbsolutePath()));
+        assertTrue(notice(lists.getWindow().getDecorView(), lists.getString(R.string.NoticeImportFileMissing) + importFile("seznami").getAbsolutePath()));
 
         // With no list, ArticleView's add button makes the default list (id 1), which imports leave alone.
         addArticle(main, YOGHURT, "");
@@ -97,7 +97,7 @@ public class ShoppingListTest extends ShoppingHost {
         menu(lists, R.id.ShoppingListExport);
         File export = new File(exported());
         try {
-            assertEquals(importFile().getParent(), export.getParent());
+            assertEquals(importFile("seznami").getParent(), export.getParent());
             assertTrue(export.getName().matches("izvoz_seznami-.+\\.json"));
             ShoppingListJSONObject[] written = new Gson().fromJson(Files.readString(export.toPath()), ShoppingListJSONObject[].class);
             assertEquals("Party", written[1].Name);
