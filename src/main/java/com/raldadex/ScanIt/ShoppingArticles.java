@@ -1378,9 +1378,12 @@ public class ShoppingArticles extends AppCompatActivity {
                                                                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeListItemMoved), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
                                                                             // After a successful move, the store's header sum is
                                                                             // lowered by the moved price without a new database
-                                                                            // query.
-                                                                            Double tempSum = sumPricesByStore.get(listItem.store_id) - listItem.article_price;
-                                                                            sumPricesByStore.put(listItem.store_id, tempSum);
+                                                                            // query. Rows with store id -1 (no price, or missing
+                                                                            // in the chosen store) have no sum.
+                                                                            if ( listItem.store_id != -1 ) {
+                                                                                Double tempSum = sumPricesByStore.get(listItem.store_id) - listItem.article_price;
+                                                                                sumPricesByStore.put(listItem.store_id, tempSum);
+                                                                            }
                                                                         }
                                                                         // The row is removed whenever the barcode was not
                                                                         // already in the target list. allArticlesCount drops

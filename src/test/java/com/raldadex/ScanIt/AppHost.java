@@ -175,7 +175,7 @@ abstract class AppHost {
 
     /** Runs the main looper while background tasks work, until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }

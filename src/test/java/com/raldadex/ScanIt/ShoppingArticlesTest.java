@@ -174,6 +174,25 @@ public class ShoppingArticlesTest extends ShoppingHost {
     }
 
     @Test
+    public void movingAnArticleWithoutAPriceByStoresKeepsTheStoresTotals() throws Exception {
+        Main main = loggedIn();
+        ShoppingList lists = openLists(main);
+        addList(lists, "Party");
+        importLists(lists, "[{\"Name\": \"Weekly\", \"Articles\": [\"4006381333931\"]}]");
+        addArticle(main, YOGHURT, "Weekly");
+        ShoppingArticles list = openList(lists, "Weekly");
+        ListView view = list.findViewById(R.id.shoppingArticlesListView);
+        menu(list, R.id.ShoppingListItemSortPriceStores);
+
+        popup(view, 3, R.id.imageShoppingArticlesMenu, R.string.DialogMoveListItemTitle);
+        choose("Party");
+        assertTrue(notice(list, R.string.NoticeListItemMoved));
+        assertEquals("Center Market | Total: 0,59€", rows(view).get(0));
+        assertEquals(3, rows(view).size());
+        assertEquals("4006381333931", barcodes("Party"));
+    }
+
+    @Test
     public void menuUnchecksCopiesMovesAndDeletesCheckedItemsAndAll() throws Exception {
         Main main = loggedIn();
         ShoppingList lists = openLists(main);
