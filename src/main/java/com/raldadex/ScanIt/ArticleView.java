@@ -1721,11 +1721,19 @@ public class ArticleView extends AppCompatActivity
                     Double priceTempDouble = 0.0;
                     Boolean priceCheck = true;
 
-                    // An empty field leaves the price at 0.0, which the next check turns into "".
+                    // An empty field, or one that does not parse such as "1.4.9", leaves the price
+                    // at 0.0, which the next check turns into "".
                     if (priceTemp.length() > 0)
                     {
                         priceTemp = priceTemp.trim().replace(",", ".");
-                        priceTempDouble = Double.valueOf(priceTemp);
+                        try
+                        {
+                            priceTempDouble = Double.valueOf(priceTemp);
+                        }
+                        catch (NumberFormatException ex)
+                        {
+                            priceTempDouble = 0.0;
+                        }
                     }
 
                     if (isDiscountDateVisible && discountDate.length() == 0)

@@ -147,7 +147,7 @@ public class ArticleViewTest extends AppHost {
     }
 
     @Test
-    public void offlineThePriceDialogRefusesMissingFieldsThenKeepsThePriceInTheSentHistory() throws Exception {
+    public void offlineThePriceDialogRefusesMissingFieldsAndAnUnreadablePriceThenKeepsThePriceInTheSentHistory() throws Exception {
         Main main = loggedIn();
         offline(true);
         ArticleView article = scanWithoutRequest(main, UNKNOWN);
@@ -159,6 +159,8 @@ public class ArticleViewTest extends AppHost {
         assertTrue(says(dialog, R.string.NoticeEnterPrice));
         sendPrice(dialog, "Apple juice 1 l", "1,49", article.getString(R.string.SendDialogSelectStore));
         assertTrue(says(dialog, R.string.NoticeEnterStore));
+        sendPrice(dialog, "Apple juice 1 l", "1,4,9", "Center Market");
+        assertTrue(says(dialog, R.string.NoticeEnterPrice));
         Spinner discounts = dialog.findViewById(R.id.cbDiscountDialog);
         discounts.setSelection(1);
         idle();
