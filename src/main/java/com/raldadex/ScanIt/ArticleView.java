@@ -126,8 +126,9 @@ public class ArticleView extends AppCompatActivity
     View mainView;
 
     /**
-     * Each holds the last instance getItem created for its position. The tab listener and the
-     * dialogs cast these directly, so each is null until the pager has created that page.
+     * Each holds the last instance attached for its position, whether getItem created it or the
+     * pager restored it. The tab listener and the dialogs cast these directly, so each is null
+     * until the pager has created that page.
      */
     Fragment fragmentPrice;
     Fragment fragmentPriceHistory;
@@ -179,6 +180,57 @@ public class ArticleView extends AppCompatActivity
     protected void onPause()
     {
         super.onPause();
+    }
+
+    /**
+     * Keeps each page field on the page as it attaches. After the activity is recreated, the
+     * pager gets back the pages it saved without calling getItem, so only this sets their fields.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment)
+    {
+        super.onAttachFragment(fragment);
+
+        if (fragment instanceof ArticleTabPrices)
+        {
+            fragmentPrice = fragment;
+        }
+        else if (fragment instanceof ArticleTabPriceHistory)
+        {
+            fragmentPriceHistory = fragment;
+        }
+        else if (fragment instanceof ArticleTabInfo)
+        {
+            fragmentInfo = fragment;
+        }
+        else if (fragment instanceof ArticleTabComments)
+        {
+            fragmentComment = fragment;
+        }
+        else if (fragment instanceof ArticleTabIngredients)
+        {
+            fragmentIngredient = fragment;
+        }
+        else if (fragment instanceof ArticleTabNutrients)
+        {
+            fragmentNutrient = fragment;
+        }
+        else if (fragment instanceof ArticleTabAllergens)
+        {
+            fragmentAllergen = fragment;
+        }
+        else if (fragment instanceof ArticleTabSymbols)
+        {
+            fragmentSymbol = fragment;
+        }
+        else if (fragment instanceof ArticleTabAlerts)
+        {
+            fragmentAlert = fragment;
+        }
+        else if (fragment instanceof ArticleTabRelated)
+        {
+            fragmentRelated = fragment;
+        }
     }
 
     /**
@@ -2288,7 +2340,7 @@ public class ArticleView extends AppCompatActivity
 
         /**
          * Creates a fresh fragment and stores it in the matching field. The pager calls this only
-         * when it needs a new page, so a field holds whichever instance was created last.
+         * when it needs a new page; a page it restores reaches its field through onAttachFragment.
          */
         @Override
         public Fragment getItem(int position)

@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The article screen's shopping-list, ignore, report and comment jobs, its tabs and its Back. */
@@ -299,6 +301,17 @@ public class ArticleTabsTest extends AppHost {
         assertEquals(MILK_NAME, headerText(milk, R.id.headerName));
         ListView back = tab(milk, 9).findViewById(android.R.id.list);
         assertEquals(View.VISIBLE, back.getAdapter().getView(0, null, back).findViewById(R.id.relatedImageSeen).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedScreenReloadsThePricesAndItsTabsStillOpen() throws Exception {
+        ActivityController<ArticleView> screen = Robolectric.buildActivity(ArticleView.class, scanner(launch(), YOGHURT)).setup();
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(screen.get(), "articleLoaded"));
+
+        ArticleView article = screen.recreate().get();
+        waitFor(() -> server.served("check") == 2 && YOGHURT_NAME.equals(text(article, R.id.headerName)));
+
+        assertTrue(texts(tab(article, 1)).contains("Center Market\n0,59 \u20ac"));
     }
 
     @Test
