@@ -75,6 +75,8 @@ public class ArticleTabComments extends ListFragment
 					// The icon reflects the stored comment as read right after the dialog is
 					// opened.
 					String barcode = ((ArticleView) getActivity()).GetArticleBarcode();
+					if (barcode == null || barcode.length() == 0)
+						barcode = ((ArticleView) getActivity()).GetGlobalBarcode();
 
 					DatabaseUserClass duc = new DatabaseUserClass(getContext());
 					ArticleUserCommentObject articleUserCommentObject = duc.ArticleHasComment(barcode);

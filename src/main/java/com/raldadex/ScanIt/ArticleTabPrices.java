@@ -252,6 +252,9 @@ public class ArticleTabPrices extends ListFragment {
 	 */
 	public void CheckLocalData(String barcode, Boolean isOffline) {
 
+		// Get local article data
+		DatabaseUserClass user_db = new DatabaseUserClass(getContext());
+
 		try {
 
 		Boolean showNoticeIgnoredProduct = false;
@@ -269,9 +272,6 @@ public class ArticleTabPrices extends ListFragment {
 			mPrices.clear();
 			mAmountUnit.clear();
 		}
-		
-		// Get local article data
-		DatabaseUserClass user_db = new DatabaseUserClass(getContext());
 		
 		// Get article name
 		String name = user_db.GetArticleName(barcode);
@@ -354,7 +354,7 @@ public class ArticleTabPrices extends ListFragment {
 			
 			// Entries are "amount/unit" pairs joined by "$$", e.g. "0.5/2$$1/3" gives amount "0.5"
 			// unit 2, then amount "1" unit 3. Each part is trimmed, so spaces around "$$" are
-			// allowed.
+			// allowed. An entry without a slash is skipped.
 			String[] q = amounts.split("\\$\\$");
 			
 			for (int i = 0; i < q.length; i++) {
@@ -363,6 +363,9 @@ public class ArticleTabPrices extends ListFragment {
 				String val = q[i].trim();
 				
 				amountUnit = val.split("/");
+				if (amountUnit.length < 2) {
+					continue;
+				}
 				au.amount = amountUnit[0];
 				au.unit = Integer.valueOf(amountUnit[1]);
 				
@@ -370,10 +373,11 @@ public class ArticleTabPrices extends ListFragment {
 
 	
 			}
-			
-			LoadSpinnerAmountUnit();
 		
 		}
+		
+		// Fills the unit selection, or hides it when the article has no amount units.
+		LoadSpinnerAmountUnit();
 		
 		if(user_db.IsBarcodeInShoppingListExists(barcode, 0)) {
         	fabAddToList.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.fab_default_color)));
@@ -553,11 +557,11 @@ public class ArticleTabPrices extends ListFragment {
 			headerImageUserGrade.setVisibility(View.GONE);
 		}
 		
-		// Close local db
-		user_db.close();
-
 		} catch(Exception ex) {
 			CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
+		} finally {
+			// Close local db
+			user_db.close();
 		}
 
     }
@@ -670,7 +674,7 @@ public class ArticleTabPrices extends ListFragment {
     	}
 
     	String allListsForBarcode = user_db.GetAllListsForBarcodeCommaDelimited(barcode);
-		headerShoppingLists.setVisibility(View.VISIBLE);
+		headerShoppingLists.setVisibility(allListsForBarcode.length() > 0 ? View.VISIBLE : View.GONE);
     	headerShoppingLists.setText(Html.fromHtml(CommonClass.applyBold(getString(R.string.ShoppingListShortTitle) + ": ") + allListsForBarcode));
 
         user_db.close();

@@ -50,9 +50,9 @@ public class ArticleTabRelated extends ListFragment {
             for (int i = mRelations.size() - 1; i >= 0; i--) {
                 RelationJSON o = mRelations.get(i);
 
-                // Substring test on the seen string: a barcode counts as seen if it appears
-                // anywhere inside it. The flag is set on the activity's own objects.
-                if(seenBarcodes.indexOf(o.barcode) != -1)
+                // A barcode counts as seen if it is one of the comma-separated entries of the
+                // seen string. The flag is set on the activity's own objects.
+                if(("," + seenBarcodes + ",").indexOf("," + o.barcode + ",") != -1)
                     o.hasSeen = true;
             }
         }
