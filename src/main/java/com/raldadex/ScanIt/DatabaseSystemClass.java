@@ -68,12 +68,13 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
     	boolean dbExist = checkDataBase();
     	if(dbExist){
     		// Opening for writing lets the helper compare the stored version with DATABASE_VERSION
-    		// and run onUpgrade when it is lower.
-    		this.getWritableDatabase();
+    		// and run onUpgrade when it is lower; closing it makes the next call open the file
+    		// that onUpgrade may have copied.
+    		this.getWritableDatabase().close();
     	}else{
-    		// The helper opens its database before the asset copy is written over DB_PATH +
-    		// DB_NAME.
-    		this.getReadableDatabase();
+    		// The helper creates its database and closes it before the asset copy is written over
+    		// DB_PATH + DB_NAME, so no connection stays on the replaced file.
+    		this.getReadableDatabase().close();
     		try {
     			// copyDataBase logs its own failures, so this catch only covers anything it lets
     			// escape; createDataBase itself does not report a failed copy.
@@ -122,9 +123,10 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
 	    	   // Path to the just created empty db
 	    	   String outFileName = DB_PATH + DB_NAME;
 	    	   File db_file = new File(outFileName);
-	    	   // The old file is removed first so the copy starts from an empty file.
+	    	   // The old file is removed first, with its journal and write-ahead log, so the copy
+	    	   // starts from an empty file and SQLite applies neither to it.
 	    	   if (db_file.exists()) {
-	    		   db_file.delete();
+	    		   SQLiteDatabase.deleteDatabase(db_file);
 	    	   }
 	    	   //Open your local db as the input stream
 	    	   InputStream myInput = myContext.getAssets().open(DB_NAME);

@@ -102,14 +102,16 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	/**
 	 * If the file exists, opening it for writing lets the helper run onUpgrade on a version
 	 * change. Otherwise the helper first creates its database, and then the bundled asset is
-	 * copied over DB_PATH + DB_NAME. A failed copy is only logged.
+	 * copied over DB_PATH + DB_NAME. Either way the helper's connection is closed, so the next
+	 * call opens the file that is there now, not one a copy replaced. A failed copy is only
+	 * logged.
 	 */
 	public void createDataBase() throws IOException {
 		boolean dbExist = checkDataBase();
 		if (dbExist) {
-			this.getWritableDatabase();
+			this.getWritableDatabase().close();
 		} else {
-			this.getReadableDatabase();
+			this.getReadableDatabase().close();
 			try {
 				copyDataBase();
 			} catch (Exception e) {
@@ -146,15 +148,16 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 
 	/**
 	 * Replaces the file at DB_PATH + DB_NAME with the asset of the same name, copied 1 KB at a
-	 * time. Every exception is caught and logged, so the declared IOException never reaches
-	 * callers.
+	 * time. The old file's journal and write-ahead log are removed with it, so SQLite applies
+	 * neither to the copy. Every exception is caught and logged, so the declared IOException
+	 * never reaches callers.
 	 */
 	private void copyDataBase() throws IOException {
 		try {
 			String outFileName = DB_PATH + DB_NAME;
 			File myPath = new File(outFileName);
 			if (myPath.exists())
-				myPath.delete();
+				SQLiteDatabase.deleteDatabase(myPath);
 			InputStream myInput = myContext.getAssets().open(DB_NAME);
 			OutputStream myOutput = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];

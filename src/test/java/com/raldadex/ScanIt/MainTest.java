@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteCompatibilityWalFlags;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings.Global;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -117,6 +121,47 @@ public class MainTest extends AppHost {
             drawer(user, items[i]);
             opens(user, screens[i]);
         }
+    }
+
+    @Test
+    public void firstRunAndUpdateReadTheBundledDatabasesWhereSqliteKeepsAWriteAheadLog() {
+        writeAheadLog(true);
+        try {
+            launch();
+            assertBundled();
+            // The files an older version left: one version lower, each without a table it lacked.
+            SQLiteDatabase user = new DatabaseUserClass(app).getWritableDatabase();
+            user.execSQL("DROP TABLE user_comment");
+            user.setVersion(DatabaseUserClass.DATABASE_VERSION - 1);
+            user.close();
+            SQLiteDatabase system = new DatabaseSystemClass(app).getWritableDatabase();
+            system.execSQL("DROP TABLE member_cards");
+            system.setVersion(DatabaseSystemClass.DATABASE_VERSION - 1);
+            system.close();
+            launch();
+            assertBundled();
+        } finally {
+            writeAheadLog(false);
+        }
+    }
+
+    /** Both databases hold the bundled tables and carry their helpers' versions. */
+    void assertBundled() {
+        SQLiteDatabase user = new DatabaseUserClass(app).getReadableDatabase();
+        assertEquals(DatabaseUserClass.DATABASE_VERSION, user.getVersion());
+        assertEquals(0, DatabaseUtils.queryNumEntries(user, "user_comment"));
+        user.close();
+        SQLiteDatabase system = new DatabaseSystemClass(app).getReadableDatabase();
+        assertEquals(DatabaseSystemClass.DATABASE_VERSION, system.getVersion());
+        assertTrue(DatabaseUtils.queryNumEntries(system, "member_cards") > 0);
+        system.close();
+        assertEquals("Center Market", new DatabaseSystemClass(app).GetStoreNameByID(1));
+    }
+
+    /** Turns on or off the write-ahead log that SQLite keeps by default on Android 9 and 10. */
+    void writeAheadLog(boolean on) {
+        Global.putString(app.getContentResolver(), "sqlite_compatibility_wal_flags", "legacy_compatibility_wal_enabled=" + on);
+        ReflectionHelpers.callStaticMethod(SQLiteCompatibilityWalFlags.class, "reset");
     }
 
     /** Taps each home row in turn and opens the screen it starts. */
