@@ -340,12 +340,11 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
             try {
                 db.setLocale(CommonClass.getSloveneLocale());
                 String SearchStoreName = Name.toLowerCase();
-                // SQLite's NOCASE folds only ASCII letters, so other letters must match in case.
-                // The toLowerCase call above uses the device default locale.
-                cursor = db.query(TABLE_STORE, new String[]{FIELD_ID}, FIELD_NAME +" = ? COLLATE NOCASE",
-                        new String[]{String.valueOf(SearchStoreName)}, null, null, null);
-                if(cursor.getCount()>0) {
-                    if(cursor.moveToFirst()) {
+                // SQLite's NOCASE folds only ASCII letters, so the names are compared here, where
+                // letters such as Č and č also match.
+                cursor = db.query(TABLE_STORE, new String[]{FIELD_ID, FIELD_NAME}, null, null, null, null, null);
+                while (result == -1 && cursor.moveToNext()) {
+                    if (SearchStoreName.equalsIgnoreCase(cursor.getString(1))) {
                         result = cursor.getInt(0);
                     }
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -144,6 +145,24 @@ public class ArticleViewTest extends AppHost {
         assertEquals(1, server.served("send"));
         assertArrayEquals(new String[] {"0,55€", "today", "Kašča"}, rows(article).get(0));
         assertEquals(List.of("0.55 1"), sentHistory());
+    }
+
+    @Test
+    public void aStoreTypedInThePriceDialogIsAddedOnceAlsoWhenItsNameStartsWithAnAccentedCapital() throws Exception {
+        ArticleView article = scan(loggedIn(), YOGHURT);
+        for (int sent = 1; sent <= 2; sent++) {
+            AlertDialog dialog = priceDialog(article);
+            dialog.<Spinner>findViewById(R.id.cbStoreDialog).setSelection(1);
+            idle();
+            dialog.<EditText>findViewById(R.id.txtStoreNameDialog).setText("Čebelica");
+            sendPrice(dialog, null, "0,55", article.getString(R.string.SendDialogSelectUnknownStore));
+            int checks = sent + 1;
+            waitFor(() -> server.served("check") == checks);
+        }
+
+        DatabaseSystemClass system = new DatabaseSystemClass(app);
+        assertEquals(1, DatabaseUtils.queryNumEntries(system.getReadableDatabase(), "store", "name = ?", new String[] {"Čebelica"}));
+        system.close();
     }
 
     @Test
