@@ -232,7 +232,8 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
 
     // Adding new store
     public int AddStore(int ID, String Name, String KeyName, int Disabled, int Frequency) {
-        // Returns -1 without touching the table when ID is 0 or negative.
+        // Returns -1 without touching the table when ID is 0 or negative, and -1 when the row is
+        // not added.
         SQLiteDatabase db = this.getWritableDatabase();
         int result = -1;
         try {
@@ -246,11 +247,9 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
                     values.put(FIELD_NAME, Name);
                     values.put(FIELD_DISABLED, Disabled);
                     values.put(FIELD_FREQUENCY, Frequency);
-                    // Inserting Row
-                    db.insert(TABLE_STORE, null, values);
-                    // 1 is returned whenever insert does not throw; the row id that insert returns
-                    // is not checked.
-                    result = 1;
+                    // Inserting Row; insert returns -1 when the row is not added, as for an ID
+                    // already taken.
+                    if (db.insert(TABLE_STORE, null, values) != -1) result = 1;
                 } catch (Exception e) {
                     CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
                 }
@@ -533,7 +532,7 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
 
     // Adding new country
     public int AddCountry(int ID, String Name, String KeyName, int Disabled) {
-        // Same rules as AddStore: -1 for an ID of 0 or less, otherwise 1 unless insert throws. No
+        // Same rules as AddStore: -1 for an ID of 0 or less or a row not added, otherwise 1. No
         // country_id is written here.
         SQLiteDatabase db = this.getWritableDatabase();
         int result = -1;
@@ -546,8 +545,7 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
                     values.put(FIELD_NAME, Name);
                     values.put(FIELD_DISABLED, Disabled);
                     // Inserting Row
-                    db.insert(TABLE_COUNTRY, null, values);
-                    result = 1;
+                    if (db.insert(TABLE_COUNTRY, null, values) != -1) result = 1;
                 } catch (Exception e) {
                     CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
                 }
@@ -757,8 +755,7 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
                     values.put(FIELD_CARD_TYPE_ID, CardTypeId);
                     values.put(FIELD_DISABLED, Disabled);
                     // Inserting Row
-                    db.insert(TABLE_MEMBER_CARDS, null, values);
-                    result = 1;
+                    if (db.insert(TABLE_MEMBER_CARDS, null, values) != -1) result = 1;
                 } catch (Exception e) {
                     CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
                 }

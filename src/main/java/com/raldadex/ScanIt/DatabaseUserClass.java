@@ -777,9 +777,9 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	public Double ShoppingListItemSum(int list_id, int filter_store, int sort, String barcodes)
 	{
 		// Sums one price per barcode on the list, for the store filter_store. barcodes must not be
-		// null. An empty string adds no barcode filter; any other value is pasted inside IN ( ) as
-		// it is, so it must already be a SQL list in the shape GetAllListsBarcodesCommaDelimited
-		// returns. Returns 0.0 when nothing matches or on error.
+		// null. An empty string adds no barcode filter; any other value is a list of barcodes
+		// joined by commas, as GetAllListsBarcodesCommaDelimited returns, each bound as a
+		// parameter of IN ( ). Returns 0.0 when nothing matches or on error.
 		SQLiteDatabase db_Read = this.getReadableDatabase();
 		Double sum = 0.0;
 		try{
@@ -797,12 +797,12 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		    
 		    if (barcodes.length() > 0)
 			{
-			    stringToExecute += " AND " + TABLE_PRICES + "." + FIELD_BARCODE + " IN (" + barcodes + ")";
+			    stringToExecute += " AND " + TABLE_PRICES + "." + FIELD_BARCODE + " IN (" + barcodes.replaceAll("[^,]+", "?") + ")";
 			}
 		    
 			stringToExecute += " ORDER BY " + TABLE_PRICES + "." + FIELD_BARCODE + ", " +  TABLE_PRICES + "." + FIELD_PRICE;
 		    
-		    Cursor cursor = db_Read.rawQuery(stringToExecute, null);
+		    Cursor cursor = db_Read.rawQuery(stringToExecute, barcodes.length() > 0 ? barcodes.split(",") : null);
 		    
 		    if (cursor.getCount() > 0) {
 		    	if (cursor.moveToFirst()) {
@@ -1087,9 +1087,8 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		            	}
 		            	
 		            	// has_article is the count of matching item rows. With onlyNonExisting, a
-		            	// list is dropped only when it holds the barcode exactly once; a list
-		            	// holding it twice still appears.
-		            	if (item.has_article != 1 || !onlyNonExisting)
+		            	// list is dropped when it holds the barcode at least once.
+		            	if (item.has_article == 0 || !onlyNonExisting)
 						{
 		            		arrayListFound.add(item);
 						}
@@ -1480,7 +1479,8 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		    stringToExecute += " AND ((" + TABLE_PRICES + "." + FIELD_DISCOUNT_DATE_VALIDITY + " > date('now')) " + 
 					"OR (" + TABLE_PRICES + "." + FIELD_DISCOUNT_DATE_VALIDITY + " IS NULL) OR (" + TABLE_PRICES + "." + FIELD_DISCOUNT_DATE_VALIDITY + " = ''))";
 		    
-		    stringToExecute += " ORDER BY " + FIELD_NAME + " COLLATE LOCALIZED, " + TABLE_PRICES + "." + FIELD_PRICE + ", " + TABLE_PRICES + "." + FIELD_STORE_ID;
+		    stringToExecute += " ORDER BY " + FIELD_NAME + " COLLATE LOCALIZED, " + TABLE_SHOPPING_LIST_ITEMS + "." + FIELD_ID + ", " +
+		    		TABLE_PRICES + "." + FIELD_PRICE + ", " + TABLE_PRICES + "." + FIELD_STORE_ID;
 			
 		    Cursor cursor = db_Read.rawQuery(stringToExecute, null);
 		    HashMap<Integer, String> arrayAllStores = dbSystemHelper.GetAllStores(true, false);
@@ -2144,8 +2144,11 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		                
 		                item.store_id = cursor.getInt(cursor.getColumnIndex(FIELD_STORE_ID));
 		                
-		                item.store_key_name = stores.get(item.store_id).store_key_name;
-		                item.store_name = stores.get(item.store_id).store_name;
+		                // A store missing from the system store map keeps an empty name and key.
+		                if (stores.containsKey(item.store_id)) {
+		                	item.store_key_name = stores.get(item.store_id).store_key_name;
+		                	item.store_name = stores.get(item.store_id).store_name;
+		                }
 
 		                item.article_number = cursor.getString(cursor.getColumnIndex("article_number"));
 
@@ -2266,9 +2269,8 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		            	// first item always gets a header unless its key is "". A header item
 		            	// carries only the key and isHeader.
 		            	if (sort==0) {
-		            		// Needs a non-empty name. An empty name throws, and only the rows
-		            		// built so far are returned.
-		            		header_temp = item.article_name.substring(0, 1).toUpperCase();
+		            		// An empty name has the key "".
+		            		header_temp = item.article_name.isEmpty() ? "" : item.article_name.substring(0, 1).toUpperCase();
 		            		if (!header.equals(header_temp)) {
 		            			header = header_temp;
 		            			
@@ -2701,10 +2703,12 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		                item.store_id = cursor.getString(cursor.getColumnIndex(FIELD_STORE_ID));
 		                item.store_branch_id = cursor.getString(cursor.getColumnIndex(FIELD_STORE_BRANCH_ID));
 		                item.country_id = cursor.getString(cursor.getColumnIndex(FIELD_COUNTRY_ID));
-		                // Every store id must be in the system store map. A missing id throws, and
-		                // only the earlier rows are returned.
-		                item.store = arrayAllStores.get(Integer.valueOf(item.store_id)).store_name;
-		                item.store_key = arrayAllStores.get(Integer.valueOf(item.store_id)).store_key_name;
+		                // A store id missing from the system store map leaves the store name and key
+		                // empty.
+		                if (arrayAllStores.containsKey(Integer.valueOf(item.store_id))) {
+		                	item.store = arrayAllStores.get(Integer.valueOf(item.store_id)).store_name;
+		                	item.store_key = arrayAllStores.get(Integer.valueOf(item.store_id)).store_key_name;
+		                }
 		                item.date = cursor.getString(cursor.getColumnIndex(FIELD_DATE));
 		                // A date shorter than ten characters throws here and ends the loop.
 		                item.date = item.date.substring(0, 10);
