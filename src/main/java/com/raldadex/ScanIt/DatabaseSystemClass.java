@@ -68,12 +68,13 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
     	boolean dbExist = checkDataBase();
     	if(dbExist){
     		// Opening for writing lets the helper compare the stored version with DATABASE_VERSION
-    		// and run onUpgrade when it is lower.
-    		this.getWritableDatabase();
+    		// and run onUpgrade when it is lower; closing it makes the next call open the file
+    		// that onUpgrade may have copied.
+    		this.getWritableDatabase().close();
     	}else{
-    		// The helper opens its database before the asset copy is written over DB_PATH +
-    		// DB_NAME.
-    		this.getReadableDatabase();
+    		// The helper creates its database and closes it before the asset copy is written over
+    		// DB_PATH + DB_NAME, so no connection stays on the replaced file.
+    		this.getReadableDatabase().close();
     		try {
     			// copyDataBase logs its own failures, so this catch only covers anything it lets
     			// escape; createDataBase itself does not report a failed copy.
@@ -122,9 +123,10 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
 	    	   // Path to the just created empty db
 	    	   String outFileName = DB_PATH + DB_NAME;
 	    	   File db_file = new File(outFileName);
-	    	   // The old file is removed first so the copy starts from an empty file.
+	    	   // The old file is removed first, with its journal and write-ahead log, so the copy
+	    	   // starts from an empty file and SQLite applies neither to it.
 	    	   if (db_file.exists()) {
-	    		   db_file.delete();
+	    		   SQLiteDatabase.deleteDatabase(db_file);
 	    	   }
 	    	   //Open your local db as the input stream
 	    	   InputStream myInput = myContext.getAssets().open(DB_NAME);
@@ -230,7 +232,8 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
 
     // Adding new store
     public int AddStore(int ID, String Name, String KeyName, int Disabled, int Frequency) {
-        // Returns -1 without touching the table when ID is 0 or negative.
+        // Returns -1 without touching the table when ID is 0 or negative, and -1 when the row is
+        // not added.
         SQLiteDatabase db = this.getWritableDatabase();
         int result = -1;
         try {
@@ -244,11 +247,9 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
                     values.put(FIELD_NAME, Name);
                     values.put(FIELD_DISABLED, Disabled);
                     values.put(FIELD_FREQUENCY, Frequency);
-                    // Inserting Row
-                    db.insert(TABLE_STORE, null, values);
-                    // 1 is returned whenever insert does not throw; the row id that insert returns
-                    // is not checked.
-                    result = 1;
+                    // Inserting Row; insert returns -1 when the row is not added, as for an ID
+                    // already taken.
+                    if (db.insert(TABLE_STORE, null, values) != -1) result = 1;
                 } catch (Exception e) {
                     CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
                 }
@@ -338,12 +339,11 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
             try {
                 db.setLocale(CommonClass.getSloveneLocale());
                 String SearchStoreName = Name.toLowerCase();
-                // SQLite's NOCASE folds only ASCII letters, so other letters must match in case.
-                // The toLowerCase call above uses the device default locale.
-                cursor = db.query(TABLE_STORE, new String[]{FIELD_ID}, FIELD_NAME +" = ? COLLATE NOCASE",
-                        new String[]{String.valueOf(SearchStoreName)}, null, null, null);
-                if(cursor.getCount()>0) {
-                    if(cursor.moveToFirst()) {
+                // SQLite's NOCASE folds only ASCII letters, so the names are compared here, where
+                // letters such as Č and č also match.
+                cursor = db.query(TABLE_STORE, new String[]{FIELD_ID, FIELD_NAME}, null, null, null, null, null);
+                while (result == -1 && cursor.moveToNext()) {
+                    if (SearchStoreName.equalsIgnoreCase(cursor.getString(1))) {
                         result = cursor.getInt(0);
                     }
                 }
@@ -532,7 +532,7 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
 
     // Adding new country
     public int AddCountry(int ID, String Name, String KeyName, int Disabled) {
-        // Same rules as AddStore: -1 for an ID of 0 or less, otherwise 1 unless insert throws. No
+        // Same rules as AddStore: -1 for an ID of 0 or less or a row not added, otherwise 1. No
         // country_id is written here.
         SQLiteDatabase db = this.getWritableDatabase();
         int result = -1;
@@ -545,8 +545,7 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
                     values.put(FIELD_NAME, Name);
                     values.put(FIELD_DISABLED, Disabled);
                     // Inserting Row
-                    db.insert(TABLE_COUNTRY, null, values);
-                    result = 1;
+                    if (db.insert(TABLE_COUNTRY, null, values) != -1) result = 1;
                 } catch (Exception e) {
                     CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
                 }
@@ -756,8 +755,7 @@ public class DatabaseSystemClass extends SQLiteOpenHelper {
                     values.put(FIELD_CARD_TYPE_ID, CardTypeId);
                     values.put(FIELD_DISABLED, Disabled);
                     // Inserting Row
-                    db.insert(TABLE_MEMBER_CARDS, null, values);
-                    result = 1;
+                    if (db.insert(TABLE_MEMBER_CARDS, null, values) != -1) result = 1;
                 } catch (Exception e) {
                     CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
                 }
