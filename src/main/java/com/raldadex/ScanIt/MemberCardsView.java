@@ -19,8 +19,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 /**
- * Shows one member card full screen, raising screen brightness while it is open and restoring the
- * saved level on back.
+ * Shows one member card full screen, raising screen brightness while it is shown and restoring the
+ * saved level when it stops.
  */
 public class MemberCardsView extends Activity {
 
@@ -58,13 +58,29 @@ public class MemberCardsView extends Activity {
     @Override
     public void onBackPressed() {
 
-        // The arguments are evaluated before setBrightness re-reads the settings, so the saved
-        // values are restored, not the current 255.
+        MemberCardsView.this.finish();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // Whenever the screen goes away (back, Home, recreation), so a new instance reads the
+        // saved level again. The arguments are evaluated before setBrightness re-reads the
+        // settings, so the saved values are restored, not the current 255.
         if (isBrightnessEnabled) {
             setBrightness(lastKnownBrightness, automaticBrightnessEnabled);
         }
+    }
 
-        MemberCardsView.this.finish();
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Shown again after onStop restored the level: raise it again, recording the level to restore.
+        if (isBrightnessEnabled) {
+            setBrightness(255, false);
+        }
     }
 
     @Override
@@ -176,7 +192,7 @@ public class MemberCardsView extends Activity {
     }
 
     /**
-     * Records the current mode or level before writing, so the first call stores what to restore.
+     * Records the current mode or level before writing, so each raise to 255 stores what to restore.
      * automaticBrightnessEnabled is only ever set, never cleared.
      */
     private void setBrightness(int brightness, Boolean automaticMode) {

@@ -19,7 +19,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 
 /** The full-screen card: barcode, text and holder, and the screen brightness while it shows. */
@@ -27,10 +29,15 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 public class MemberCardsViewTest extends DiscountsMemberCardsHost {
 
     MemberCardsView show(MemberCards cards, String title) {
+        return showing(cards, title).get();
+    }
+
+    /** Taps the card's row and starts the card screen it opens, to be driven through its lifecycle. */
+    ActivityController<MemberCardsView> showing(MemberCards cards, String title) {
         ListView list = cards.findViewById(R.id.memberCardsListView);
         List<String> titles = rows(list, R.id.txtMemberCardTitle);
         list.performItemClick(null, titles.indexOf(title), 0);
-        return start(MemberCardsView.class, shadowOf(cards).getNextStartedActivity());
+        return Robolectric.buildActivity(MemberCardsView.class, shadowOf(cards).getNextStartedActivity()).setup();
     }
 
     @Test
@@ -70,15 +77,40 @@ public class MemberCardsViewTest extends DiscountsMemberCardsHost {
 
     @Test
     public void brightnessIsRaisedWhileTheCardShowsAndRestoredOnBack() throws Exception {
-        MemberCardsView view = show(oneCardAtBrightness100(), "Fit Gym");
+        ActivityController<MemberCardsView> controller = showing(oneCardAtBrightness100(), "Fit Gym");
+        MemberCardsView view = controller.get();
         assertEquals(255, brightness());
         assertEquals(255f, view.getWindow().getAttributes().screenBrightness, 0f);
 
         view.onBackPressed();
+        controller.pause().stop().destroy();
         assertEquals(100, brightness());
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void leavingWithHomeRestoresTheLevelAndComingBackRaisesItAgain() throws Exception {
+        ActivityController<MemberCardsView> view = showing(oneCardAtBrightness100(), "Fit Gym");
+        view.pause().stop();
+        assertEquals(100, brightness());
+
+        view.restart().resume();
+        assertEquals(255, brightness());
+        view.get().finish();
+        view.pause().stop().destroy();
+        assertEquals(100, brightness());
+    }
+
+    @Test
+    public void aRecreatedCardScreenStillRestoresTheLevelFromBeforeTheCard() throws Exception {
+        ActivityController<MemberCardsView> view = showing(oneCardAtBrightness100(), "Fit Gym").recreate();
+        assertEquals(255, brightness());
+
+        view.get().onBackPressed();
+        view.pause().stop().destroy();
+        assertEquals(100, brightness());
     }
 
     @Test
