@@ -439,6 +439,8 @@ public class DiscountsStore extends AppCompatActivity {
     }
 
     private class LoadList extends AsyncTask<Integer, Void, Void> {
+        private ArrayList<ShoppingListItemStoreObject> loadedItems;
+
         /**
          * The constructor runs on the creating thread and reconfigures the one shared dialog.
          * progressBar must exist before any LoadList is created, which onCreate ensures.
@@ -463,16 +465,12 @@ public class DiscountsStore extends AppCompatActivity {
         @Override
         protected Void doInBackground(Integer... integers) {
 
-            // mItems is replaced by the list read below. The adapter built in onPostExecute wraps
-            // the new list; until then the old adapter still refers to the old one.
-            if (mItems != null) mItems.clear();
-
             boolean showIgnored = CommonClass.settings.getBoolean("cbShowIgnored", true);
 
             DatabaseUserClass dbUser = new DatabaseUserClass(getApplicationContext());
             // storeID, sorting and showIgnored are read when the task runs. A sort change
             // therefore needs a new task, as onOptionsItemSelected starts.
-            mItems = dbUser.GetDiscountedArticles(storeID, sorting, showIgnored);
+            loadedItems = dbUser.GetDiscountedArticles(storeID, sorting, showIgnored);
 
             dbUser.close();
 
@@ -485,6 +483,11 @@ public class DiscountsStore extends AppCompatActivity {
 
             try
             {
+                // mItems is replaced by the list read above here, on the UI thread. The old list is
+                // emptied under its adapter, which is told, until the adapter below wraps the new one.
+                if (mItems != null) mItems.clear();
+                if (listAdapter != null) listAdapter.notifyDataSetChanged();
+                mItems = loadedItems;
 
                 // Check for mItems size
                 if (mItems.size() > 0)

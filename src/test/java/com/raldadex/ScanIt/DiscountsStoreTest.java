@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A store's discounts: the rows, the six sorts, opening an article and the row menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,17 @@ public class DiscountsStoreTest extends DiscountsMemberCardsHost {
         list().performItemClick(null, names().indexOf("Milk"), 0);
         back(store, opened(store));
         assertEquals(Arrays.asList(YOGHURT_NAME, MILK_NAME, CHOCOLATE_NAME), names());
+    }
+
+    @Test
+    public void theShownRowsStayWithTheirAdapterUntilTheNewSortIsSwappedIn() throws Exception {
+        openCenterMarket(launch());
+        ListAdapter before = list().getAdapter();
+        shadowOf(store).clickMenuItem(R.id.discounts_sorting_price_ascending);
+        ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(store, "loadListAsyncTask").get();
+        assertEquals(list().getCount(), before.getCount());
+        waitFor(() -> list().getAdapter() != before);
+        assertEquals(Arrays.asList(YOGHURT_NAME, CHOCOLATE_NAME), names());
     }
 
     @Test
