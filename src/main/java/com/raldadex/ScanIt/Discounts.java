@@ -370,6 +370,7 @@ public class Discounts extends AppCompatActivity {
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
                     HttpPost httpPost = new HttpPost(CommonClass.AppURL);
+                    DatabaseUserClass databaseHandler = null;
 
                     try {
                         // add parameters
@@ -402,12 +403,11 @@ public class Discounts extends AppCompatActivity {
                                     lastUpdatedDate = CommonClass.getCurrentDateTime(CommonClass.DateTimeFormat.SQLFormat);
                                     SharedPreferences.Editor edt = CommonClass.settingsUserCustom.edit();
                                     edt.putString(listLastUpdated, lastUpdatedDate);
-                                    // The last ID advances only when articles were sent; the
-                                    // timestamp advances on every parsed reply.
-                                    if (readDiscounts.articles != null) edt.putInt(listLastID, readDiscounts.latestPriceID);
+                                    // The timestamp advances on every parsed reply; the last ID
+                                    // only once the articles sent are stored, below.
                                     edt.commit();
 
-                                    DatabaseUserClass databaseHandler = new DatabaseUserClass(getApplicationContext());
+                                    databaseHandler = new DatabaseUserClass(getApplicationContext());
                                     // save articles in the database
                                     if (readDiscounts.articles != null) {
                                         i = readDiscounts.articles.size();
@@ -434,8 +434,10 @@ public class Discounts extends AppCompatActivity {
                                         }
                                         publishProgress("");
 
-                                        // Add discounts to the database
-                                        databaseHandler.AddDiscountsBulk(readDiscounts.articles);
+                                        // Add discounts to the database; if they cannot be stored
+                                        // the last ID stays, so the next update asks for them again
+                                        if (databaseHandler.AddDiscountsBulk(readDiscounts.articles) > 0)
+                                            CommonClass.settingsUserCustom.edit().putInt(listLastID, readDiscounts.latestPriceID).commit();
 
                                         databaseHandler.VacuumDatabase();
                                     }
@@ -452,6 +454,7 @@ public class Discounts extends AppCompatActivity {
                         }
                     } catch (Exception ex) {
                         // Network, parse and database failures are all reported as a server error.
+                        if (databaseHandler != null) databaseHandler.close();
                         resultResponse = "Server";
                     }
                 } catch (Exception ex) {
