@@ -684,6 +684,7 @@ public class MemberCards extends AppCompatActivity {
                         dialog.dismiss();
 
                     } else {
+                        dbUserUpdate.close();
 
                         if (cardCode.length() == 0) {
                             CommonClass.showSnackbarMessage(v, getString(R.string.NoticeMemberCardNoCode), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
@@ -1057,6 +1058,7 @@ public class MemberCards extends AppCompatActivity {
         protected Integer doInBackground(String... fileUrl) {
 
             Integer res = 0;
+            DatabaseUserClass dbUser = null;
             try {
 
                 // An empty file makes Gson return null, which ends in the catch with result 0.
@@ -1065,7 +1067,7 @@ public class MemberCards extends AppCompatActivity {
                 Gson gson = new Gson();
                 List<MemberCardJSONObject> items = gson.fromJson(text, new TypeToken<ArrayList<MemberCardJSONObject>>() {
                 }.getType());
-                DatabaseUserClass dbUser = new DatabaseUserClass(getApplicationContext());
+                dbUser = new DatabaseUserClass(getApplicationContext());
 
                 for (MemberCardJSONObject obj : items) {
                     // This uses the same duplicate key as the add dialog: card code plus store id.
@@ -1078,6 +1080,7 @@ public class MemberCards extends AppCompatActivity {
 
             } catch (Exception e) {
                 CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, e.getStackTrace()[0].getMethodName(), e.getMessage());
+                if (dbUser != null) dbUser.close();
             }
             return res;
         }
