@@ -641,7 +641,12 @@ public class History extends AppCompatActivity
                                                             if (retVal == 1) {
                                                                 mItems.remove(position);
 
-                                                                listView.invalidateViews();
+                                                                notifyDataSetChanged();
+
+                                                                if (mItems.size() == 0) {
+                                                                    txtEmptyHistory.setVisibility(View.VISIBLE);
+                                                                    listView.setVisibility(View.GONE);
+                                                                }
 
                                                                 CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeHistoryRemove), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
                                                             } else {

@@ -414,7 +414,11 @@ public class HistorySent extends AppCompatActivity {
                                                     // list unchanged and shows the failure notice.
                                                     if(ret == 1) {
                                                         mItems.remove(index);
-                                                        listView.invalidateViews();
+                                                        notifyDataSetChanged();
+                                                        if (mItems.size() == 0) {
+                                                            txtEmptyHistorySent.setVisibility(View.VISIBLE);
+                                                            listView.setVisibility(View.GONE);
+                                                        }
                                                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeHistoryRemove), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
                                                     } else
                                                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeHistoryRemoveFailed), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);

@@ -149,10 +149,16 @@ public class Ignored extends AppCompatActivity {
                                                         CommonClass.SendIgnore(getApplicationContext(), mainView, articleBarcode, 0);
 
                                                         // Removing from mItems also shrinks the adapter,
-                                                        // because it holds this same list.
+                                                        // because it holds this same list, so the adapter
+                                                        // is told of the change.
                                                         mItems.remove(position);
 
-                                                        listView.invalidateViews();
+                                                        notifyDataSetChanged();
+
+                                                        if (mItems.size() == 0) {
+                                                            txtEmptyIgnored.setVisibility(View.VISIBLE);
+                                                            listView.setVisibility(View.GONE);
+                                                        }
 
                                                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeIgnoredRemove), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
                                                     } else {

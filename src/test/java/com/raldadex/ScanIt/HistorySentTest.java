@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.List;
@@ -97,7 +98,7 @@ public class HistorySentTest extends SearchHistoryHost {
     }
 
     @Test
-    public void deletingOneOfTwoPricesOfAnArticleRemovesOnlyThatOne() throws Exception {
+    public void deletingOneOfTwoPricesOfAnArticleRemovesOnlyThatOneAndTheLastLeavesTheEmptyText() throws Exception {
         Main main = loggedIn();
         ArticleView article = send(main, YOGHURT, "Center Market", "0,69");
         sendPrice(priceDialog(article), null, "0,72", "Diskont Plus");
@@ -113,6 +114,10 @@ public class HistorySentTest extends SearchHistoryHost {
         assertEquals(List.of(prices.get(1)), prices(screen));
         assertEquals(1, sent());
         assertEquals(prices.get(1), new DatabaseUserClass(app).GetAllSentHistory(0).get(0).price.replace('.', ',') + "€");
+        popup(screen.findViewById(R.id.historySentListView), 0, R.id.imageHistorySentArticleMenu,
+                screen.getString(R.string.menu_popup_history_sent_delete));
+        confirm();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyHistorySent).getVisibility());
     }
 
     @Test

@@ -96,7 +96,7 @@ public class HistoryTest extends SearchHistoryHost {
     }
 
     @Test
-    public void rowMenuOpensAndDeletesButOffersNoShoppingListWhenLoggedOut() throws Exception {
+    public void rowMenuOpensAndDeletesUntilTheListIsEmptyButOffersNoShoppingListWhenLoggedOut() throws Exception {
         Main main = launch();
         scan(main, CHOCOLATE).finish();
         scan(main, YOGHURT).finish();
@@ -111,6 +111,9 @@ public class HistoryTest extends SearchHistoryHost {
         assertTrue(says(screen, R.string.NoticeHistoryRemove));
         assertEquals(List.of(YOGHURT_NAME), names(screen));
         assertEquals(1, new DatabaseUserClass(app).GetAllHistory(0).size());
+        rowMenu(screen, R.string.menu_popup_history_delete);
+        confirm();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyHistory).getVisibility());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class IgnoredTest extends SearchHistoryHost {
     }
 
     @Test
-    public void articlesIgnoredInTheArticleAreListedOpenedAndUnignoredAlsoOnTheServer() throws Exception {
+    public void articlesIgnoredInTheArticleAreListedOpenedAndUnignoredAlsoOnTheServerUntilNoneIsLeft() throws Exception {
         settings().putBoolean("cbSendIgnored", true).commit();
         Ignored screen = ignoring(YOGHURT, CHOCOLATE);
         waitFor(() -> server.served("ignore") == 2);
@@ -61,6 +62,10 @@ public class IgnoredTest extends SearchHistoryHost {
         assertEquals(List.of(YOGHURT_NAME), names(screen));
         assertFalse(new DatabaseUserClass(app).IgnoredExists(CHOCOLATE));
         waitFor(() -> server.served("ignore") == 3);
+        popup(list, 0, R.id.imageIgnoredArticleMenu, screen.getString(R.string.menu_popup_ignored_delete));
+        confirm();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEmptyIgnored).getVisibility());
+        waitFor(() -> server.served("ignore") == 4);
     }
 
     @Test
