@@ -692,7 +692,7 @@ public class History extends AppCompatActivity
      * Loads history in the background in the current sort order, showing a spinner dialog that the
      * user cannot cancel.
      */
-    private class LoadList extends AsyncTask<Integer, Void, Void> {
+    private class LoadList extends AsyncTask<Integer, Void, ArrayList<SimpleArticleObject>> {
 
         /**
          * The constructor runs on the creating thread and only configures the shared dialog.
@@ -714,34 +714,38 @@ public class History extends AppCompatActivity
         }
 
         /**
-         * Runs off the UI thread. It empties the current list, then points mItems at a new list
-         * from the database, so an adapter built earlier still holds the old list object.
+         * Runs off the UI thread and only reads the list from the database. The list the adapter
+         * holds is left alone here, and onPostExecute swaps the new one in.
          */
         @Override
-        protected Void doInBackground(Integer... integer) {
-            if (mItems != null) {
-                mItems.clear();
-            }
-
+        protected ArrayList<SimpleArticleObject> doInBackground(Integer... integer) {
             DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
             //get all history
-            mItems = db.GetAllHistory(sorting);
+            ArrayList<SimpleArticleObject> items = db.GetAllHistory(sorting);
             db.close();
 
-            return null;
+            return items;
         }
 
         @Override
-        protected void onPostExecute(final Void result) {
+        protected void onPostExecute(final ArrayList<SimpleArticleObject> result) {
             super.onPostExecute(result);
 
             try {
+                // The current list is emptied and mItems is pointed at the new one, so an adapter
+                // built earlier still holds the old list object.
+                if (mItems != null) {
+                    mItems.clear();
+                }
+
+                mItems = result;
+
                 // For an empty result, the list is hidden and the empty-history text is shown. The
                 // adapter and context menu are only set when there are items.
                 if (mItems.size() > 0) {
                     listView.setVisibility(View.VISIBLE);
                     txtEmptyHistory.setVisibility(View.GONE);
-                    // A new adapter is bound on every load because doInBackground replaced mItems
+                    // A new adapter is bound on every load because mItems was replaced above
                     // with a different list instance.
                     listView.setAdapter(new HistoryListAdapter(getApplicationContext(), mItems));
                     registerForContextMenu(listView);

@@ -471,7 +471,7 @@ public class HistorySent extends AppCompatActivity {
      * The constructor runs on the thread that creates the task and reconfigures the shared dialog.
      * A new task is created for every reload.
      */
-    private class LoadList extends AsyncTask<Integer, Void, Void> {
+    private class LoadList extends AsyncTask<Integer, Void, ArrayList<ArticleObject>> {
 
         public LoadList() {
 
@@ -490,24 +490,26 @@ public class HistorySent extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Integer... params) {
-            if(mItems != null)
-                mItems.clear();
-
+        protected ArrayList<ArticleObject> doInBackground(Integer... params) {
             DatabaseUserClass dk = new DatabaseUserClass(getApplicationContext());
-            // mItems is replaced by the list read from the database. The adapter created in
-            // onPostExecute wraps this new list.
-            mItems = dk.GetAllSentHistory(sorting);
+            ArrayList<ArticleObject> items = dk.GetAllSentHistory(sorting);
             dk.close();
 
-            return null;
+            return items;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<ArticleObject> result) {
             super.onPostExecute(result);
 
             try {
+                if(mItems != null)
+                    mItems.clear();
+
+                // mItems is replaced by the list read from the database, here on the UI thread.
+                // The adapter created below wraps this new list.
+                mItems = result;
+
                 // An empty result hides the list and shows the empty-history text instead.
                 if (mItems.size() > 0) {
                     listView.setVisibility(View.VISIBLE);

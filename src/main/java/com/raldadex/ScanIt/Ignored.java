@@ -324,7 +324,7 @@ public class Ignored extends AppCompatActivity {
      * Reloads mItems from the database behind the shared progress dialog. It then either builds a
      * new adapter or shows the empty text.
      */
-    private class LoadList extends AsyncTask<Integer, Void, Void> {
+    private class LoadList extends AsyncTask<Integer, Void, ArrayList<SimpleArticleObject>> {
         /**
          * Runs on the thread that creates the task, which is the UI thread for every caller here.
          */
@@ -345,25 +345,28 @@ public class Ignored extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Integer... values) {
-            // Empties the old list before mItems is pointed at a fresh one from the database.
-            if(mItems != null)
-                mItems.clear();
-
+        protected ArrayList<SimpleArticleObject> doInBackground(Integer... values) {
             DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
 
-            mItems = db.GetAllIgnored();
+            ArrayList<SimpleArticleObject> items = db.GetAllIgnored();
 
             db.close();
 
-            return null;
+            return items;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<SimpleArticleObject> result) {
             super.onPostExecute(result);
 
             try {
+                // Empties the old list before mItems is pointed at the fresh one from the database,
+                // both here on the UI thread.
+                if(mItems != null)
+                    mItems.clear();
+
+                mItems = result;
+
                 // An empty result leaves any earlier adapter in place, hidden behind the empty
                 // text.
                 if (mItems.size() > 0) {
