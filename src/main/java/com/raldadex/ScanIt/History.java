@@ -51,7 +51,8 @@ public class History extends AppCompatActivity
     /**
      * Handles the result from ArticleView started with request code 1. UPDATE_INDEX of -1 means no
      * row. A null or empty name is ignored. A valid name is written into the in-memory item and
-     * the rows are redrawn without a database reload.
+     * the rows are redrawn without a database reload. In frequency order the list was reloaded
+     * after opening, so the index may point at another article; the list is reloaded again instead.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -59,7 +60,9 @@ public class History extends AppCompatActivity
             if (requestCode == 1) {
                 int index = data.getIntExtra("UPDATE_INDEX", -1);
 
-                if (index != -1) {
+                if (index != -1 && sorting == 3) {
+                    GetResultList();
+                } else if (index != -1) {
                     SimpleArticleObject article = mItems.get(index);
 
                     String updatedName = data.getStringExtra("UPDATE_NAME");
