@@ -678,7 +678,9 @@ public class Search extends AppCompatActivity
                 String dataString = values[1].toString();
 
                 String[] keys = keysString.split("##");
-                String[] data = dataString.split("##");
+                // The search text comes first and may itself hold "#" or "##"; the values after it
+                // hold none, so only the last keys.length - 1 delimiters split the values.
+                String[] data = dataString.split("##(?=(?:[^#]*##){0," + (keys.length - 2) + "}[^#]*$)");
 
                 String AppURLNaam = CommonClass.AppURL;
 
