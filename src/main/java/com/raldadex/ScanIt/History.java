@@ -51,7 +51,8 @@ public class History extends AppCompatActivity
     /**
      * Handles the result from ArticleView started with request code 1. UPDATE_INDEX of -1 means no
      * row. A null or empty name is ignored. A valid name is written into the in-memory item and
-     * the rows are redrawn without a database reload.
+     * the rows are redrawn without a database reload. In frequency order the list was reloaded
+     * after opening, so the index may point at another article; the list is reloaded again instead.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -59,7 +60,9 @@ public class History extends AppCompatActivity
             if (requestCode == 1) {
                 int index = data.getIntExtra("UPDATE_INDEX", -1);
 
-                if (index != -1) {
+                if (index != -1 && sorting == 3) {
+                    GetResultList();
+                } else if (index != -1) {
                     SimpleArticleObject article = mItems.get(index);
 
                     String updatedName = data.getStringExtra("UPDATE_NAME");
@@ -641,7 +644,12 @@ public class History extends AppCompatActivity
                                                             if (retVal == 1) {
                                                                 mItems.remove(position);
 
-                                                                listView.invalidateViews();
+                                                                notifyDataSetChanged();
+
+                                                                if (mItems.size() == 0) {
+                                                                    txtEmptyHistory.setVisibility(View.VISIBLE);
+                                                                    listView.setVisibility(View.GONE);
+                                                                }
 
                                                                 CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeHistoryRemove), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
                                                             } else {
@@ -687,7 +695,7 @@ public class History extends AppCompatActivity
      * Loads history in the background in the current sort order, showing a spinner dialog that the
      * user cannot cancel.
      */
-    private class LoadList extends AsyncTask<Integer, Void, Void> {
+    private class LoadList extends AsyncTask<Integer, Void, ArrayList<SimpleArticleObject>> {
 
         /**
          * The constructor runs on the creating thread and only configures the shared dialog.
@@ -709,34 +717,38 @@ public class History extends AppCompatActivity
         }
 
         /**
-         * Runs off the UI thread. It empties the current list, then points mItems at a new list
-         * from the database, so an adapter built earlier still holds the old list object.
+         * Runs off the UI thread and only reads the list from the database. The list the adapter
+         * holds is left alone here, and onPostExecute swaps the new one in.
          */
         @Override
-        protected Void doInBackground(Integer... integer) {
-            if (mItems != null) {
-                mItems.clear();
-            }
-
+        protected ArrayList<SimpleArticleObject> doInBackground(Integer... integer) {
             DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
             //get all history
-            mItems = db.GetAllHistory(sorting);
+            ArrayList<SimpleArticleObject> items = db.GetAllHistory(sorting);
             db.close();
 
-            return null;
+            return items;
         }
 
         @Override
-        protected void onPostExecute(final Void result) {
+        protected void onPostExecute(final ArrayList<SimpleArticleObject> result) {
             super.onPostExecute(result);
 
             try {
+                // The current list is emptied and mItems is pointed at the new one, so an adapter
+                // built earlier still holds the old list object.
+                if (mItems != null) {
+                    mItems.clear();
+                }
+
+                mItems = result;
+
                 // For an empty result, the list is hidden and the empty-history text is shown. The
                 // adapter and context menu are only set when there are items.
                 if (mItems.size() > 0) {
                     listView.setVisibility(View.VISIBLE);
                     txtEmptyHistory.setVisibility(View.GONE);
-                    // A new adapter is bound on every load because doInBackground replaced mItems
+                    // A new adapter is bound on every load because mItems was replaced above
                     // with a different list instance.
                     listView.setAdapter(new HistoryListAdapter(getApplicationContext(), mItems));
                     registerForContextMenu(listView);

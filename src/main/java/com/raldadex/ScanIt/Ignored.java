@@ -149,10 +149,16 @@ public class Ignored extends AppCompatActivity {
                                                         CommonClass.SendIgnore(getApplicationContext(), mainView, articleBarcode, 0);
 
                                                         // Removing from mItems also shrinks the adapter,
-                                                        // because it holds this same list.
+                                                        // because it holds this same list, so the adapter
+                                                        // is told of the change.
                                                         mItems.remove(position);
 
-                                                        listView.invalidateViews();
+                                                        notifyDataSetChanged();
+
+                                                        if (mItems.size() == 0) {
+                                                            txtEmptyIgnored.setVisibility(View.VISIBLE);
+                                                            listView.setVisibility(View.GONE);
+                                                        }
 
                                                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeIgnoredRemove), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
                                                     } else {
@@ -318,7 +324,7 @@ public class Ignored extends AppCompatActivity {
      * Reloads mItems from the database behind the shared progress dialog. It then either builds a
      * new adapter or shows the empty text.
      */
-    private class LoadList extends AsyncTask<Integer, Void, Void> {
+    private class LoadList extends AsyncTask<Integer, Void, ArrayList<SimpleArticleObject>> {
         /**
          * Runs on the thread that creates the task, which is the UI thread for every caller here.
          */
@@ -339,25 +345,28 @@ public class Ignored extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Integer... values) {
-            // Empties the old list before mItems is pointed at a fresh one from the database.
-            if(mItems != null)
-                mItems.clear();
-
+        protected ArrayList<SimpleArticleObject> doInBackground(Integer... values) {
             DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
 
-            mItems = db.GetAllIgnored();
+            ArrayList<SimpleArticleObject> items = db.GetAllIgnored();
 
             db.close();
 
-            return null;
+            return items;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<SimpleArticleObject> result) {
             super.onPostExecute(result);
 
             try {
+                // Empties the old list before mItems is pointed at the fresh one from the database,
+                // both here on the UI thread.
+                if(mItems != null)
+                    mItems.clear();
+
+                mItems = result;
+
                 // An empty result leaves any earlier adapter in place, hidden behind the empty
                 // text.
                 if (mItems.size() > 0) {
