@@ -73,7 +73,8 @@ public class Login extends Activity {
             strHash = strHash + userName + password + "1";
 
             strA = strA + "login" + "##" + "pass" + "##" + "version";
-            strB = strB + userName + "##" + password + "##" + "1";
+            // A typed '#' travels as \0 until the pairs are built, so "##" parts the values only.
+            strB = strB + userName.replace("#", "\0") + "##" + password.replace("#", "\0") + "##" + "1";
 
             strB = strB + "##" + CommonClass.deviceSerialNumber;
             strHash = strHash + CommonClass.deviceSerialNumber;
@@ -140,7 +141,7 @@ public class Login extends Activity {
                     try {
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                         for (i = 0; i < result.length; i++) {
-                            nameValuePairs.add(new BasicNameValuePair(result[i], result2[i]));
+                            nameValuePairs.add(new BasicNameValuePair(result[i], result2[i].replace("\0", "#")));
                         }
                         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
