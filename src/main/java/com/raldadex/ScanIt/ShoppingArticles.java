@@ -803,10 +803,11 @@ public class ShoppingArticles extends AppCompatActivity {
                                     final DatabaseUserClass duc = new DatabaseUserClass(getApplicationContext());
                                     ShoppingListItemObject tempObject;
                                     // Reads mItemsArticles, which holds rows only after a mode 1
-                                    // rebuild, and starts at 1 to skip the title row. The target
-                                    // count is read again for each item, so copying stops once the
-                                    // target list holds 200 items. Barcodes already in the target
-                                    // are skipped.
+                                    // rebuild, and starts at 1 to skip the title row; modes 2 and 3
+                                    // keep their rows in mItemsStores, whose headers are never
+                                    // checked. The target count is read again for each item, so
+                                    // copying stops once the target list holds 200 items. Barcodes
+                                    // already in the target are skipped.
                                     int max = mItemsArticles.size();
                                     for (int i = 1; i < max; i++) {
                                         tempObject = mItemsArticles.get(i);
@@ -814,7 +815,16 @@ public class ShoppingArticles extends AppCompatActivity {
                                             if (!duc.IsBarcodeInShoppingListExists(tempObject.barcode, tempID)) {
                                                 duc.CopyToOtherList(tempObject.barcode, tempID, false);
                                             }
-                                        } else {
+                                        } else if (tempObject.checked == 1) {
+                                            CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeMaxListItemReached) + " (" + String.valueOf(200) + ")", getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Warning);
+                                        }
+                                    }
+                                    for (ShoppingListItemStoreObject storeObject : mItemsStores) {
+                                        if ((duc.ShoppingListItemCount(tempID, 0) < 200) && (storeObject.checked == 1)) {
+                                            if (!duc.IsBarcodeInShoppingListExists(storeObject.article_barcode, tempID)) {
+                                                duc.CopyToOtherList(storeObject.article_barcode, tempID, false);
+                                            }
+                                        } else if (storeObject.checked == 1) {
                                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeMaxListItemReached) + " (" + String.valueOf(200) + ")", getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Warning);
                                         }
                                     }
@@ -879,6 +889,8 @@ public class ShoppingArticles extends AppCompatActivity {
                                 if ( tempID != 0 ) {
                                     final DatabaseUserClass duc = new DatabaseUserClass(getApplicationContext());
                                     ShoppingListItemObject tempObject;
+                                    // As in the copy above; store rows carry no item id, so they
+                                    // are copied and then deleted from this list by barcode.
                                     int max = mItemsArticles.size();
                                     for (int i = 1; i < max; i++) {
                                         tempObject = mItemsArticles.get(i);
@@ -886,7 +898,17 @@ public class ShoppingArticles extends AppCompatActivity {
                                             if (!duc.IsBarcodeInShoppingListExists(tempObject.barcode, tempID)) {
                                                 duc.MoveToOtherList(tempObject.id, tempID,false);
                                             }
-                                        } else {
+                                        } else if (tempObject.checked == 1) {
+                                            CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeMaxListItemReached) + " (" + String.valueOf(200) + ")", getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Warning);
+                                        }
+                                    }
+                                    for (ShoppingListItemStoreObject storeObject : mItemsStores) {
+                                        if ((duc.ShoppingListItemCount(tempID, 0) < 200) && (storeObject.checked == 1)) {
+                                            if (!duc.IsBarcodeInShoppingListExists(storeObject.article_barcode, tempID)) {
+                                                duc.CopyToOtherList(storeObject.article_barcode, tempID, false);
+                                                duc.DeleteListItem(storeObject.article_barcode, ShoppingListID);
+                                            }
+                                        } else if (storeObject.checked == 1) {
                                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeMaxListItemReached) + " (" + String.valueOf(200) + ")", getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Warning);
                                         }
                                     }

@@ -233,4 +233,29 @@ public class ShoppingArticlesTest extends ShoppingHost {
         back(lists, list);
         assertEquals(Arrays.asList("Party", "Weekly"), rows(lists.findViewById(R.id.shoppingListView)));
     }
+
+    @Test
+    public void theStoreModesCopyAndMoveTheCheckedItems() throws Exception {
+        Main main = loggedIn();
+        ShoppingList lists = openLists(main);
+        addList(lists, "Weekly");
+        addList(lists, "Party");
+        ShoppingArticles list = weeklyWithYoghurtAndMilk(main, lists);
+        ListView view = list.findViewById(R.id.shoppingArticlesListView);
+
+        menu(list, R.id.ShoppingListItemSortPriceStores);
+        popup(view, 1, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
+        menu(list, R.id.ShoppingListItemCopyChecked);
+        choose("Party");
+        assertEquals(YOGHURT, barcodes("Party"));
+
+        // The milk is missing in this store; the yoghurt, still checked, is in Party already.
+        menu(list, R.id.ShoppingListItemSortPriceByStore);
+        choose("Hipermarket Sever");
+        popup(view, 3, R.id.imageShoppingArticlesMenu, R.string.ShoppingListItemCheck);
+        menu(list, R.id.ShoppingListItemMoveChecked);
+        choose("Party");
+        assertEquals(YOGHURT, barcodes("Weekly"));
+        assertEquals(YOGHURT + "," + MILK, barcodes("Party"));
+    }
 }
