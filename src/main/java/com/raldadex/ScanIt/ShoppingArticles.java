@@ -1406,13 +1406,13 @@ public class ShoppingArticles extends AppCompatActivity {
                                                                                 Double tempSum = sumPricesByStore.get(listItem.store_id) - listItem.article_price;
                                                                                 sumPricesByStore.put(listItem.store_id, tempSum);
                                                                             }
+                                                                            // The row is removed once the item is moved.
+                                                                            // allArticlesCount drops by one to keep the header
+                                                                            // count in step.
+                                                                            mItemsStores.remove(position);
+                                                                            allArticlesCount--;
+                                                                            listView.invalidateViews();
                                                                         }
-                                                                        // The row is removed whenever the barcode was not
-                                                                        // already in the target list. allArticlesCount drops
-                                                                        // by one to keep the header count in step.
-                                                                        mItemsStores.remove(position);
-                                                                        allArticlesCount--;
-                                                                        listView.invalidateViews();
                                                                     } else {
                                                                         CommonClass.showSnackbarMessage(mainView,getString(R.string.NoticeListItemAlreadyExits),getString(R.string.button_ok),1, CommonClass.MessageSeverity.Warning);
                                                                     }
@@ -1909,12 +1909,12 @@ public class ShoppingArticles extends AppCompatActivity {
                                                                             updateShoppingList = true;
 
                                                                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeListItemMoved), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
+                                                                            // Removes the row and lowers the title count without
+                                                                            // rebuilding.
+                                                                            mItemsArticles.remove(position);
+                                                                            allArticlesCount--;
+                                                                            listView.invalidateViews();
                                                                         }
-                                                                        // Removes the row and lowers the title count without
-                                                                        // rebuilding.
-                                                                        mItemsArticles.remove(position);
-                                                                        allArticlesCount--;
-                                                                        listView.invalidateViews();
                                                                     } else {
                                                                         CommonClass.showSnackbarMessage(mainView,getString(R.string.NoticeListItemAlreadyExits),getString(R.string.button_ok),1, CommonClass.MessageSeverity.Warning);
                                                                     }
