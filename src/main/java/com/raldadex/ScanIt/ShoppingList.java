@@ -147,6 +147,7 @@ public class ShoppingList extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... strings) {
             int result = 0;
+            DatabaseUserClass deluc = new DatabaseUserClass(getApplicationContext());
             try {
                 String json = getStringFromFile(strings[0]);
                 Boolean shoppingListsImported = false;
@@ -161,8 +162,10 @@ public class ShoppingList extends AppCompatActivity {
                 int importedArticles = 0;
                 int foundArticles = 0;
 
-                DatabaseUserClass deluc = new DatabaseUserClass(getApplicationContext());
                 for (ShoppingListJSONObject shoppingListJSONObject : shoppingLists) {
+                    // Both flags tell of this list alone.
+                    shoppingListsImported = false;
+                    articlesImported = false;
                     // A negative ID means no list with this name exists yet.
                     int shoppingListID = deluc.IsShoppingListNameExistsID(shoppingListJSONObject.Name);
                     // A match on list ID 1 is turned into -1, so that list never receives imported
@@ -179,9 +182,9 @@ public class ShoppingList extends AppCompatActivity {
 
                     // A shopping list holds at most 200 articles
                     int countArticles = -1;
-                    // Once a list has been created during this import, the full cap of 200 is
-                    // used. Otherwise the room left is 200 minus the current item count; for
-                    // example, 180 items leave 20.
+                    // A list created by this import gets the full cap of 200. Otherwise the
+                    // room left is 200 minus the current item count; for example, 180 items
+                    // leave 20.
                     if (shoppingListsImported) {
                         countArticles = 200;
                     } else if (shoppingListID > 1) {
@@ -218,8 +221,10 @@ public class ShoppingList extends AppCompatActivity {
                         result = 2;
                     }
                 }
-                deluc.close();
             } catch (Exception ex) {
+                LogFunction(LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
+            } finally {
+                deluc.close();
             }
             return result;
         }
@@ -546,9 +551,13 @@ public class ShoppingList extends AppCompatActivity {
 
                                                             // Removing the row from mItems changes the adapter's
                                                             // list in place, so the row disappears without
-                                                            // reloading.
+                                                            // reloading; with the last list gone, the reload
+                                                            // shows the empty-state text.
                                                             mItems.remove(position);
-                                                            listView.invalidateViews();
+                                                            notifyDataSetChanged();
+                                                            if (mItems.size() == 0) {
+                                                                GetResultList();
+                                                            }
                                                         }
                                                     })
                                                     .setNeutralButton(getString(R.string.DialogCancel), null).create().show();
