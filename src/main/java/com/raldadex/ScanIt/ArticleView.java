@@ -991,7 +991,7 @@ public class ArticleView extends AppCompatActivity
 
                 hashString += text;
                 keyString += "##" + "text";
-                valueString += "##" + text;
+                valueString += "##" + text.replace("#", "\0");
 
                 hashString += String.valueOf(id);
                 keyString += "##" + "type";
@@ -1255,7 +1255,7 @@ public class ArticleView extends AppCompatActivity
             {
                 hashString += productName;
                 keyString += "##" + "note";
-                valueString += "##" + productName;
+                valueString += "##" + productName.replace("#", "\0");
             }
             else
             {
@@ -1268,7 +1268,7 @@ public class ArticleView extends AppCompatActivity
             {
                 hashString += productStoreRecord;
                 keyString += "##" + "receipt";
-                valueString += "##" + productStoreRecord;
+                valueString += "##" + productStoreRecord.replace("#", "\0");
             }
             else
             {
@@ -1281,7 +1281,7 @@ public class ArticleView extends AppCompatActivity
             {
                 hashString += discountStoreName;
                 keyString += "##" + "store_name";
-                valueString += "##" + discountStoreName;
+                valueString += "##" + discountStoreName.replace("#", "\0");
             }
             else
             {
@@ -1462,7 +1462,7 @@ public class ArticleView extends AppCompatActivity
 
                     hashString += comment;
                     keyString += "##" + "note";
-                    valueString += "##" + comment;
+                    valueString += "##" + comment.replace("#", "\0");
 
                     hashString += String.valueOf(grade);
                     keyString += "##" + "grade";
@@ -2675,7 +2675,7 @@ public class ArticleView extends AppCompatActivity
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                         for (int i = 0; i < keys.length; i++)
                         {
-                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i]));
+                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i].replace("\0", "#")));
                         }
 
                         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -2845,7 +2845,7 @@ public class ArticleView extends AppCompatActivity
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                         for (int i = 0; i < keys.length; i++)
                         {
-                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i]));
+                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i].replace("\0", "#")));
                         }
 
                         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -2959,7 +2959,7 @@ public class ArticleView extends AppCompatActivity
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                         for (int i = 0; i < keys.length; i++)
                         {
-                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i]));
+                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i].replace("\0", "#")));
                         }
 
                         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));

@@ -415,7 +415,8 @@ public class Search extends AppCompatActivity
                 // value is never empty, so split dropping trailing empty strings cannot make the
                 // two arrays differ in length.
                 String searchKeys = "search" + "##" + "version";
-                String searchValues = searchString.trim() + "##" + "1";
+                // A typed '#' travels as \0 until the pairs are built, so "##" parts the values only.
+                String searchValues = searchString.trim().replace("#", "\0") + "##" + "1";
 
                 searchKeys += "##" + "sn";
                 searchValues += "##" + CommonClass.deviceSerialNumber;
@@ -678,9 +679,7 @@ public class Search extends AppCompatActivity
                 String dataString = values[1].toString();
 
                 String[] keys = keysString.split("##");
-                // The search text comes first and may itself hold "#" or "##"; the values after it
-                // hold none, so only the last keys.length - 1 delimiters split the values.
-                String[] data = dataString.split("##(?=(?:[^#]*##){0," + (keys.length - 2) + "}[^#]*$)");
+                String[] data = dataString.split("##");
 
                 String AppURLNaam = CommonClass.AppURL;
 
@@ -704,7 +703,7 @@ public class Search extends AppCompatActivity
                         // "Server".
                         for (int i=0; i<keys.length; i++)
                         {
-                            nameValuePairs.add(new BasicNameValuePair(keys[i], data[i]));
+                            nameValuePairs.add(new BasicNameValuePair(keys[i], data[i].replace("\0", "#")));
                         }
 
                         postRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
