@@ -520,6 +520,7 @@ public class Ignored extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... inputFile) {
             int result = 0;
+            DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
 
             try {
                 String jsonString = CommonClass.getStringFromFile(inputFile[0]);
@@ -530,8 +531,6 @@ public class Ignored extends AppCompatActivity {
                         new TypeToken<ArrayList<IgnoredJSONObject>>() {
                         }.getType());
 
-                DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
-
                 // Import replaces the whole list rather than merging. A parse error throws before
                 // this delete, so the stored list stays. An error during the insert comes after
                 // the delete.
@@ -539,13 +538,13 @@ public class Ignored extends AppCompatActivity {
 
                 db.InsertIgnoredBulk(arrayList);
 
-                db.close();
-
                 // Reached only when every step above succeeded. A result of 0 means no reload and
                 // no message, only the log entry.
                 result = 1;
             } catch(Exception err) {
                 CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, err.getStackTrace()[0].getMethodName(), err.getMessage());
+            } finally {
+                db.close();
             }
 
             return result;
