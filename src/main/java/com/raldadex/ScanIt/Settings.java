@@ -263,7 +263,6 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			// get shopping lists from internal database
 			DatabaseUserClass dt = new DatabaseUserClass(context);
 			ArrayList<ShoppingListObject> al = dt.GetAllShoppingLists(0, "", false);
-			dt.close();
 
 			for (ShoppingListObject obj : al) {
 				ShoppingListJSONObject ovo = new ShoppingListJSONObject();
@@ -278,6 +277,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 				articles.add(ovo);
 			}
+			dt.close();
 
 			// prepare for export
 			String fileContent = gson.toJson(articles);
