@@ -175,10 +175,10 @@ public class Discounts extends AppCompatActivity {
     private void GetStoreList() {
         try {
             if (mItems!=null) mItems.clear();
-            DatabaseUserClass lliDatabaseHandler = new DatabaseUserClass(getApplicationContext());
-            lliDatabaseHandler.DeleteExpiredDiscountPrices();
-            mItems = lliDatabaseHandler.GetDiscountedStores();
-            lliDatabaseHandler.close();
+            DatabaseUserClass databaseHandler = new DatabaseUserClass(getApplicationContext());
+            databaseHandler.DeleteExpiredDiscountPrices();
+            mItems = databaseHandler.GetDiscountedStores();
+            databaseHandler.close();
 
             // Case-insensitive by store name, so "apple" sorts before "Banana".
             Collections.sort(mItems, new StoreComparator());
@@ -350,7 +350,7 @@ public class Discounts extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            int i=0;
+            int articleCount=0;
 
             if (params[0].length()>0) {
                 // Split parameter names and values
@@ -365,8 +365,8 @@ public class Discounts extends AppCompatActivity {
                     // 90 000 ms, i.e. 90 s, for both connecting and reading.
                     int timeoutSocket = 90000, timeoutConnection = 90000;
                     BasicHttpParams httpParameters = new BasicHttpParams();
-                    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutSocket);
-                    HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
+                    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+                    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
                     HttpPost httpPost = new HttpPost(CommonClass.AppURL);
@@ -410,7 +410,7 @@ public class Discounts extends AppCompatActivity {
                                     databaseHandler = new DatabaseUserClass(getApplicationContext());
                                     // save articles in the database
                                     if (readDiscounts.articles != null) {
-                                        i = readDiscounts.articles.size();
+                                        articleCount = readDiscounts.articles.size();
 
                                         // Used as a set of barcodes already seen in this reply.
                                         Map<String, Object> processedDiscountRows = new HashMap<String, Object>();
@@ -429,7 +429,7 @@ public class Discounts extends AppCompatActivity {
                                             processedCount++;
                                             // Reports every 500 rows to limit UI updates.
                                             if (processedCount % 500 == 0) {
-                                                publishProgress(String.valueOf(processedCount) + "/" + String.valueOf(i));
+                                                publishProgress(String.valueOf(processedCount) + "/" + String.valueOf(articleCount));
                                             }
                                         }
                                         publishProgress("");
@@ -443,7 +443,7 @@ public class Discounts extends AppCompatActivity {
                                     }
                                     databaseHandler.close();
                                     // The list is reloaded only when at least one article arrived.
-                                    if (i > 0) {
+                                    if (articleCount > 0) {
                                         isChange = true;
                                     }
                                 }
