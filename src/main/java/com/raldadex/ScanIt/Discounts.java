@@ -345,7 +345,7 @@ public class Discounts extends AppCompatActivity {
             super.onProgressUpdate(values);
             // Shows a running count such as "1000/2350"; the final empty update leaves a blank
             // second line.
-            progressBar.setMessage(getString(R.string.NoticeProcessingArticles)+"\n"+values[0].toString());
+            progressBar.setMessage(getString(R.string.NoticeProcessingArticles)+"\n"+values[0]);
         }
 
         @Override
@@ -354,8 +354,8 @@ public class Discounts extends AppCompatActivity {
 
             if (params[0].length()>0) {
                 // Split parameter names and values
-                String myParams = params[0].toString();
-                String myValues = params[1].toString();
+                String myParams = params[0];
+                String myValues = params[1];
                 String [] usedParams = myParams.split("##");
                 // String.split drops trailing empty strings, so the last value must be non-empty
                 // or usedValues comes up short.
@@ -550,7 +550,7 @@ public class Discounts extends AppCompatActivity {
                             if (CommonClass.networkTransferPictureSetting>=CommonClass.NetworkConnectionType(getContext())) {
                                 CustomImageClass task = new CustomImageClass();
                                 task.img = picture;
-                                task.keyName = String.valueOf(rowData.store_key_name);
+                                task.keyName = rowData.store_key_name;
                                 task.imageType_2 = CommonClass.imageType.store;
                                 new CommonClass.URLImage().execute(task);
                             }
@@ -565,7 +565,7 @@ public class Discounts extends AppCompatActivity {
         @Override
         public int compare(StoreObject object1, StoreObject object2) {
             // Case-insensitive comparison so upper and lower case names sort together.
-            return object1.store_name.toString().compareToIgnoreCase(object2.store_name.toString());
+            return object1.store_name.compareToIgnoreCase(object2.store_name);
         }
     }
 

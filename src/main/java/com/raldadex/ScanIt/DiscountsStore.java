@@ -231,17 +231,17 @@ public class DiscountsStore extends AppCompatActivity {
             // Sorting values 0-5 map to name, price ascending, price descending, date ascending,
             // date descending and discount type. Any other value leaves no item checked.
             if (sorting == 0)
-                menuItem = (MenuItem) menu.findItem(R.id.discounts_sorting_name);
+                menuItem = menu.findItem(R.id.discounts_sorting_name);
             else if (sorting == 1)
-                menuItem = (MenuItem) menu.findItem(R.id.discounts_sorting_price_ascending);
+                menuItem = menu.findItem(R.id.discounts_sorting_price_ascending);
             else if (sorting == 2)
-                menuItem = (MenuItem) menu.findItem(R.id.discounts_sorting_price_descending);
+                menuItem = menu.findItem(R.id.discounts_sorting_price_descending);
             else if (sorting == 3)
-                menuItem = (MenuItem) menu.findItem(R.id.discounts_sorting_date_ascending);
+                menuItem = menu.findItem(R.id.discounts_sorting_date_ascending);
             else if (sorting == 4)
-                menuItem = (MenuItem) menu.findItem(R.id.discounts_sorting_date_descending);
+                menuItem = menu.findItem(R.id.discounts_sorting_date_descending);
             else if (sorting == 5)
-                menuItem = (MenuItem) menu.findItem(R.id.discounts_sorting_discount_type);
+                menuItem = menu.findItem(R.id.discounts_sorting_discount_type);
             if (menuItem != null)
                 menuItem.setChecked(true);
         }
@@ -720,7 +720,7 @@ public class DiscountsStore extends AppCompatActivity {
                             // Execute async to get an image from web server
                             CustomImageClass img = new CustomImageClass();
                             img.img = articleImage;
-                            img.keyName = String.valueOf(storeItem.article_barcode);
+                            img.keyName = storeItem.article_barcode;
                             img.imageType_2 = CommonClass.imageType.article;
 
                             CommonClass.URLImage task = new CommonClass.URLImage();
@@ -1098,15 +1098,15 @@ public class DiscountsStore extends AppCompatActivity {
                 // Both the connect and read timeouts are 30 seconds.
                 int timeoutConnection = 30000;
                 int timeoutSocket = 30000;
-                String keyValuePairs = strings[0].toString();
-                String valuePairs = strings[1].toString();
+                String joinedKeys = strings[0];
+                String joinedValues = strings[1];
 
                 // Keys and values are split separately and paired by index, so both strings must
                 // hold the same number of "##" fields. Inner empty fields survive the split (the
                 // empty "text" value stays aligned), but trailing empty fields are dropped. No
                 // value may contain "##", or every later pair shifts.
-                String[] splitKeys = keyValuePairs.split("##");
-                String[] splitValues = valuePairs.split("##");
+                String[] splitKeys = joinedKeys.split("##");
+                String[] splitValues = joinedValues.split("##");
 
                 HttpResponse response = null;
 

@@ -878,7 +878,7 @@ public class MemberCards extends AppCompatActivity {
                     view = convertView;
                 }
 
-                MemberCardObject itemObject = (MemberCardObject) mObjects.get(position);
+                MemberCardObject itemObject = mObjects.get(position);
                 ImageView imageCard = (ImageView) view.findViewById(R.id.imageCardItem);
                 TextView textCardCode = (TextView) view.findViewById(R.id.txtMemberCardTitle);
                 TextView textCardHolder = (TextView) view.findViewById(R.id.txtMemberCardSubTitle);
