@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -384,7 +385,7 @@ public class Discounts extends AppCompatActivity {
                             // Any status other than 200 is reported as a server error; a null
                             // response leaves the text empty, which also ends up as a server
                             // error.
-                            if (response.getStatusLine().getStatusCode() == 200)
+                            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                                 resultResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
                             else
                                 resultResponse = "Server";

@@ -545,7 +545,7 @@ public class DiscountsStore extends AppCompatActivity {
             // and a hidden image and menu button, because the article branch below resets the text
             // colour and the description and price visibility but not the text size, gravity,
             // padding, image or menu visibility.
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
 
         @Override

@@ -863,7 +863,7 @@ public class MemberCards extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
 
         @Override
