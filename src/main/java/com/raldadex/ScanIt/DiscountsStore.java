@@ -407,10 +407,10 @@ public class DiscountsStore extends AppCompatActivity {
                     text_value = text_value + "##" + userToken;
                 }
 
-                URLReportSend updatePrice = new URLReportSend();
+                URLReportSend reportTask = new URLReportSend();
                 // Runs in the background. The snackbar below appears right away, before any server
                 // answer, which onPostExecute reports later.
-                updatePrice.execute(text_key, text_value);
+                reportTask.execute(text_key, text_value);
 
 
                 // Send feedback

@@ -476,11 +476,11 @@ public class MemberCards extends AppCompatActivity {
             Context styledContext = new ContextThemeWrapper(this, R.style.MyDialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(styledContext);
             LayoutInflater inflater = getLayoutInflater();
-            final View checkboxLayout = inflater.inflate(R.layout.dialog_member_card, null);
+            final View dialogLayout = inflater.inflate(R.layout.dialog_member_card, null);
 
             final DatabaseUserClass dbUser = new DatabaseUserClass(getApplicationContext());
 
-            builder.setView(checkboxLayout);
+            builder.setView(dialogLayout);
             // This empty listener only makes the button appear. Its real handler is attached after
             // show() so that failed validation doesn't dismiss the dialog.
             builder.setPositiveButton(R.string.DialogSendAccept, new DialogInterface.OnClickListener() {
@@ -496,14 +496,14 @@ public class MemberCards extends AppCompatActivity {
             });
 
             //controls
-            txtDialogCardCode = (EditText) checkboxLayout.findViewById(R.id.txtDialogMemberCardCode);
-            cbDialogCardCodeType = (Spinner) checkboxLayout.findViewById(R.id.cbDialogMemberCardCodeType);
-            txtDialogCardHolder = (EditText) checkboxLayout.findViewById(R.id.txtDialogMemberCardHolder);
-            cbDialogCardStores = (Spinner) checkboxLayout.findViewById(R.id.cbDialogMemberCardStore);
-            txtDialogCardTitle = (EditText) checkboxLayout.findViewById(R.id.txtDialogMemberCardTitle);
-            txtDialogCardDescription = (EditText) checkboxLayout.findViewById(R.id.txtDialogMemberCardDescription);
-            txtDialogCardShowText = (EditText) checkboxLayout.findViewById(R.id.txtDialogMemberCardShowText);
-            btnDialogMemberScan = (FloatingActionButton) checkboxLayout.findViewById(R.id.btnDialogMemberScan);
+            txtDialogCardCode = (EditText) dialogLayout.findViewById(R.id.txtDialogMemberCardCode);
+            cbDialogCardCodeType = (Spinner) dialogLayout.findViewById(R.id.cbDialogMemberCardCodeType);
+            txtDialogCardHolder = (EditText) dialogLayout.findViewById(R.id.txtDialogMemberCardHolder);
+            cbDialogCardStores = (Spinner) dialogLayout.findViewById(R.id.cbDialogMemberCardStore);
+            txtDialogCardTitle = (EditText) dialogLayout.findViewById(R.id.txtDialogMemberCardTitle);
+            txtDialogCardDescription = (EditText) dialogLayout.findViewById(R.id.txtDialogMemberCardDescription);
+            txtDialogCardShowText = (EditText) dialogLayout.findViewById(R.id.txtDialogMemberCardShowText);
+            btnDialogMemberScan = (FloatingActionButton) dialogLayout.findViewById(R.id.btnDialogMemberScan);
 
             // The store callback hides this field for catalogue stores, so it starts visible.
             txtDialogCardTitle.setVisibility(View.VISIBLE);
@@ -880,21 +880,21 @@ public class MemberCards extends AppCompatActivity {
 
                 MemberCardObject itemObject = mObjects.get(position);
                 ImageView imageCard = (ImageView) view.findViewById(R.id.imageCardItem);
-                TextView textCardCode = (TextView) view.findViewById(R.id.txtMemberCardTitle);
+                TextView textCardTitle = (TextView) view.findViewById(R.id.txtMemberCardTitle);
                 TextView textCardHolder = (TextView) view.findViewById(R.id.txtMemberCardSubTitle);
                 TextView textCardDescription = (TextView) view.findViewById(R.id.txtMemberCardDescription);
                 ImageView imgCardMenu = (ImageView) view.findViewById(R.id.imageMemberCardsMenu);
 
                 if (itemObject.isHeader) {
                     view.setBackgroundResource(R.color.colorPrimaryDark);
-                    textCardCode.setTextColor(Color.WHITE);
-                    textCardCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-                    textCardCode.setGravity(Gravity.CENTER);
-                    textCardCode.setPadding(5, 5, 5, 5);
+                    textCardTitle.setTextColor(Color.WHITE);
+                    textCardTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+                    textCardTitle.setGravity(Gravity.CENTER);
+                    textCardTitle.setPadding(5, 5, 5, 5);
 
                     // Only the title-and-holder sort puts the holder name in the header.
                     if (sorting == 1) {
-                        textCardCode.setText(itemObject.card_holder);
+                        textCardTitle.setText(itemObject.card_holder);
                     }
 
                     textCardHolder.setVisibility(View.GONE);
@@ -917,11 +917,11 @@ public class MemberCards extends AppCompatActivity {
                     // is selected and 1 for a typed title that matches no store. Those rows show
                     // the typed title; others show the store name and logo.
                     if (itemObject.member_card_id < 2) {
-                        textCardCode.setText(itemObject.card_title);
+                        textCardTitle.setText(itemObject.card_title);
                     } else {
 
                         //set title
-                        textCardCode.setText(getMemberCardStoreByID(itemObject.member_card_id));
+                        textCardTitle.setText(getMemberCardStoreByID(itemObject.member_card_id));
                         // dbMemberCards is keyed by the same member_card_id. The store's key_name
                         // forms the image file name, e.g. key "abc" gives "member_card_abc.png".
                         String imageName = dbMemberCards.get(itemObject.member_card_id).key_name;
@@ -942,7 +942,7 @@ public class MemberCards extends AppCompatActivity {
                         }
                     }
 
-                    textCardCode.setTextColor(Color.BLACK);
+                    textCardTitle.setTextColor(Color.BLACK);
                     textCardHolder.setTextColor(Color.BLACK);
                     textCardDescription.setTextColor(Color.BLACK);
 
