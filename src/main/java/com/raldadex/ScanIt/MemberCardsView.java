@@ -102,7 +102,7 @@ public class MemberCardsView extends Activity {
 
             if (isBrightnessEnabled) {
 
-                Boolean goodToG = true;
+                Boolean goodToGo = true;
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
                 // From API 23, writing system settings needs a user grant. Without it the
@@ -112,7 +112,7 @@ public class MemberCardsView extends Activity {
                     isBrightnessEnabled = CheckWriteSettings();
 
                     if (!isBrightnessEnabled) {
-                        goodToG = false;
+                        goodToGo = false;
 
                         SharedPreferences.Editor editor = CommonClass.settings.edit();
                         editor.putBoolean("cbMemberCardsBrightness", false);
@@ -121,7 +121,7 @@ public class MemberCardsView extends Activity {
                     }
                 }
 
-                if (goodToG) {
+                if (goodToGo) {
                     // 255 is the top of the SCREEN_BRIGHTNESS range.
                     setBrightness(255, false);
                 }
@@ -165,18 +165,18 @@ public class MemberCardsView extends Activity {
                 // above 1). A card with a typed title has no entry and keeps the layout's
                 // background.
                 MemberCardStoreObject store = stores.get(memberCard.member_card_id);
-                String imagePath = store == null ? "" : store.key_name;
+                String imageKeyName = store == null ? "" : store.key_name;
 
                 // For example, key_name "abc" gives <external files dir>/member_card_abc.png. If
                 // the file is missing, the layout's background stays.
-                File imgFile = new File(getApplicationContext().getExternalFilesDir("").getAbsolutePath() + "/member_card_" + imagePath + ".png");
+                File imgFile = new File(getApplicationContext().getExternalFilesDir("").getAbsolutePath() + "/member_card_" + imageKeyName + ".png");
                 if (store != null && imgFile.exists()) {
                     try {
                         InputStream inputStream = new FileInputStream(imgFile);
                         Bitmap image = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
-                        BitmapDrawable ob = new BitmapDrawable(getResources(), image);
-                        linearLayoutMemberCard.setBackground(ob);
+                        BitmapDrawable background = new BitmapDrawable(getResources(), image);
+                        linearLayoutMemberCard.setBackground(background);
                     } catch (Exception exc) {
                         CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, exc.getStackTrace()[0].getMethodName(), exc.getMessage());
                     }
