@@ -179,7 +179,7 @@ public class MemberCards extends AppCompatActivity {
     }
 
     /**
-     * loadSytemDB must run before the list is bound, because row rendering reads dbMemberCards and
+     * loadSystemDB must run before the list is bound, because row rendering reads dbMemberCards and
      * dbMemberCardStores. Any exception here is logged and the rest of setup is skipped.
      */
     @Override
@@ -248,7 +248,7 @@ public class MemberCards extends AppCompatActivity {
             if (CommonClass.isFullscreen)
                 this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            loadSytemDB();
+            loadSystemDB();
             GetResultList(sorting);
 
             String authToken = CommonClass.settingsUserCustom.getString("settingsUserAuthToken", "");
@@ -271,7 +271,7 @@ public class MemberCards extends AppCompatActivity {
      * On failure the lookup fields stay null, and loadMemberCardStores and loadCardTypes then do
      * nothing.
      */
-    private void loadSytemDB() {
+    private void loadSystemDB() {
 
         try {
 
