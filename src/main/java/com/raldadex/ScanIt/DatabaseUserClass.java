@@ -673,14 +673,14 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	{
 		SQLiteDatabase db_Read = this.getReadableDatabase();
 		// Defaults to 0, matching the selected_store_id written when a list is created.
-		int list_sorting = 0;
+		int selected_store_id = 0;
 		try{
 			Cursor cursor = db_Read.query(TABLE_SHOPPING_LIST, new String[] {FIELD_SELECTED_STORE_ID}, FIELD_ID + " = ?", 
 				new String[] { String.valueOf(id) }, null, null, null);
 		    
 			if (cursor.getCount() > 0) {
 		    	if (cursor.moveToFirst()) {
-		    		list_sorting = (cursor.getString(0) != null ? Integer.parseInt(cursor.getString(0)) : list_sorting);
+		    		selected_store_id = (cursor.getString(0) != null ? Integer.parseInt(cursor.getString(0)) : selected_store_id);
 		        }
 		    }
 		    cursor.close();
@@ -691,7 +691,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	    {
 	    	db_Read.close();
 	    }
-	    return list_sorting;
+	    return selected_store_id;
 	}
 	
 	public int ShoppingListItemCount(int list_id, int filter_store)
@@ -733,7 +733,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	public int GetShoppingListFrequency(int list_id)
 	{
 		SQLiteDatabase db_Read = this.getReadableDatabase();
-		int count = 0;
+		int frequency = 0;
 		try{
 		    
 		    String stringToExecute = "SELECT " + FIELD_FREQUENCY + " FROM " + TABLE_SHOPPING_LIST + " WHERE " + FIELD_ID + " = '" + String.valueOf(list_id) + "'";
@@ -742,7 +742,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		    
 		    if (cursor.getCount() > 0) {
 		    	if (cursor.moveToFirst()) {
-		            count = (cursor.getString(0) != null ? cursor.getInt(0) : count);
+		            frequency = (cursor.getString(0) != null ? cursor.getInt(0) : frequency);
 		        }
 		    }
 		    cursor.close();
@@ -753,7 +753,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	    {
 	    	db_Read.close();
 	    }
-	    return count;
+	    return frequency;
 	}
 	
 	public int UpdateShoppingListFrequency(int id, int frequency) {
@@ -2789,7 +2789,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	{
 		// An id of 0 or below returns -1 without a write. Otherwise the return value is the number
 		// of rows updated. frequency is not changed here.
-		int card_id = -1;
+		int rowsUpdated = -1;
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			if (id > 0)
@@ -2804,7 +2804,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		        values.put(FIELD_SHOW_TEXT, show_text);
 		        values.put(FIELD_UPDATED, CommonClass.getCurrentDateTime(CommonClass.DateTimeFormat.SQLFormat));
 
-			    card_id = db.update(TABLE_MEMBER_CARDS, values, FIELD_ID + " = ?", 
+			    rowsUpdated = db.update(TABLE_MEMBER_CARDS, values, FIELD_ID + " = ?", 
 			    		new String[] { String.valueOf(id) });
 			}
 		    
@@ -2815,7 +2815,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		{
 			db.close();
 		}
-		return card_id;
+		return rowsUpdated;
 	}
 
 	public int GetMemberCardFrequency(int id)
@@ -2864,14 +2864,14 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	}
 	
 	public int DeleteMemberCard(int id) {
-		int card_id = -1;
+		int rowsDeleted = -1;
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			// Card ids of 1 and below are never deleted here and return -1. DeleteAllMemberCards
 			// has no such limit.
 			if (id > 1)
 			{
-				card_id = db.delete(TABLE_MEMBER_CARDS, FIELD_ID + " = ?", new String[] { String.valueOf(id) });
+				rowsDeleted = db.delete(TABLE_MEMBER_CARDS, FIELD_ID + " = ?", new String[] { String.valueOf(id) });
 			}
 		    
 		}catch(Exception ex){
@@ -2881,7 +2881,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		{
 			db.close();
 		}
-		return card_id;
+		return rowsDeleted;
 	}
 	
 	public int DeleteAllMemberCards() {
