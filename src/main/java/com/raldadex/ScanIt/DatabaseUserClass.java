@@ -981,7 +981,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		    
 		    if (cursor.getCount() > 0) {
 		    	if (cursor.moveToFirst()) {
-		    		lastUpdate = (cursor.getString(0) != null ? (String) cursor.getString(0).toString() : lastUpdate);
+		    		lastUpdate = (cursor.getString(0) != null ? cursor.getString(0) : lastUpdate);
 		        }
 		    }
 		    cursor.close();
@@ -1617,7 +1617,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 			}
 		    else if (filter_what_stores == 4)
 			{
-		    	stringToExecute += " AND " + TABLE_PRICES + "." + FIELD_STORE_ID + " IN (" + String.valueOf(filter_dynamic_selected_stores) + ") ";
+		    	stringToExecute += " AND " + TABLE_PRICES + "." + FIELD_STORE_ID + " IN (" + filter_dynamic_selected_stores + ") ";
 			}
 		    
 		    stringToExecute += " ORDER BY " + TABLE_ARTICLE + "." + FIELD_NAME + " COLLATE LOCALIZED " + ", " + 
@@ -2191,7 +2191,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 		    stringToExecute += " LEFT JOIN " + TABLE_PRICES + " ON " + TABLE_PRICES + "." + FIELD_BARCODE + " = " + 
 		 			TABLE_ARTICLE + "." + FIELD_BARCODE;
 		    stringToExecute += " WHERE " + TABLE_PRICES + "." + FIELD_BARCODE + " IS NOT NULL ";
-		    stringToExecute += " AND (" + TABLE_PRICES + "." + FIELD_STORE_ID + " = " + String.valueOf(store_id + ")");
+		    stringToExecute += " AND (" + TABLE_PRICES + "." + FIELD_STORE_ID + " = " + store_id + ")";
 		    stringToExecute += " AND (" + TABLE_PRICES + "." + FIELD_DISCOUNT + " > 0)";
 		    stringToExecute += " AND (" + TABLE_PRICES + "." + FIELD_DISCOUNT_DATE_VALIDITY + " > date('now'))";
 		    stringToExecute += " AND (" + TABLE_PRICES + "." + FIELD_DATE + " < datetime('now')) ";
