@@ -155,9 +155,9 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	private void copyDataBase() throws IOException {
 		try {
 			String outFileName = DB_PATH + DB_NAME;
-			File myPath = new File(outFileName);
-			if (myPath.exists())
-				SQLiteDatabase.deleteDatabase(myPath);
+			File dbfile = new File(outFileName);
+			if (dbfile.exists())
+				SQLiteDatabase.deleteDatabase(dbfile);
 			InputStream myInput = myContext.getAssets().open(DB_NAME);
 			OutputStream myOutput = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];
@@ -204,7 +204,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase myDataBase, int oldVersion,
+	public void onUpgrade(SQLiteDatabase db, int oldVersion,
 			int newVersion) {
 		// Any upgrade replaces the file with the bundled asset, so history, lists, cards and
 		// prices written by the app are not kept.
