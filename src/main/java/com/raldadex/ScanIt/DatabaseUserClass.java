@@ -2119,8 +2119,7 @@ public class DatabaseUserClass extends SQLiteOpenHelper {
 	public ArrayList<StoreObject> GetDiscountedStores()
 	{
 		// Returns the stores that have at least one discount valid after today and already started
-		// before now, with the number of such price rows per store. Every store id found must be
-		// in the system store map, or the loop ends in the catch.
+		// before now, with the number of such price rows per store.
 		SQLiteDatabase db_Read = this.getReadableDatabase();
 		DatabaseSystemClass dbSystemHelper = new DatabaseSystemClass(myContext);
 	    ArrayList<StoreObject> arrayListFound = new ArrayList<StoreObject>();
