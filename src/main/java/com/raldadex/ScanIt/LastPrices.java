@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -53,9 +54,9 @@ public class LastPrices extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                int UPDATE_INDEX = data.getIntExtra("UPDATE_INDEX", -1);
-                if (UPDATE_INDEX != -1) {
-                    ArticleObject articleObject = mItems.get(UPDATE_INDEX);
+                int index = data.getIntExtra("UPDATE_INDEX", -1);
+                if (index != -1) {
+                    ArticleObject articleObject = mItems.get(index);
 
                     String name = data.getStringExtra("UPDATE_NAME");
                     if (name != null) {
@@ -101,15 +102,15 @@ public class LastPrices extends AppCompatActivity {
             listView = (ListView) findViewById(R.id.lastPricesListView);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> a, View v, int i, long k) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        ArticleObject objectClicked = mItems.get(i);
+                        ArticleObject objectClicked = mItems.get(position);
 
                         Intent intent = new Intent(getApplicationContext(), ArticleView.class);
                         intent.putExtra("EAN_CODE", objectClicked.barcode);
                         intent.putExtra("EAN_APP_MODULE", 9);
                         intent.putExtra("UPDATE_NAME", true);
-                        intent.putExtra("UPDATE_INDEX", i);
+                        intent.putExtra("UPDATE_INDEX", position);
                         startActivityForResult(intent, 1);
 
                         return;
@@ -139,39 +140,39 @@ public class LastPrices extends AppCompatActivity {
     public void ReceiveData() {
         try {
             if (CommonClass.isNetworkAvailable(getApplicationContext())) {
-                String strA = "";
-                String strB = "";
+                String strKeys = "";
+                String strValues = "";
                 String strHash = "";
-                strA = strA + "last_prices" + "##" + "version";
-                strB = strB + "1" + "##" + "1";
+                strKeys = strKeys + "last_prices" + "##" + "version";
+                strValues = strValues + "1" + "##" + "1";
                 strHash = strHash + "11" + CommonClass.deviceSerialNumber;
 
-                strA = strA + "##" + "sn";
-                strB = strB + "##" + CommonClass.deviceSerialNumber;
+                strKeys = strKeys + "##" + "sn";
+                strValues = strValues + "##" + CommonClass.deviceSerialNumber;
                 strHash = strHash + CommonClass.deviceWiFiBSSID;
 
-                strA = strA + "##" + "b";
-                strB = strB + "##" + CommonClass.deviceWiFiBSSID;
+                strKeys = strKeys + "##" + "b";
+                strValues = strValues + "##" + CommonClass.deviceWiFiBSSID;
 
                 String sha1 = CommonClass.sha1(strHash, CommonClass.LastPricesSeed);
                 sha1 = sha1.substring(13, 15) + sha1.substring(5, 7) + sha1.substring(19, 21) + sha1.substring(31, 33);
-                strA = strA + "##" + "c";
-                strB = strB + "##" + sha1;
+                strKeys = strKeys + "##" + "c";
+                strValues = strValues + "##" + sha1;
 
                 String strStatistics = CommonClass.settings.getString("txtStatistics", "");
                 if (strStatistics.length() > 0) {
-                    strA = strA + "##" + "stat";
-                    strB = strB + "##" + strStatistics;
+                    strKeys = strKeys + "##" + "stat";
+                    strValues = strValues + "##" + strStatistics;
                 }
 
                 String strAuthToken = CommonClass.settingsUserCustom.getString("settingsUserAuthToken", "");
                 if (strAuthToken.length() > 0) {
-                    strA = strA + "##" + "auth";
-                    strB = strB + "##" + strAuthToken;
+                    strKeys = strKeys + "##" + "auth";
+                    strValues = strValues + "##" + strAuthToken;
                 }
 
-                URLReceive uh = new URLReceive();
-                uh.execute(strA, strB);
+                URLReceive urlReceive = new URLReceive();
+                urlReceive.execute(strKeys, strValues);
             } else {
                 swipeLayout.setRefreshing(false);
 
@@ -204,7 +205,7 @@ public class LastPrices extends AppCompatActivity {
                     rowView = convertView;
 
                 ArticleObject obj = mObjects.get(position);
-                String uid = obj.barcode;
+                String barcode = obj.barcode;
 
                 ImageView img = (ImageView) rowView.findViewById(R.id.imageLastPricesItem);
                 ImageView imgVerified = (ImageView) rowView.findViewById(R.id.imageLastPricesItemVerified);
@@ -223,7 +224,7 @@ public class LastPrices extends AppCompatActivity {
                 name.setText(obj.name);
                 name.setTextColor(Color.BLACK);
 
-                if (!CommonClass.GetImageFileBitmap(getApplicationContext(), img, CommonClass.imageType.article, uid + ".jpg", -365, false)) {
+                if (!CommonClass.GetImageFileBitmap(getApplicationContext(), img, CommonClass.imageType.article, barcode + ".jpg", -365, false)) {
                     if (CommonClass.isNetworkAvailable(getContext())) {
                         if (CommonClass.networkTransferPictureSetting >= CommonClass.NetworkConnectionType(getContext())) {
                             CustomImageClass cImg = new CustomImageClass();
@@ -266,10 +267,8 @@ public class LastPrices extends AppCompatActivity {
             int i = 0;
 
             if (params[0].length() > 0) {
-                String paramZero = params[0].toString();
-                String paramOne = params[1].toString();
-                String[] result = paramZero.split("##");
-                String[] result2 = paramOne.split("##");
+                String[] keys = params[0].split("##");
+                String[] values = params[1].split("##");
 
                 try {
                     BasicHttpParams httpParameters = new BasicHttpParams();
@@ -280,15 +279,15 @@ public class LastPrices extends AppCompatActivity {
 
                     try {
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                        for (i = 0; i < result.length; i++) {
-                            nameValuePairs.add(new BasicNameValuePair(result[i], result2[i]));
+                        for (i = 0; i < keys.length; i++) {
+                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i]));
                         }
                         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                         HttpResponse response = httpClient.execute(httpPost);
 
                         if (response != null) {
-                            if (response.getStatusLine().getStatusCode() == 200) {
+                            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                 resultResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
                             } else
                                 resultResponse = "Server";
