@@ -156,14 +156,14 @@ public class LastArticles extends AppCompatActivity {
                 values += "1" + "##" + "1";
 
                 String sn = CommonClass.deviceSerialNumber;
-                String imei = CommonClass.deviceWiFiBSSID;
+                String bssid = CommonClass.deviceWiFiBSSID;
                 String key = "11" + sn;
                 keys += "##sn";
                 values += "##" + sn;
 
-                key += imei;
+                key += bssid;
                 keys += "##b";
-                values += "##" + imei;
+                values += "##" + bssid;
 
                 String code = CommonClass.sha1(key, CommonClass.LastArticlesSeed);
                 // Takes two characters from each of four offsets, giving an 8-character value. The
@@ -275,10 +275,8 @@ public class LastArticles extends AppCompatActivity {
             // With an empty key string no request is made. resultResponse stays "", and
             // onPostExecute then shows the bad-server notice.
             if (params[0].length() > 0) {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
-                String[] arrKey = keyString.split("##");
-                String[] arrValue = valueString.split("##");
+                String[] arrKey = params[0].split("##");
+                String[] arrValue = params[1].split("##");
 
                 //Try connect to server
                 boolean isServerConnected = true;
@@ -292,14 +290,14 @@ public class LastArticles extends AppCompatActivity {
 
                     HttpPost httpPost = new HttpPost(CommonClass.AppURL);
                     try {
-                        final List<NameValuePair> params1 = new ArrayList<NameValuePair>(2);
+                        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                         // Relies on both arrays having the same length. An extra key throws, which
                         // is caught and reported as a server failure.
                         for (int i = 0; i < arrKey.length; i++) {
-                            params1.add(new BasicNameValuePair(arrKey[i], arrValue[i]));
+                            nameValuePairs.add(new BasicNameValuePair(arrKey[i], arrValue[i]));
                         }
 
-                        httpPost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));
+                        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                         HttpResponse response = client.execute(httpPost);
 
                         if (response != null) {
