@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -617,7 +618,7 @@ public class Search extends AppCompatActivity
                     view.setBackgroundResource(R.drawable.alternate_background_light0);
                 }
 
-                boolean fileExists = CommonClass.GetImageFileBitmap(getApplicationContext(), imageFood, CommonClass.imageType.article, eanCode + ".jpg", (int) -365, false);
+                boolean fileExists = CommonClass.GetImageFileBitmap(getApplicationContext(), imageFood, CommonClass.imageType.article, eanCode + ".jpg", -365, false);
                 // Without a local image file, it is downloaded only when the picture data setting
                 // allows the current connection, using the same comparison as the data search.
                 if (!fileExists && CommonClass.isNetworkAvailable(this.getContext()) && CommonClass.networkTransferPictureSetting >= CommonClass.NetworkConnectionType(this.getContext()))
@@ -675,13 +676,8 @@ public class Search extends AppCompatActivity
             // as a bad server.
             if (values[0].length() > 0)
             {
-                String keysString = values[0].toString();
-                String dataString = values[1].toString();
-
-                String[] keys = keysString.split("##");
-                String[] data = dataString.split("##");
-
-                String AppURLNaam = CommonClass.AppURL;
+                String[] keys = values[0].split("##");
+                String[] data = values[1].split("##");
 
                 try
                 {
@@ -694,7 +690,7 @@ public class Search extends AppCompatActivity
                     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
-                    HttpPost postRequest = new HttpPost(AppURLNaam);
+                    HttpPost postRequest = new HttpPost(CommonClass.AppURL);
 
                     try
                     {
@@ -712,7 +708,7 @@ public class Search extends AppCompatActivity
                         if (response != null)
                         {
                             // Any status other than 200 is reported as a server failure.
-                            if (response.getStatusLine().getStatusCode() == 200)
+                            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                             {
                                 resultResponse = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                             }
