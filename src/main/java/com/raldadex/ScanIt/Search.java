@@ -512,13 +512,13 @@ public class Search extends AppCompatActivity
                 SearchArticleJSON item = mObjects.get(position);
                 String eanCode = item.barcode;
 
-                TextView foodName = (TextView) view.findViewById(R.id.nameSearch);
-                ImageView imageFood = (ImageView) view.findViewById(R.id.imageSearch);
+                TextView txtName = (TextView) view.findViewById(R.id.nameSearch);
+                ImageView imageArticle = (ImageView) view.findViewById(R.id.imageSearch);
                 ImageView imageVerified = (ImageView) view.findViewById(R.id.imageSearchVerified);
-                ImageView foodShoppingList = (ImageView) view.findViewById(R.id.searchImageShoppingList);
-                ImageView foodUser = (ImageView) view.findViewById(R.id.searchImageUserGrade);
-                ImageView foodCampaign = (ImageView) view.findViewById(R.id.searchImageCampaign);
-                ImageView foodIgnoring = (ImageView) view.findViewById(R.id.searchImageIgnore);
+                ImageView imageShoppingList = (ImageView) view.findViewById(R.id.searchImageShoppingList);
+                ImageView imageUserGrade = (ImageView) view.findViewById(R.id.searchImageUserGrade);
+                ImageView imageCampaign = (ImageView) view.findViewById(R.id.searchImageCampaign);
+                ImageView imageIgnored = (ImageView) view.findViewById(R.id.searchImageIgnore);
 
                 // Shopping-list, ignore and comment markers are read from the user database for
                 // each row, so a redraw shows changes made in ArticleView.
@@ -528,7 +528,7 @@ public class Search extends AppCompatActivity
                 ArticleUserCommentObject myUserComment = userDb.ArticleHasComment(item.barcode);
                 userDb.close();
 
-                foodName.setText(item.name);
+                txtName.setText(item.name);
                 Boolean hasBackground = false;
 
                 if (item.isVerified)
@@ -541,66 +541,66 @@ public class Search extends AppCompatActivity
                 }
                 if (item.isDiscount)
                 {
-                    foodCampaign.setVisibility(View.VISIBLE);
+                    imageCampaign.setVisibility(View.VISIBLE);
                     hasBackground = true;
                 }
                 else
                 {
-                    foodCampaign.setVisibility(View.GONE);
+                    imageCampaign.setVisibility(View.GONE);
                 }
                 if (hasShoppingList)
                 {
-                    foodShoppingList.setVisibility(View.VISIBLE);
+                    imageShoppingList.setVisibility(View.VISIBLE);
                     hasBackground = true;
                 }
                 else
                 {
-                    foodShoppingList.setVisibility(View.GONE);
+                    imageShoppingList.setVisibility(View.GONE);
                 }
                 if (isIgnored)
                 {
-                    foodIgnoring.setVisibility(View.VISIBLE);
+                    imageIgnored.setVisibility(View.VISIBLE);
                     hasBackground = true;
                 }
                 else
                 {
-                    foodIgnoring.setVisibility(View.GONE);
+                    imageIgnored.setVisibility(View.GONE);
                 }
                 if (myUserComment != null)
                 {
-                    foodUser.setVisibility(View.VISIBLE);
+                    imageUserGrade.setVisibility(View.VISIBLE);
                     hasBackground = true;
 
                     // Grades 0–5 each have an icon; any other grade sets no image and leaves what
                     // the view already shows.
                     if (myUserComment.user_grade == 0)
                     {
-                        foodUser.setImageResource(R.drawable.ic_sentiment_neutral_black);
+                        imageUserGrade.setImageResource(R.drawable.ic_sentiment_neutral_black);
                     }
                     else if (myUserComment.user_grade == 1)
                     {
-                        foodUser.setImageResource(R.drawable.mi_sentiment_very_dissatisfied);
+                        imageUserGrade.setImageResource(R.drawable.mi_sentiment_very_dissatisfied);
                     }
                     else if (myUserComment.user_grade == 2)
                     {
-                        foodUser.setImageResource(R.drawable.mi_sentiment_dissatisfied);
+                        imageUserGrade.setImageResource(R.drawable.mi_sentiment_dissatisfied);
                     }
                     else if (myUserComment.user_grade == 3)
                     {
-                        foodUser.setImageResource(R.drawable.mi_sentiment_neutral);
+                        imageUserGrade.setImageResource(R.drawable.mi_sentiment_neutral);
                     }
                     else if (myUserComment.user_grade == 4)
                     {
-                        foodUser.setImageResource(R.drawable.mi_sentiment_satisfied);
+                        imageUserGrade.setImageResource(R.drawable.mi_sentiment_satisfied);
                     }
                     else if (myUserComment.user_grade == 5)
                     {
-                        foodUser.setImageResource(R.drawable.mi_sentiment_very_satisfied);
+                        imageUserGrade.setImageResource(R.drawable.mi_sentiment_very_satisfied);
                     }
                 }
                 else
                 {
-                    foodUser.setVisibility(View.GONE);
+                    imageUserGrade.setVisibility(View.GONE);
                 }
 
                 // Any marker highlights the row and overrides the alternating backgrounds: even
@@ -618,13 +618,13 @@ public class Search extends AppCompatActivity
                     view.setBackgroundResource(R.drawable.alternate_background_light0);
                 }
 
-                boolean fileExists = CommonClass.GetImageFileBitmap(getApplicationContext(), imageFood, CommonClass.imageType.article, eanCode + ".jpg", -365, false);
+                boolean fileExists = CommonClass.GetImageFileBitmap(getApplicationContext(), imageArticle, CommonClass.imageType.article, eanCode + ".jpg", -365, false);
                 // Without a local image file, it is downloaded only when the picture data setting
                 // allows the current connection, using the same comparison as the data search.
                 if (!fileExists && CommonClass.isNetworkAvailable(this.getContext()) && CommonClass.networkTransferPictureSetting >= CommonClass.NetworkConnectionType(this.getContext()))
                 {
                     CustomImageClass packed = new CustomImageClass();
-                    packed.img = imageFood;
+                    packed.img = imageArticle;
                     packed.keyName = String.valueOf(item.barcode);
                     packed.imageType_2 = CommonClass.imageType.article;
 
