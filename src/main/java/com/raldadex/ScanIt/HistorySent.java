@@ -224,9 +224,9 @@ public class HistorySent extends AppCompatActivity {
                     dialogAlert.setMessage(getString(R.string.DialogDeleteAllHistoryMessage));
                     dialogAlert.setPositiveButton(getString(R.string.DialogDeleteConfirm), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            DatabaseUserClass dk = new DatabaseUserClass(getApplicationContext());
-                            dk.DeleteAllSentHistory();
-                            dk.close();
+                            DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
+                            db.DeleteAllSentHistory();
+                            db.close();
                             GetResultList();
                         }
                     });
@@ -246,23 +246,23 @@ public class HistorySent extends AppCompatActivity {
             } else {
                 // Each sort choice is written with commit() before reloading, so the order
                 // persists the next time the activity opens.
-                SharedPreferences.Editor listSortHistorySent = settingsUserCustom.edit();
+                SharedPreferences.Editor editor = settingsUserCustom.edit();
                 if (item.getItemId() == R.id.HistorySentSortTitle) {
                     item.setChecked(true);
-                    listSortHistorySent.putString(listHistorySent, "0");
-                    listSortHistorySent.commit();
+                    editor.putString(listHistorySent, "0");
+                    editor.commit();
                     sorting = 0;
                     GetResultList();
                 } else if (item.getItemId() == R.id.HistorySentSortDate) {
                     item.setChecked(true);
-                    listSortHistorySent.putString(listHistorySent, "1");
-                    listSortHistorySent.commit();
+                    editor.putString(listHistorySent, "1");
+                    editor.commit();
                     sorting = 1;
                     GetResultList();
                 } else if (item.getItemId() == R.id.HistorySentSortPrice) {
                     item.setChecked(true);
-                    listSortHistorySent.putString(listHistorySent, "2");
-                    listSortHistorySent.commit();
+                    editor.putString(listHistorySent, "2");
+                    editor.commit();
                     sorting = 2;
                     GetResultList();
                 }
@@ -405,9 +405,9 @@ public class HistorySent extends AppCompatActivity {
                                             EditDialogDeleteCustom.setMessage(getString(R.string.DialogDeleteMessage));
                                             EditDialogDeleteCustom.setPositiveButton(getString(R.string.DialogDeleteConfirm), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    DatabaseUserClass dk = new DatabaseUserClass(getApplicationContext());
-                                                    int ret = dk.DeleteSentHistory(String.valueOf(mItems.get(index).id));
-                                                    dk.close();
+                                                    DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
+                                                    int ret = db.DeleteSentHistory(String.valueOf(mItems.get(index).id));
+                                                    db.close();
 
                                                     // The row is removed from the list only when exactly
                                                     // one record was deleted. Any other count leaves the
@@ -491,9 +491,9 @@ public class HistorySent extends AppCompatActivity {
 
         @Override
         protected ArrayList<ArticleObject> doInBackground(Integer... params) {
-            DatabaseUserClass dk = new DatabaseUserClass(getApplicationContext());
-            ArrayList<ArticleObject> items = dk.GetAllSentHistory(sorting);
-            dk.close();
+            DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
+            ArrayList<ArticleObject> items = db.GetAllSentHistory(sorting);
+            db.close();
 
             return items;
         }
@@ -545,8 +545,8 @@ public class HistorySent extends AppCompatActivity {
         protected Void doInBackground(String... urls) {
 
             try {
-                DatabaseUserClass dk = new DatabaseUserClass(getApplicationContext());
-                ArrayList<HistoryObject> temp = dk.GetAllUnsentHistory();
+                DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
+                ArrayList<HistoryObject> temp = db.GetAllUnsentHistory();
 
                 sizeOfUnsentPrices = temp.size();
 
@@ -742,50 +742,50 @@ public class HistorySent extends AppCompatActivity {
                             resultResponse = "Server";
                         }
 
-                        String iSUploaded = "";
-                        Boolean canDeleteRecord = false;
+                        String isUploaded = "";
+                        Boolean canUpdateRecord = false;
 
                         // The response is matched with contains() in this order, so a body holding
-                        // several keywords takes the first match. "Version" leaves canDeleteRecord
+                        // several keywords takes the first match. "Version" leaves canUpdateRecord
                         // false, so the record is not updated and stays unsent for the next
                         // attempt. Error, Server, Unauthorized and Info mark it "0". Any other
                         // body, including an empty one, counts as success and marks it "1".
                         if(resultResponse.contains("Version")) {
                             CommonClass.showSnackbarMessage(getApplicationContext(), mainView, getString(R.string.NoticeOldVersion), getString(R.string.button_ok), -1, CommonClass.MessageSeverity.Warning);
                         } else if(resultResponse.contains("Error")) {
-                            canDeleteRecord = true;
+                            canUpdateRecord = true;
                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeDataSendFailed), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
-                            iSUploaded = "0";
+                            isUploaded = "0";
                         } else if(resultResponse.contains("Server")) {
-                            canDeleteRecord = true;
+                            canUpdateRecord = true;
                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeBadServer), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
-                            iSUploaded = "0";
+                            isUploaded = "0";
                         } else if(resultResponse.contains("Unauthorized")) {
-                            canDeleteRecord = true;
-                            iSUploaded = "0";
+                            canUpdateRecord = true;
+                            isUploaded = "0";
                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeUnauthorized), getString(R.string.button_ok), -1, CommonClass.MessageSeverity.Error);
                         } else if(resultResponse.contains("Info")) {
-                            canDeleteRecord = true;
-                            iSUploaded = "0";
+                            canUpdateRecord = true;
+                            isUploaded = "0";
                             // Only the text left after removing "Info" is shown. A bare "Info"
                             // response updates the record without showing a message.
                             String strTemp = resultResponse.replace("Info", "").trim();
                             if(strTemp.length() > 0)
                                 CommonClass.showSnackbarMessage(mainView, strTemp, getString(R.string.button_ok), -1, CommonClass.MessageSeverity.Info);
                         } else {
-                            canDeleteRecord = true;
-                            iSUploaded = "1";
+                            canUpdateRecord = true;
+                            isUploaded = "1";
                             CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeDataSendSuccessful), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
                         }
 
-                        if((tempObj != null) && (canDeleteRecord))
-                            dk.UpdateSentHistory(tempObj.id, iSUploaded);
+                        if((tempObj != null) && (canUpdateRecord))
+                            db.UpdateSentHistory(tempObj.id, isUploaded);
                     }
                 }
 
                 // The database handle stays open for the whole loop because each record's status
                 // is updated through it.
-                dk.close();
+                db.close();
                 temp.clear();
 
             } catch (Exception e) {
@@ -799,8 +799,8 @@ public class HistorySent extends AppCompatActivity {
         protected void onPostExecute(Void input) {
             super.onPostExecute(input);
 
-            DatabaseUserClass dk = new DatabaseUserClass(getApplicationContext());
-            ArrayList<HistoryObject> temp = dk.GetAllUnsentHistory();
+            DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
+            ArrayList<HistoryObject> temp = db.GetAllUnsentHistory();
             int size = temp.size();
 
             // Reads the unsent count again after the loop. The "all sent" notice appears only when
@@ -812,7 +812,7 @@ public class HistorySent extends AppCompatActivity {
             else if (sizeOfUnsentPrices == 0)
                 CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeDataNoHistoryToSend), getString(R.string.button_ok), 0, CommonClass.MessageSeverity.Info);
 
-            dk.close();
+            db.close();
         }
     }
 }
