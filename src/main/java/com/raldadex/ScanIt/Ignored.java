@@ -468,18 +468,18 @@ public class Ignored extends AppCompatActivity {
             DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
 
             // Read fresh from the database rather than taken from mItems.
-            List<SimpleArticleObject> lastCheckedList = db.GetAllIgnored();
+            List<SimpleArticleObject> ignoredArticles = db.GetAllIgnored();
 
             db.close();
 
-            IgnoredJSONObject checkedJSON;
+            IgnoredJSONObject ignoredJSON;
 
-            for(SimpleArticleObject list : lastCheckedList) {
-                checkedJSON = new IgnoredJSONObject();
+            for(SimpleArticleObject article : ignoredArticles) {
+                ignoredJSON = new IgnoredJSONObject();
 
-                checkedJSON.Barcode = list.barcode;
+                ignoredJSON.Barcode = article.barcode;
 
-                ignoredList.add(checkedJSON);
+                ignoredList.add(ignoredJSON);
             }
 
             // Gson names each key after the field, so two rows give
