@@ -475,14 +475,14 @@ public class History extends AppCompatActivity
                                             final Spinner cbAllList = (Spinner) view.findViewById(R.id.cbAllList);
 
                                             DatabaseUserClass db = new DatabaseUserClass(getApplicationContext());
-                                            final ArrayList<ShoppingListObject> itemsCpy = db.GetAllShoppingLists(0, barcode, true);
+                                            final ArrayList<ShoppingListObject> shoppingLists = db.GetAllShoppingLists(0, barcode, true);
                                             db.close();
 
                                             // With exactly one list, the item is added directly
                                             // without a dialog. With several lists, a spinner
                                             // dialog is shown. With none, only a notice is shown.
-                                            if (itemsCpy.size() == 1) {
-                                                ShoppingListObject slObject = itemsCpy.get(0);
+                                            if (shoppingLists.size() == 1) {
+                                                ShoppingListObject slObject = shoppingLists.get(0);
 
                                                 DatabaseUserClass dbu = new DatabaseUserClass(getApplicationContext());
                                                 int countList = dbu.ShoppingListItemCount(slObject.id, 0);
@@ -506,10 +506,10 @@ public class History extends AppCompatActivity
                                                 }
 
                                                 dbu.close();
-                                            } else if (itemsCpy.size() > 1) {
+                                            } else if (shoppingLists.size() > 1) {
                                                 List<String> list = new ArrayList<>();
 
-                                                for (ShoppingListObject sl : itemsCpy) {
+                                                for (ShoppingListObject sl : shoppingLists) {
                                                     list.add(sl.name);
                                                 }
 
@@ -540,7 +540,7 @@ public class History extends AppCompatActivity
                                                 alertDialogBuilder.setView(view)
                                                         .setPositiveButton(R.string.DialogAddListItem, new DialogInterface.OnClickListener() {
                                                             @Override
-                                                            public void onClick(DialogInterface dialog, int before) {
+                                                            public void onClick(DialogInterface dialog, int which) {
                                                                 String slName = "";
                                                                 int slId = 0;
 
@@ -551,7 +551,7 @@ public class History extends AppCompatActivity
                                                                 if (cbAllList.getSelectedItem() != null) {
                                                                     slName = cbAllList.getSelectedItem().toString();
 
-                                                                    for (ShoppingListObject sl : itemsCpy) {
+                                                                    for (ShoppingListObject sl : shoppingLists) {
                                                                         if (sl.name.compareTo(slName) == 0) {
                                                                             slId = sl.id;
                                                                             break;
