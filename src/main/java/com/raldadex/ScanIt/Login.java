@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,39 +67,38 @@ public class Login extends Activity {
 
     private void LoginUser(String userName, String password) {
         try {
-            String strA = "";
-            String strB = "";
+            String transferKeys = "";
+            String transferData = "";
             String strHash = "";
 
             strHash = strHash + userName + password + "1";
 
-            strA = strA + "login" + "##" + "pass" + "##" + "version";
+            transferKeys = transferKeys + "login" + "##" + "pass" + "##" + "version";
             // A typed '#' travels as \0 until the pairs are built, so "##" parts the values only.
-            strB = strB + userName.replace("#", "\0") + "##" + password.replace("#", "\0") + "##" + "1";
+            transferData = transferData + userName.replace("#", "\0") + "##" + password.replace("#", "\0") + "##" + "1";
 
-            strB = strB + "##" + CommonClass.deviceSerialNumber;
+            transferData = transferData + "##" + CommonClass.deviceSerialNumber;
             strHash = strHash + CommonClass.deviceSerialNumber;
 
-            strA = strA + "##" + "sn";
+            transferKeys = transferKeys + "##" + "sn";
 
-            strB = strB + "##" + CommonClass.deviceWiFiBSSID;
+            transferData = transferData + "##" + CommonClass.deviceWiFiBSSID;
             strHash = strHash + CommonClass.deviceWiFiBSSID;
 
-            strA = strA + "##" + "b";
+            transferKeys = transferKeys + "##" + "b";
 
             String sha1 = CommonClass.sha1(strHash, CommonClass.LoginSeed);
             sha1 = sha1.substring(13, 15) + sha1.substring(5, 7) + sha1.substring(19, 21) + sha1.substring(31, 33);
-            strA = strA + "##" + "c";
-            strB = strB + "##" + sha1;
+            transferKeys = transferKeys + "##" + "c";
+            transferData = transferData + "##" + sha1;
 
             String strStatistics = CommonClass.settings.getString("txtStatistics", "");
             if (strStatistics.length() > 0) {
-                strA = strA + "##" + "stat";
-                strB = strB + "##" + strStatistics;
+                transferKeys = transferKeys + "##" + "stat";
+                transferData = transferData + "##" + strStatistics;
             }
 
-            URLLogin uh = new URLLogin();
-            uh.execute(strA, strB);
+            new URLLogin().execute(transferKeys, transferData);
         } catch (Exception ex) {
             CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
         }
@@ -126,10 +126,8 @@ public class Login extends Activity {
             int i = 0;
 
             if (params[0].length() > 0) {
-                String paramZero = params[0].toString();
-                String paramOne = params[1].toString();
-                String[] result = paramZero.split("##");
-                String[] result2 = paramOne.split("##");
+                String[] keys = params[0].split("##");
+                String[] values = params[1].split("##");
 
                 try {
                     BasicHttpParams httpParameters = new BasicHttpParams();
@@ -140,15 +138,15 @@ public class Login extends Activity {
 
                     try {
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                        for (i = 0; i < result.length; i++) {
-                            nameValuePairs.add(new BasicNameValuePair(result[i], result2[i].replace("\0", "#")));
+                        for (i = 0; i < keys.length; i++) {
+                            nameValuePairs.add(new BasicNameValuePair(keys[i], values[i].replace("\0", "#")));
                         }
                         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                         HttpResponse response = httpClient.execute(httpPost);
 
                         if (response != null) {
-                            if (response.getStatusLine().getStatusCode() == 200) {
+                            if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 resultResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
                             } else
                                 resultResponse = "Server";
