@@ -250,7 +250,7 @@ public class Main extends AppCompatActivity
     toggle.syncState();
 
     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-    View navigationHeaderView = ( View ) navigationView.getHeaderView(0);
+    View navigationHeaderView = navigationView.getHeaderView(0);
     TextView userTitle = (TextView) navigationHeaderView.findViewById(R.id.userTitle);
 
     Menu navigationMenu = navigationView.getMenu();
@@ -400,8 +400,8 @@ public class Main extends AppCompatActivity
             update = true;
 
           if (CommonClass.isNetworkAvailable(getApplicationContext()) && update) {
-            // This fixed version number is sent as sys_version and is also part of the checksum.
-            String currentVersion = String.valueOf(16);
+            // The system database version is sent as sys_version and is also part of the checksum.
+            String currentVersion = String.valueOf(DatabaseSystemClass.DATABASE_VERSION);
 
             DatabaseSystemClass dbSystem = new DatabaseSystemClass(getApplicationContext());
             String lastStoreID = String.valueOf(dbSystem.GetLastStoreID());
@@ -482,7 +482,6 @@ public class Main extends AppCompatActivity
    */
   private class URLReceive extends AsyncTask<String, String, Void> {
     String resultResponse = "";
-    Boolean isChange = false;
 
     @Override
     protected void onPreExecute() {
@@ -498,11 +497,8 @@ public class Main extends AppCompatActivity
     protected Void doInBackground(String... params) {
 
       if (params[0].length() > 0) {
-        String MethodKeys = params[0].toString();
-        String MethodData = params[1].toString();
-
-        String[] keys = MethodKeys.split("##");
-        String[] data = MethodData.split("##");
+        String[] keys = params[0].split("##");
+        String[] data = params[1].split("##");
 
         try {
           HttpParams httpParams = new BasicHttpParams();
@@ -660,7 +656,6 @@ public class Main extends AppCompatActivity
    */
   private class URLLogout extends AsyncTask<String, String, Void> {
       String resultResponse = "";
-      boolean successfulLogin = false;
 
       @Override
       protected void onPreExecute() {
@@ -676,11 +671,8 @@ public class Main extends AppCompatActivity
       protected Void doInBackground(String... params) {
 
           if (params[0].length() > 0) {
-              String MethodKeys = params[0].toString();
-              String MethodData = params[1].toString();
-
-              String[] keys = MethodKeys.split("##");
-              String[] data = MethodData.split("##");
+              String[] keys = params[0].split("##");
+              String[] data = params[1].split("##");
 
               try {
                   HttpParams httpParams = new BasicHttpParams();
