@@ -298,13 +298,13 @@ public class Main extends AppCompatActivity
     // This order fixes the positions used by the click handler and the adapter icons. With access
     // there are 4 items and shopping list is position 0. Without access the other three items move
     // up by one.
-    List<String> getItems = new ArrayList<>();
+    List<String> items = new ArrayList<>();
     if (authToken.length() > 0 || currentStatistics.length() == 3)
-      getItems.add(getString(R.string.ShoppingListShortTitle));
-    getItems.add(getString(R.string.MemberCardsShortTitle));
-    getItems.add(getString(R.string.DiscountsShortTitle));
-    getItems.add(getString(R.string.HistoryShortTitle));
-    MainContentListAdapter mainContentListAdapter = new MainContentListAdapter(getApplicationContext(), getItems);
+      items.add(getString(R.string.ShoppingListShortTitle));
+    items.add(getString(R.string.MemberCardsShortTitle));
+    items.add(getString(R.string.DiscountsShortTitle));
+    items.add(getString(R.string.HistoryShortTitle));
+    MainContentListAdapter mainContentListAdapter = new MainContentListAdapter(getApplicationContext(), items);
     listView.setAdapter(mainContentListAdapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -518,13 +518,13 @@ public class Main extends AppCompatActivity
 
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
-            HttpResponse httpGetResponse = httpclient.execute(httppost);
+            HttpResponse httpResponse = httpclient.execute(httppost);
 
-            if (httpGetResponse != null) {
-              HttpEntity entity = httpGetResponse.getEntity();
+            if (httpResponse != null) {
+              HttpEntity entity = httpResponse.getEntity();
               // On any status other than 200 the body is not read, and the result becomes
               // "Server".
-              if (httpGetResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
+              if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
                 resultResponse = EntityUtils.toString(entity, HTTP.UTF_8);
               else
                 resultResponse = "Server";
@@ -692,11 +692,11 @@ public class Main extends AppCompatActivity
 
                       httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
-                      HttpResponse httpGetResponse = httpclient.execute(httppost);
+                      HttpResponse httpResponse = httpclient.execute(httppost);
 
-                      if (httpGetResponse != null) {
-                          HttpEntity entity = httpGetResponse.getEntity();
-                          if (httpGetResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
+                      if (httpResponse != null) {
+                          HttpEntity entity = httpResponse.getEntity();
+                          if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
                               resultResponse = EntityUtils.toString(entity, HTTP.UTF_8);
                           else
                               resultResponse = "Server";
