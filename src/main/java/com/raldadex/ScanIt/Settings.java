@@ -667,11 +667,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			} else if(key.equals("cbLogWrite")) {
 				isLogWrite = sharedPreferences.getBoolean(key, false);
 			} else if(key.equals("cbMemberCardsBrightness")) {
-				Boolean value1 = settings.getBoolean(key, false);
-				int value2 = android.os.Build.VERSION.SDK_INT;
 				// Settings.System.canWrite exists only from API 23, which is why the version is
 				// checked before calling CheckWriteSettings.
-				if(value1 && value2 >= 23) {
+				if(settings.getBoolean(key, false) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 					// overriding settings is only allowed for api >= 23 (Marshmallow)
 					CheckWriteSettings();
 				}
@@ -720,16 +718,16 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 				// These keys must match the ones in settings_import_export, or findPreference
 				// returns null and the listener setup below fails.
-				Preference myPreference1 = findPreference("lblExportComments");
-				Preference myPreference2 = findPreference("lblImportComments");
-				Preference myPreference3 = findPreference("lblExportMemberCards");
-				Preference myPreference4 = findPreference("lblImportMemberCards");
-				Preference myPreference5 = findPreference("lblExportShoppingLists");
-				Preference myPreference6 = findPreference("lblImportShoppingLists");
-				Preference myPreference7 = findPreference("lblExportIgnored");
-				Preference myPreference8 = findPreference("lblImportIgnored");
+				Preference exportCommentsPreference = findPreference("lblExportComments");
+				Preference importCommentsPreference = findPreference("lblImportComments");
+				Preference exportCardsPreference = findPreference("lblExportMemberCards");
+				Preference importCardsPreference = findPreference("lblImportMemberCards");
+				Preference exportListsPreference = findPreference("lblExportShoppingLists");
+				Preference importListsPreference = findPreference("lblImportShoppingLists");
+				Preference exportIgnoredPreference = findPreference("lblExportIgnored");
+				Preference importIgnoredPreference = findPreference("lblImportIgnored");
 
-				myPreference1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportCommentsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						// The application context is passed so the background tasks do not keep
 						// this fragment's activity alive.
@@ -737,43 +735,43 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						return true;
 					}
 				});
-				myPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importCommentsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importUserComments(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportCardsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						exportMemberCards(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importCardsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importMemberCards(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportListsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						exportShoppingLists(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference6.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importListsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importShoppingLists(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference7.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportIgnoredPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						exportIgnored(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference8.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importIgnoredPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importIgnored(getActivity().getApplicationContext());
 						return true;
@@ -786,17 +784,17 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				// ignored import and export entries are removed. Only comments and member cards
 				// stay available.
 				if(token.length() > 0 || showLogin.length() == 3) {
-					myPreference5.setEnabled(true);
-					myPreference6.setEnabled(true);
-					myPreference7.setEnabled(true);
-					myPreference8.setEnabled(true);
+					exportListsPreference.setEnabled(true);
+					importListsPreference.setEnabled(true);
+					exportIgnoredPreference.setEnabled(true);
+					importIgnoredPreference.setEnabled(true);
 				} else {
 					PreferenceCategory pcImport = (PreferenceCategory)findPreference("categoryImport");
 					PreferenceCategory pcExport = (PreferenceCategory)findPreference("categoryExport");
-					pcImport.removePreference(myPreference6);
-					pcImport.removePreference(myPreference8);
-					pcExport.removePreference(myPreference5);
-					pcExport.removePreference(myPreference7);
+					pcImport.removePreference(importListsPreference);
+					pcImport.removePreference(importIgnoredPreference);
+					pcExport.removePreference(exportListsPreference);
+					pcExport.removePreference(exportIgnoredPreference);
 				}
 			} catch (Exception ex) {
 				LogFunction(LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
@@ -835,18 +833,18 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			try {
 				super.onCreate(savedInstanceState);
 				addPreferencesFromResource(R.xml.settings_info);
-				Preference myPreference1 = findPreference("lblVersionNumber");
-				Preference myPreference2 = findPreference("lblModelNumber");
-				Preference myPreference3 = findPreference("lblAndroidVersion");
-				Preference myPreference4 = findPreference("lblDeviceID");
+				Preference versionPreference = findPreference("lblVersionNumber");
+				Preference modelPreference = findPreference("lblModelNumber");
+				Preference androidVersionPreference = findPreference("lblAndroidVersion");
+				Preference deviceIdPreference = findPreference("lblDeviceID");
 
-				myPreference1.setSummary(versionApp);
-				myPreference2.setSummary(model);
-				myPreference3.setSummary(versionAndroid);
+				versionPreference.setSummary(versionApp);
+				modelPreference.setSummary(model);
+				androidVersionPreference.setSummary(versionAndroid);
 				// The device ID summary comes from getSerialNumber with the application context.
-				myPreference4.setSummary(getSerialNumber(getActivity().getApplicationContext()));
+				deviceIdPreference.setSummary(getSerialNumber(getActivity().getApplicationContext()));
 
-				myPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				modelPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						// Each tap raises the stored counter by one. The advanced header needs a
 						// count of at least 20.
