@@ -48,24 +48,24 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				final String fileTargetPath = externalStorage + "/PreveriCeno/izvoz_komentarji-" + getCurrentDateTime(DateTimeFormat.FileSaveFormat) + ".json";
 
 				Gson gson = new Gson();
-				ArrayList<UserCommentJSONObject> articles = new ArrayList<>();
+				ArrayList<UserCommentJSONObject> comments = new ArrayList<>();
 
 				// get comments from internal database
 				DatabaseUserClass dt = new DatabaseUserClass(context);
 				ArrayList<ArticleUserCommentObject> al = dt.GetAllUserComments();
 				for (ArticleUserCommentObject obj : al) {
-					UserCommentJSONObject ovo = new UserCommentJSONObject();
-					ovo.Barcode = obj.barcode;
-					ovo.Comment = obj.user_comment;
-					ovo.Grade = obj.user_grade;
-					ovo.Created = obj.created;
-					ovo.Updated = obj.updated;
-					articles.add(ovo);
+					UserCommentJSONObject comment = new UserCommentJSONObject();
+					comment.Barcode = obj.barcode;
+					comment.Comment = obj.user_comment;
+					comment.Grade = obj.user_grade;
+					comment.Created = obj.created;
+					comment.Updated = obj.updated;
+					comments.add(comment);
 				}
 				dt.close();
 
 				// prepare for export
-				String fileContent = gson.toJson(articles);
+				String fileContent = gson.toJson(comments);
 				String logMessage = context.getString(R.string.NoticeExported) + fileTargetPath;
 				WriteToFileAsync write = new WriteToFileAsync(context);
 				write.execute(new String[]{fileTargetPath, fileContent, logMessage});
@@ -84,8 +84,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_komentarji.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			ImportCommentFileAsync file = new ImportCommentFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new ImportCommentFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
@@ -157,7 +156,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			final String fileTargetPath = externalStorage + "/PreveriCeno/izvoz_kartice-" + getCurrentDateTime(DateTimeFormat.FileSaveFormat) + ".json";
 
 			Gson gson = new Gson();
-			ArrayList<MemberCardJSONObject> articles = new ArrayList<>();
+			ArrayList<MemberCardJSONObject> cards = new ArrayList<>();
 
 			// get member cards from internal database
 			DatabaseUserClass dt = new DatabaseUserClass(context);
@@ -166,21 +165,21 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			for (MemberCardObject obj : al) {
 				// Header rows in the card list are not cards and are not exported.
 				if (!obj.isHeader) {
-					MemberCardJSONObject ovo = new MemberCardJSONObject();
-					ovo.CardCode = obj.card_code;
-					ovo.CardHolder = obj.card_holder;
-					ovo.CardTitle = obj.card_title;
-					ovo.MemberCardID = obj.member_card_id;
-					ovo.CardTypeID = obj.card_type_id;
-					ovo.Description = obj.description;
-					ovo.ShowText = obj.show_text;
-					ovo.Frequency = obj.frequency;
-					articles.add(ovo);
+					MemberCardJSONObject card = new MemberCardJSONObject();
+					card.CardCode = obj.card_code;
+					card.CardHolder = obj.card_holder;
+					card.CardTitle = obj.card_title;
+					card.MemberCardID = obj.member_card_id;
+					card.CardTypeID = obj.card_type_id;
+					card.Description = obj.description;
+					card.ShowText = obj.show_text;
+					card.Frequency = obj.frequency;
+					cards.add(card);
 				}
 			}
 
 			// prepare for export
-			String fileContent = gson.toJson(articles);
+			String fileContent = gson.toJson(cards);
 			String logMessage = context.getString(R.string.NoticeExported) + fileTargetPath;
 			WriteToFileAsync write = new WriteToFileAsync(context);
 			write.execute(new String[]{fileTargetPath, fileContent, logMessage});
@@ -193,8 +192,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_kartice.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			ImportMemberCardFileAsync file = new ImportMemberCardFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new ImportMemberCardFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
@@ -258,29 +256,29 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			final String fileTargetPath = externalStorage + "/PreveriCeno/izvoz_seznami-" + getCurrentDateTime(DateTimeFormat.FileSaveFormat) + ".json";
 
 			Gson gson = new Gson();
-			ArrayList<ShoppingListJSONObject> articles = new ArrayList<>();
+			ArrayList<ShoppingListJSONObject> shoppingLists = new ArrayList<>();
 
 			// get shopping lists from internal database
 			DatabaseUserClass dt = new DatabaseUserClass(context);
 			ArrayList<ShoppingListObject> al = dt.GetAllShoppingLists(0, "", false);
 
 			for (ShoppingListObject obj : al) {
-				ShoppingListJSONObject ovo = new ShoppingListJSONObject();
-				ovo.Name = obj.name;
-				ovo.ArticleNumber = obj.article_number;
-				ovo.ListSorting = obj.list_sorting;
-				ovo.SelectedStoreID = obj.selected_store_id;
-				ovo.Frequency = obj.frequency;
-				ovo.Created = obj.created;
-				ovo.Updated = obj.updated;
-				ovo.Articles = dt.GetAllListsBarcodes(obj.id);
+				ShoppingListJSONObject shoppingList = new ShoppingListJSONObject();
+				shoppingList.Name = obj.name;
+				shoppingList.ArticleNumber = obj.article_number;
+				shoppingList.ListSorting = obj.list_sorting;
+				shoppingList.SelectedStoreID = obj.selected_store_id;
+				shoppingList.Frequency = obj.frequency;
+				shoppingList.Created = obj.created;
+				shoppingList.Updated = obj.updated;
+				shoppingList.Articles = dt.GetAllListsBarcodes(obj.id);
 
-				articles.add(ovo);
+				shoppingLists.add(shoppingList);
 			}
 			dt.close();
 
 			// prepare for export
-			String fileContent = gson.toJson(articles);
+			String fileContent = gson.toJson(shoppingLists);
 			String logMessage = context.getString(R.string.NoticeExported) + fileTargetPath;
 			WriteToFileAsync write = new WriteToFileAsync(context);
 			write.execute(new String[]{fileTargetPath, fileContent, logMessage});
@@ -293,8 +291,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_seznami.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			ImportShoppingListFileAsync file = new ImportShoppingListFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new ImportShoppingListFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
@@ -439,9 +436,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			dt.close();
 
 			for (SimpleArticleObject obj : al) {
-				IgnoredJSONObject ovo = new IgnoredJSONObject();
-				ovo.Barcode = obj.barcode;
-				articles.add(ovo);
+				IgnoredJSONObject ignored = new IgnoredJSONObject();
+				ignored.Barcode = obj.barcode;
+				articles.add(ignored);
 			}
 
 			// prepare for export
@@ -458,8 +455,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_ignorirani.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			IgnoredFileAsync file = new IgnoredFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new IgnoredFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
