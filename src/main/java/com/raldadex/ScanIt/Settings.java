@@ -561,8 +561,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	public void onBuildHeaders(List<Header> target) {
 		try {
 			// general settings
-			Header hdr1 = new Header(); hdr1.title = getString(R.string.SettingsGeneralTitle); hdr1.fragment = GeneralFragment.class.getName();
-			target.add(hdr1);
+			Header generalHeader = new Header(); generalHeader.title = getString(R.string.SettingsGeneralTitle); generalHeader.fragment = GeneralFragment.class.getName();
+			target.add(generalHeader);
 
 			// login
 			String token = settingsUserCustom.getString("settingsUserAuthToken", "");
@@ -571,28 +571,28 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			// value is exactly three characters long. ImportExportFragment uses the same
 			// condition.
 			if(token.length() > 0 || showLogin.length() == 3) {
-				Header hdr3 = new Header(); hdr3.title = getString(R.string.SettingsLoginTitle); hdr3.fragment = LoginFragment.class.getName();
-				target.add(hdr3);
+				Header loginHeader = new Header(); loginHeader.title = getString(R.string.SettingsLoginTitle); loginHeader.fragment = LoginFragment.class.getName();
+				target.add(loginHeader);
 			}
 
 			// import export
-			Header hdr4 = new Header(); hdr4.title = getString(R.string.SettingsImportExportTitle); hdr4.fragment = ImportExportFragment.class.getName();
-			target.add(hdr4);
+			Header importExportHeader = new Header(); importExportHeader.title = getString(R.string.SettingsImportExportTitle); importExportHeader.fragment = ImportExportFragment.class.getName();
+			target.add(importExportHeader);
 
 			// camera settings
-			Header hdr5 = new Header(); hdr5.title = getString(R.string.SettingsCameraTitle); hdr5.fragment = CameraFragment.class.getName();
-			target.add(hdr5);
+			Header cameraHeader = new Header(); cameraHeader.title = getString(R.string.SettingsCameraTitle); cameraHeader.fragment = CameraFragment.class.getName();
+			target.add(cameraHeader);
 
 			// advanced settings
 			int activations = settingsUserCustom.getInt("settingsStatActivate", 0);
 			if(activations >= 20) {
-				Header hdr6 = new Header(); hdr6.title = getString(R.string.SettingsAdvancedTitle); hdr6.fragment = AdvancedFragment.class.getName();
-				target.add(hdr6);
+				Header advancedHeader = new Header(); advancedHeader.title = getString(R.string.SettingsAdvancedTitle); advancedHeader.fragment = AdvancedFragment.class.getName();
+				target.add(advancedHeader);
 			}
 
 			// info settings
-			Header hdr7 = new Header(); hdr7.title = getString(R.string.SettingsInformationTitle); hdr7.fragment = InfoFragment.class.getName();
-			target.add(hdr7);
+			Header infoHeader = new Header(); infoHeader.title = getString(R.string.SettingsInformationTitle); infoHeader.fragment = InfoFragment.class.getName();
+			target.add(infoHeader);
 		} catch (Exception ex) {
 			LogFunction(LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
 		}
