@@ -250,7 +250,7 @@ public class Main extends AppCompatActivity
     toggle.syncState();
 
     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-    View navigationHeaderView = ( View ) navigationView.getHeaderView(0);
+    View navigationHeaderView = navigationView.getHeaderView(0);
     TextView userTitle = (TextView) navigationHeaderView.findViewById(R.id.userTitle);
 
     Menu navigationMenu = navigationView.getMenu();
@@ -298,13 +298,13 @@ public class Main extends AppCompatActivity
     // This order fixes the positions used by the click handler and the adapter icons. With access
     // there are 4 items and shopping list is position 0. Without access the other three items move
     // up by one.
-    List<String> getItems = new ArrayList<>();
+    List<String> items = new ArrayList<>();
     if (authToken.length() > 0 || currentStatistics.length() == 3)
-      getItems.add(getString(R.string.ShoppingListShortTitle));
-    getItems.add(getString(R.string.MemberCardsShortTitle));
-    getItems.add(getString(R.string.DiscountsShortTitle));
-    getItems.add(getString(R.string.HistoryShortTitle));
-    MainContentListAdapter mainContentListAdapter = new MainContentListAdapter(getApplicationContext(), getItems);
+      items.add(getString(R.string.ShoppingListShortTitle));
+    items.add(getString(R.string.MemberCardsShortTitle));
+    items.add(getString(R.string.DiscountsShortTitle));
+    items.add(getString(R.string.HistoryShortTitle));
+    MainContentListAdapter mainContentListAdapter = new MainContentListAdapter(getApplicationContext(), items);
     listView.setAdapter(mainContentListAdapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -400,8 +400,8 @@ public class Main extends AppCompatActivity
             update = true;
 
           if (CommonClass.isNetworkAvailable(getApplicationContext()) && update) {
-            // This fixed version number is sent as sys_version and is also part of the checksum.
-            String currentVersion = String.valueOf(16);
+            // The system database version is sent as sys_version and is also part of the checksum.
+            String currentVersion = String.valueOf(DatabaseSystemClass.DATABASE_VERSION);
 
             DatabaseSystemClass dbSystem = new DatabaseSystemClass(getApplicationContext());
             String lastStoreID = String.valueOf(dbSystem.GetLastStoreID());
@@ -482,7 +482,6 @@ public class Main extends AppCompatActivity
    */
   private class URLReceive extends AsyncTask<String, String, Void> {
     String resultResponse = "";
-    Boolean isChange = false;
 
     @Override
     protected void onPreExecute() {
@@ -498,11 +497,8 @@ public class Main extends AppCompatActivity
     protected Void doInBackground(String... params) {
 
       if (params[0].length() > 0) {
-        String MethodKeys = params[0].toString();
-        String MethodData = params[1].toString();
-
-        String[] keys = MethodKeys.split("##");
-        String[] data = MethodData.split("##");
+        String[] keys = params[0].split("##");
+        String[] data = params[1].split("##");
 
         try {
           HttpParams httpParams = new BasicHttpParams();
@@ -522,13 +518,13 @@ public class Main extends AppCompatActivity
 
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
-            HttpResponse httpGetResponse = httpclient.execute(httppost);
+            HttpResponse httpResponse = httpclient.execute(httppost);
 
-            if (httpGetResponse != null) {
-              HttpEntity entity = httpGetResponse.getEntity();
+            if (httpResponse != null) {
+              HttpEntity entity = httpResponse.getEntity();
               // On any status other than 200 the body is not read, and the result becomes
               // "Server".
-              if (httpGetResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
+              if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
                 resultResponse = EntityUtils.toString(entity, HTTP.UTF_8);
               else
                 resultResponse = "Server";
@@ -660,7 +656,6 @@ public class Main extends AppCompatActivity
    */
   private class URLLogout extends AsyncTask<String, String, Void> {
       String resultResponse = "";
-      boolean successfulLogin = false;
 
       @Override
       protected void onPreExecute() {
@@ -676,11 +671,8 @@ public class Main extends AppCompatActivity
       protected Void doInBackground(String... params) {
 
           if (params[0].length() > 0) {
-              String MethodKeys = params[0].toString();
-              String MethodData = params[1].toString();
-
-              String[] keys = MethodKeys.split("##");
-              String[] data = MethodData.split("##");
+              String[] keys = params[0].split("##");
+              String[] data = params[1].split("##");
 
               try {
                   HttpParams httpParams = new BasicHttpParams();
@@ -700,11 +692,11 @@ public class Main extends AppCompatActivity
 
                       httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
-                      HttpResponse httpGetResponse = httpclient.execute(httppost);
+                      HttpResponse httpResponse = httpclient.execute(httppost);
 
-                      if (httpGetResponse != null) {
-                          HttpEntity entity = httpGetResponse.getEntity();
-                          if (httpGetResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
+                      if (httpResponse != null) {
+                          HttpEntity entity = httpResponse.getEntity();
+                          if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
                               resultResponse = EntityUtils.toString(entity, HTTP.UTF_8);
                           else
                               resultResponse = "Server";

@@ -48,24 +48,24 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				final String fileTargetPath = externalStorage + "/PreveriCeno/izvoz_komentarji-" + getCurrentDateTime(DateTimeFormat.FileSaveFormat) + ".json";
 
 				Gson gson = new Gson();
-				ArrayList<UserCommentJSONObject> articles = new ArrayList<>();
+				ArrayList<UserCommentJSONObject> comments = new ArrayList<>();
 
 				// get comments from internal database
 				DatabaseUserClass dt = new DatabaseUserClass(context);
 				ArrayList<ArticleUserCommentObject> al = dt.GetAllUserComments();
 				for (ArticleUserCommentObject obj : al) {
-					UserCommentJSONObject ovo = new UserCommentJSONObject();
-					ovo.Barcode = obj.barcode;
-					ovo.Comment = obj.user_comment;
-					ovo.Grade = obj.user_grade;
-					ovo.Created = obj.created;
-					ovo.Updated = obj.updated;
-					articles.add(ovo);
+					UserCommentJSONObject comment = new UserCommentJSONObject();
+					comment.Barcode = obj.barcode;
+					comment.Comment = obj.user_comment;
+					comment.Grade = obj.user_grade;
+					comment.Created = obj.created;
+					comment.Updated = obj.updated;
+					comments.add(comment);
 				}
 				dt.close();
 
 				// prepare for export
-				String fileContent = gson.toJson(articles);
+				String fileContent = gson.toJson(comments);
 				String logMessage = context.getString(R.string.NoticeExported) + fileTargetPath;
 				WriteToFileAsync write = new WriteToFileAsync(context);
 				write.execute(new String[]{fileTargetPath, fileContent, logMessage});
@@ -84,8 +84,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_komentarji.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			ImportCommentFileAsync file = new ImportCommentFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new ImportCommentFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
@@ -157,7 +156,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			final String fileTargetPath = externalStorage + "/PreveriCeno/izvoz_kartice-" + getCurrentDateTime(DateTimeFormat.FileSaveFormat) + ".json";
 
 			Gson gson = new Gson();
-			ArrayList<MemberCardJSONObject> articles = new ArrayList<>();
+			ArrayList<MemberCardJSONObject> cards = new ArrayList<>();
 
 			// get member cards from internal database
 			DatabaseUserClass dt = new DatabaseUserClass(context);
@@ -166,21 +165,21 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			for (MemberCardObject obj : al) {
 				// Header rows in the card list are not cards and are not exported.
 				if (!obj.isHeader) {
-					MemberCardJSONObject ovo = new MemberCardJSONObject();
-					ovo.CardCode = obj.card_code;
-					ovo.CardHolder = obj.card_holder;
-					ovo.CardTitle = obj.card_title;
-					ovo.MemberCardID = obj.member_card_id;
-					ovo.CardTypeID = obj.card_type_id;
-					ovo.Description = obj.description;
-					ovo.ShowText = obj.show_text;
-					ovo.Frequency = obj.frequency;
-					articles.add(ovo);
+					MemberCardJSONObject card = new MemberCardJSONObject();
+					card.CardCode = obj.card_code;
+					card.CardHolder = obj.card_holder;
+					card.CardTitle = obj.card_title;
+					card.MemberCardID = obj.member_card_id;
+					card.CardTypeID = obj.card_type_id;
+					card.Description = obj.description;
+					card.ShowText = obj.show_text;
+					card.Frequency = obj.frequency;
+					cards.add(card);
 				}
 			}
 
 			// prepare for export
-			String fileContent = gson.toJson(articles);
+			String fileContent = gson.toJson(cards);
 			String logMessage = context.getString(R.string.NoticeExported) + fileTargetPath;
 			WriteToFileAsync write = new WriteToFileAsync(context);
 			write.execute(new String[]{fileTargetPath, fileContent, logMessage});
@@ -193,8 +192,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_kartice.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			ImportMemberCardFileAsync file = new ImportMemberCardFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new ImportMemberCardFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
@@ -258,29 +256,29 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			final String fileTargetPath = externalStorage + "/PreveriCeno/izvoz_seznami-" + getCurrentDateTime(DateTimeFormat.FileSaveFormat) + ".json";
 
 			Gson gson = new Gson();
-			ArrayList<ShoppingListJSONObject> articles = new ArrayList<>();
+			ArrayList<ShoppingListJSONObject> shoppingLists = new ArrayList<>();
 
 			// get shopping lists from internal database
 			DatabaseUserClass dt = new DatabaseUserClass(context);
 			ArrayList<ShoppingListObject> al = dt.GetAllShoppingLists(0, "", false);
 
 			for (ShoppingListObject obj : al) {
-				ShoppingListJSONObject ovo = new ShoppingListJSONObject();
-				ovo.Name = obj.name;
-				ovo.ArticleNumber = obj.article_number;
-				ovo.ListSorting = obj.list_sorting;
-				ovo.SelectedStoreID = obj.selected_store_id;
-				ovo.Frequency = obj.frequency;
-				ovo.Created = obj.created;
-				ovo.Updated = obj.updated;
-				ovo.Articles = dt.GetAllListsBarcodes(obj.id);
+				ShoppingListJSONObject shoppingList = new ShoppingListJSONObject();
+				shoppingList.Name = obj.name;
+				shoppingList.ArticleNumber = obj.article_number;
+				shoppingList.ListSorting = obj.list_sorting;
+				shoppingList.SelectedStoreID = obj.selected_store_id;
+				shoppingList.Frequency = obj.frequency;
+				shoppingList.Created = obj.created;
+				shoppingList.Updated = obj.updated;
+				shoppingList.Articles = dt.GetAllListsBarcodes(obj.id);
 
-				articles.add(ovo);
+				shoppingLists.add(shoppingList);
 			}
 			dt.close();
 
 			// prepare for export
-			String fileContent = gson.toJson(articles);
+			String fileContent = gson.toJson(shoppingLists);
 			String logMessage = context.getString(R.string.NoticeExported) + fileTargetPath;
 			WriteToFileAsync write = new WriteToFileAsync(context);
 			write.execute(new String[]{fileTargetPath, fileContent, logMessage});
@@ -293,8 +291,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_seznami.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			ImportShoppingListFileAsync file = new ImportShoppingListFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new ImportShoppingListFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
@@ -439,9 +436,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			dt.close();
 
 			for (SimpleArticleObject obj : al) {
-				IgnoredJSONObject ovo = new IgnoredJSONObject();
-				ovo.Barcode = obj.barcode;
-				articles.add(ovo);
+				IgnoredJSONObject ignored = new IgnoredJSONObject();
+				ignored.Barcode = obj.barcode;
+				articles.add(ignored);
 			}
 
 			// prepare for export
@@ -458,8 +455,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		final String fileSourcePath = externalStorage + "/PreveriCeno/uvoz_ignorirani.json";
 		File fi = new File(fileSourcePath);
 		if(fi.exists()) {
-			IgnoredFileAsync file = new IgnoredFileAsync(context);
-			file.execute(new String[]{fi.getAbsolutePath()});
+			new IgnoredFileAsync(context).execute(new String[]{fi.getAbsolutePath()});
 		} else {
 			String msg = context.getString(R.string.NoticeImportFileMissing) + fi.getAbsolutePath();
 			showToastMessage(context, msg);
@@ -565,8 +561,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	public void onBuildHeaders(List<Header> target) {
 		try {
 			// general settings
-			Header hdr1 = new Header(); hdr1.title = getString(R.string.SettingsGeneralTitle); hdr1.fragment = GeneralFragment.class.getName();
-			target.add(hdr1);
+			Header generalHeader = new Header(); generalHeader.title = getString(R.string.SettingsGeneralTitle); generalHeader.fragment = GeneralFragment.class.getName();
+			target.add(generalHeader);
 
 			// login
 			String token = settingsUserCustom.getString("settingsUserAuthToken", "");
@@ -575,28 +571,28 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			// value is exactly three characters long. ImportExportFragment uses the same
 			// condition.
 			if(token.length() > 0 || showLogin.length() == 3) {
-				Header hdr3 = new Header(); hdr3.title = getString(R.string.SettingsLoginTitle); hdr3.fragment = LoginFragment.class.getName();
-				target.add(hdr3);
+				Header loginHeader = new Header(); loginHeader.title = getString(R.string.SettingsLoginTitle); loginHeader.fragment = LoginFragment.class.getName();
+				target.add(loginHeader);
 			}
 
 			// import export
-			Header hdr4 = new Header(); hdr4.title = getString(R.string.SettingsImportExportTitle); hdr4.fragment = ImportExportFragment.class.getName();
-			target.add(hdr4);
+			Header importExportHeader = new Header(); importExportHeader.title = getString(R.string.SettingsImportExportTitle); importExportHeader.fragment = ImportExportFragment.class.getName();
+			target.add(importExportHeader);
 
 			// camera settings
-			Header hdr5 = new Header(); hdr5.title = getString(R.string.SettingsCameraTitle); hdr5.fragment = CameraFragment.class.getName();
-			target.add(hdr5);
+			Header cameraHeader = new Header(); cameraHeader.title = getString(R.string.SettingsCameraTitle); cameraHeader.fragment = CameraFragment.class.getName();
+			target.add(cameraHeader);
 
 			// advanced settings
 			int activations = settingsUserCustom.getInt("settingsStatActivate", 0);
 			if(activations >= 20) {
-				Header hdr6 = new Header(); hdr6.title = getString(R.string.SettingsAdvancedTitle); hdr6.fragment = AdvancedFragment.class.getName();
-				target.add(hdr6);
+				Header advancedHeader = new Header(); advancedHeader.title = getString(R.string.SettingsAdvancedTitle); advancedHeader.fragment = AdvancedFragment.class.getName();
+				target.add(advancedHeader);
 			}
 
 			// info settings
-			Header hdr7 = new Header(); hdr7.title = getString(R.string.SettingsInformationTitle); hdr7.fragment = InfoFragment.class.getName();
-			target.add(hdr7);
+			Header infoHeader = new Header(); infoHeader.title = getString(R.string.SettingsInformationTitle); infoHeader.fragment = InfoFragment.class.getName();
+			target.add(infoHeader);
 		} catch (Exception ex) {
 			LogFunction(LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
 		}
@@ -667,11 +663,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			} else if(key.equals("cbLogWrite")) {
 				isLogWrite = sharedPreferences.getBoolean(key, false);
 			} else if(key.equals("cbMemberCardsBrightness")) {
-				Boolean value1 = settings.getBoolean(key, false);
-				int value2 = android.os.Build.VERSION.SDK_INT;
 				// Settings.System.canWrite exists only from API 23, which is why the version is
 				// checked before calling CheckWriteSettings.
-				if(value1 && value2 >= 23) {
+				if(settings.getBoolean(key, false) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 					// overriding settings is only allowed for api >= 23 (Marshmallow)
 					CheckWriteSettings();
 				}
@@ -720,16 +714,16 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 				// These keys must match the ones in settings_import_export, or findPreference
 				// returns null and the listener setup below fails.
-				Preference myPreference1 = findPreference("lblExportComments");
-				Preference myPreference2 = findPreference("lblImportComments");
-				Preference myPreference3 = findPreference("lblExportMemberCards");
-				Preference myPreference4 = findPreference("lblImportMemberCards");
-				Preference myPreference5 = findPreference("lblExportShoppingLists");
-				Preference myPreference6 = findPreference("lblImportShoppingLists");
-				Preference myPreference7 = findPreference("lblExportIgnored");
-				Preference myPreference8 = findPreference("lblImportIgnored");
+				Preference exportCommentsPreference = findPreference("lblExportComments");
+				Preference importCommentsPreference = findPreference("lblImportComments");
+				Preference exportCardsPreference = findPreference("lblExportMemberCards");
+				Preference importCardsPreference = findPreference("lblImportMemberCards");
+				Preference exportListsPreference = findPreference("lblExportShoppingLists");
+				Preference importListsPreference = findPreference("lblImportShoppingLists");
+				Preference exportIgnoredPreference = findPreference("lblExportIgnored");
+				Preference importIgnoredPreference = findPreference("lblImportIgnored");
 
-				myPreference1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportCommentsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						// The application context is passed so the background tasks do not keep
 						// this fragment's activity alive.
@@ -737,43 +731,43 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						return true;
 					}
 				});
-				myPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importCommentsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importUserComments(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportCardsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						exportMemberCards(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importCardsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importMemberCards(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportListsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						exportShoppingLists(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference6.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importListsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importShoppingLists(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference7.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				exportIgnoredPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						exportIgnored(getActivity().getApplicationContext());
 						return true;
 					}
 				});
-				myPreference8.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				importIgnoredPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						importIgnored(getActivity().getApplicationContext());
 						return true;
@@ -786,17 +780,17 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				// ignored import and export entries are removed. Only comments and member cards
 				// stay available.
 				if(token.length() > 0 || showLogin.length() == 3) {
-					myPreference5.setEnabled(true);
-					myPreference6.setEnabled(true);
-					myPreference7.setEnabled(true);
-					myPreference8.setEnabled(true);
+					exportListsPreference.setEnabled(true);
+					importListsPreference.setEnabled(true);
+					exportIgnoredPreference.setEnabled(true);
+					importIgnoredPreference.setEnabled(true);
 				} else {
 					PreferenceCategory pcImport = (PreferenceCategory)findPreference("categoryImport");
 					PreferenceCategory pcExport = (PreferenceCategory)findPreference("categoryExport");
-					pcImport.removePreference(myPreference6);
-					pcImport.removePreference(myPreference8);
-					pcExport.removePreference(myPreference5);
-					pcExport.removePreference(myPreference7);
+					pcImport.removePreference(importListsPreference);
+					pcImport.removePreference(importIgnoredPreference);
+					pcExport.removePreference(exportListsPreference);
+					pcExport.removePreference(exportIgnoredPreference);
 				}
 			} catch (Exception ex) {
 				LogFunction(LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
@@ -835,18 +829,18 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			try {
 				super.onCreate(savedInstanceState);
 				addPreferencesFromResource(R.xml.settings_info);
-				Preference myPreference1 = findPreference("lblVersionNumber");
-				Preference myPreference2 = findPreference("lblModelNumber");
-				Preference myPreference3 = findPreference("lblAndroidVersion");
-				Preference myPreference4 = findPreference("lblDeviceID");
+				Preference versionPreference = findPreference("lblVersionNumber");
+				Preference modelPreference = findPreference("lblModelNumber");
+				Preference androidVersionPreference = findPreference("lblAndroidVersion");
+				Preference deviceIdPreference = findPreference("lblDeviceID");
 
-				myPreference1.setSummary(versionApp);
-				myPreference2.setSummary(model);
-				myPreference3.setSummary(versionAndroid);
+				versionPreference.setSummary(versionApp);
+				modelPreference.setSummary(model);
+				androidVersionPreference.setSummary(versionAndroid);
 				// The device ID summary comes from getSerialNumber with the application context.
-				myPreference4.setSummary(getSerialNumber(getActivity().getApplicationContext()));
+				deviceIdPreference.setSummary(getSerialNumber(getActivity().getApplicationContext()));
 
-				myPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				modelPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						// Each tap raises the stored counter by one. The advanced header needs a
 						// count of at least 20.
