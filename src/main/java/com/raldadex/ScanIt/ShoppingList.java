@@ -61,7 +61,7 @@ List with all shopping lists
  */
 public class ShoppingList extends AppCompatActivity {
     int sorting = 0;
-    private static final String listCart = "listSortCart";
+    private static final String listSortCart = "listSortCart";
 
     private TextView txtEmptyShopping;
     ListView listView;
@@ -263,19 +263,19 @@ public class ShoppingList extends AppCompatActivity {
 
             mainView = findViewById(R.id.shoppingViewLayout);
 
-            Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar_shopping);
-            setSupportActionBar(toolbar2);
-            toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+            Toolbar toolbar = findViewById(R.id.toolbar_shopping);
+            setSupportActionBar(toolbar);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBackPressed();
                 }
             });
-            txtEmptyShopping = (TextView) findViewById(R.id.txtEmptyShopping);
-            listView = (ListView) findViewById(R.id.shoppingListView);
+            txtEmptyShopping = findViewById(R.id.txtEmptyShopping);
+            listView = findViewById(R.id.shoppingListView);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     try {
                         ShoppingListObject shoppingListObject = mItems.get(position);
                         // The frequency is raised before the list opens, so frequency sorting
@@ -296,7 +296,7 @@ public class ShoppingList extends AppCompatActivity {
                     }
                 }
             });
-            fabAddShopping = (FloatingActionButton) findViewById(R.id.fabAddShopping);
+            fabAddShopping = findViewById(R.id.fabAddShopping);
             fabAddShopping.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.fab_add)));
             fabAddShopping.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -348,7 +348,7 @@ public class ShoppingList extends AppCompatActivity {
 
             // The preference holds "0", "1" or "2", meaning sort by title, by date or by
             // frequency, as mapped in onCreateOptionsMenu.
-            sorting = Integer.valueOf(settingsUserCustom.getString(listCart, "0").trim());
+            sorting = Integer.valueOf(settingsUserCustom.getString(listSortCart, "0").trim());
 
             mItems = new ArrayList<ShoppingListObject>();
 
@@ -427,9 +427,8 @@ public class ShoppingList extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so rows are not put in the recycler for
-            // reuse.
-            return -1;
+            // Rows of the ignore type are not put in the recycler for reuse.
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
 
         @Override
@@ -448,9 +447,8 @@ public class ShoppingList extends AppCompatActivity {
                 }
 
                 final ShoppingListObject shoppingListObject = mObjects.get(position);
-                ImageView imageArticlesItem = (ImageView) view.findViewById(R.id.imageShoppingArticlesItem);
-                TextView textName = (TextView) view.findViewById(R.id.txtShoppingListName);
-                ImageView imageShoppingMenu = (ImageView) view.findViewById(R.id.imageShoppingMenu);
+                TextView textName = view.findViewById(R.id.txtShoppingListName);
+                ImageView imageShoppingMenu = view.findViewById(R.id.imageShoppingMenu);
 
                 String articleNumbers = "";
                 // The count is appended only when it is positive; for example, "Weekly (3)". A
@@ -599,13 +597,13 @@ public class ShoppingList extends AppCompatActivity {
             // 2 leaves no entry checked.
             switch (sorting) {
                 case 0:
-                    menuItemSorting = (MenuItem) menu.findItem(R.id.ShoppingListSortTitle);
+                    menuItemSorting = menu.findItem(R.id.ShoppingListSortTitle);
                     break;
                 case 1:
-                    menuItemSorting = (MenuItem) menu.findItem(R.id.ShoppingListSortDate);
+                    menuItemSorting = menu.findItem(R.id.ShoppingListSortDate);
                     break;
                 case 2:
-                    menuItemSorting = (MenuItem) menu.findItem(R.id.ShoppingListSortFrequency);
+                    menuItemSorting = menu.findItem(R.id.ShoppingListSortFrequency);
                     break;
             }
 
@@ -659,19 +657,19 @@ public class ShoppingList extends AppCompatActivity {
                 SharedPreferences.Editor editor = settingsUserCustom.edit();
                 if (item.getItemId() == R.id.ShoppingListSortTitle) {
                     item.setChecked(true);
-                    editor.putString(listCart, "0");
+                    editor.putString(listSortCart, "0");
                     editor.commit();
                     sorting = 0;
                     GetResultList();
                 } else if (item.getItemId() == R.id.ShoppingListSortDate) {
                     item.setChecked(true);
-                    editor.putString(listCart, "1");
+                    editor.putString(listSortCart, "1");
                     editor.commit();
                     sorting = 1;
                     GetResultList();
                 } else if (item.getItemId() == R.id.ShoppingListSortFrequency) {
                     item.setChecked(true);
-                    editor.putString(listCart, "2");
+                    editor.putString(listSortCart, "2");
                     editor.commit();
                     sorting = 2;
                     GetResultList();
