@@ -544,10 +544,10 @@ public class ShoppingArticles extends AppCompatActivity {
                     Boolean itemFound;
                     // Each row of the all-store list whose article_name does not appear among the
                     // chosen store's rows is copied to the end, under one extra header with id -1.
-                    // Matching is by name, not barcode. vtColumnCount only makes sure that header
+                    // Matching is by name, not barcode. missingArticlesCount only makes sure that header
                     // is added once, before the first copied row. The copies get store_id -1, and
                     // article_price is not copied.
-                    int vtColumnCount = 0;
+                    int missingArticlesCount = 0;
                     for (Iterator<ShoppingListItemStoreObject> iterator = mItemsStores.iterator(); iterator.hasNext(); ) {
                         ShoppingListItemStoreObject value = iterator.next();
                         itemFound = false;
@@ -558,14 +558,14 @@ public class ShoppingArticles extends AppCompatActivity {
                             }
                         }
                         if (!itemFound) {
-                            if (vtColumnCount == 0) {
+                            if (missingArticlesCount == 0) {
                                 final ShoppingListItemStoreObject objIsHeaderValue2 = new ShoppingListItemStoreObject();
                                 objIsHeaderValue2.store_name = getString(R.string.ShoppingListNoPriceStoreArticle);
                                 objIsHeaderValue2.store_id = -1;
                                 objIsHeaderValue2.isHeader = true;
                                 mOneStore.add(objIsHeaderValue2);
                             }
-                            vtColumnCount = vtColumnCount + 1;
+                            missingArticlesCount = missingArticlesCount + 1;
                             ShoppingListItemStoreObject objValue = new ShoppingListItemStoreObject();
                             objValue.store_id = -1;
                             objValue.checked = value.checked;
@@ -615,10 +615,10 @@ public class ShoppingArticles extends AppCompatActivity {
 
     /**
      * Refreshes the list from the server when the conditions below allow it, otherwise from the
-     * local database. mDeleteBarcodes receives the comma-delimited barcodes of the current list
+     * local database. barcodes receives the comma-delimited barcodes of the current list
      * from onRefresh.
      */
-    public void ReceiveData(String mDeleteBarcodes) {
+    public void ReceiveData(String barcodes) {
         try {
             Boolean result = false;
 
@@ -646,54 +646,54 @@ public class ShoppingArticles extends AppCompatActivity {
             // Both conditions are needed. Without a network, or inside the one-hour window, the
             // list is rebuilt locally.
             if (CommonClass.isNetworkAvailable(getApplicationContext()) && (result)) {
-                // barcode is a separate concatenation without separators: the list barcodes, "1",
-                // the serial number and the BSSID. It is only the input to the hash. barcode2
+                // hashInput is a separate concatenation without separators: the list barcodes, "1",
+                // the serial number and the BSSID. It is only the input to the hash. values
                 // carries the same values as separate form fields.
-                String barcode = mDeleteBarcodes + "1";
+                String hashInput = barcodes + "1";
                 String name = "";
                 name = name + "multi";
                 name = name + "##version";
-                // name and barcode2 are two parallel lists joined by "##": URLReceive pairs the
+                // name and values are two parallel lists joined by "##": URLReceive pairs the
                 // n-th name with the n-th value. Every name appended below must get exactly one
                 // value appended in the same step, and no value may itself contain "##". With no
-                // optional parts the result is name "multi##version##sn##b##c" and barcode2
+                // optional parts the result is name "multi##version##sn##b##c" and values
                 // "<barcodes>##1##<serial>##<bssid>##<xc>".
-                String barcode2 = mDeleteBarcodes + "##1";
-                barcode = barcode + CommonClass.deviceSerialNumber;
+                String values = barcodes + "##1";
+                hashInput = hashInput + CommonClass.deviceSerialNumber;
                 name += "##sn";
-                barcode2 += "##" + CommonClass.deviceSerialNumber;
-                barcode = barcode + CommonClass.deviceWiFiBSSID;
+                values += "##" + CommonClass.deviceSerialNumber;
+                hashInput = hashInput + CommonClass.deviceWiFiBSSID;
                 name += "##b";
-                barcode2 += "##" + CommonClass.deviceWiFiBSSID;
+                values += "##" + CommonClass.deviceWiFiBSSID;
                 // xc joins four two-character slices of the hash, taken at offsets 13, 5, 19 and
                 // 31, into an 8-character value. The hash string must be at least 33 characters
                 // long, otherwise substring throws before any request is made.
-                String tempBarcode = CommonClass.sha1(barcode, CommonClass.MultiSeed);
+                String hash = CommonClass.sha1(hashInput, CommonClass.MultiSeed);
                 // Computation
-                String xc = tempBarcode.substring(13, 15) + tempBarcode.substring(5, 7) + tempBarcode.substring(19, 21) + tempBarcode.substring(31, 33);
+                String xc = hash.substring(13, 15) + hash.substring(5, 7) + hash.substring(19, 21) + hash.substring(31, 33);
                 name += "##c";
-                barcode2 += "##" + xc;
+                values += "##" + xc;
                 if (CommonClass.settings.getBoolean("cbAllPrices", false)) {
                     name += "##prices";
-                    barcode2 += "##1";
+                    values += "##1";
                 }
                 // Optional pairs are appended only when their value is non-empty. String.split
                 // drops trailing empty strings, so an empty last value would leave itemsValue
                 // shorter than itemsName and break the pairing in URLReceive.
                 if (txtStatistics.length() > 0) {
                     name += "##stat";
-                    barcode2 += "##" + txtStatistics;
+                    values += "##" + txtStatistics;
                 }
 
                 String userAuth = CommonClass.settingsUserCustom.getString("settingsUserAuthToken","");
                 if ( userAuth.length() > 0 ) {
                     name += "##auth";
-                    barcode2 += "##" + userAuth;
+                    values += "##" + userAuth;
                 }
 
                 // The request runs off the UI thread. onPostExecute rebuilds the list on success
                 // and stops the refresh spinner on every outcome.
-                new URLReceive().execute(name, barcode2);
+                new URLReceive().execute(name, values);
             } else {
                 // Without a fetch, the list is rebuilt from the database and the spinner is
                 // stopped here. onPostExecute, which stops it otherwise, does not run in this
@@ -714,7 +714,6 @@ public class ShoppingArticles extends AppCompatActivity {
             MenuItem item = null;
             // Checks the menu item of the current mode. Any other mode value leaves all three
             // unchecked.
-            int sorting = this.sorting;
             if ( sorting == 1 ) {
                 item = menu.findItem(R.id.ShoppingListItemSortAllPrices);
             } else if ( sorting == 2 ) {
@@ -764,8 +763,8 @@ public class ShoppingArticles extends AppCompatActivity {
             } else if (itemTemp.getItemId() == R.id.ShoppingListItemCopyChecked) {
                 if ( listItemCount > 0 ) {
                     LayoutInflater adbInflater = getLayoutInflater();
-                    @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                    cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                    @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                    cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                     DatabaseUserClass duc1 = new DatabaseUserClass(getApplicationContext());
                     final ArrayList<ShoppingListObject> shoppingList = duc1.GetAllShoppingLists(0, "", false);
@@ -782,7 +781,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.DialogCopyAllListItemTitle);
-                        builder.setView(eulaLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
+                        builder.setView(dropdownLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String tempText;
                                 int tempID = 0;
@@ -854,8 +853,8 @@ public class ShoppingArticles extends AppCompatActivity {
             } else if (itemTemp.getItemId() == R.id.ShoppingListItemMoveChecked) {
                 if ( listItemCount > 0 ) {
                     LayoutInflater adbInflater = getLayoutInflater();
-                    @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                    cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                    @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                    cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                     DatabaseUserClass duc1 = new DatabaseUserClass(getApplicationContext());
                     final ArrayList<ShoppingListObject> shoppingList = duc1.GetAllShoppingLists(0, "", false);
@@ -872,7 +871,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.DialogMoveAllListItemTitle);
-                        builder.setView(eulaLayout).setPositiveButton(R.string.DialogMoveListItem, new DialogInterface.OnClickListener() {
+                        builder.setView(dropdownLayout).setPositiveButton(R.string.DialogMoveListItem, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String tempText;
                                 int tempID = 0;
@@ -1009,8 +1008,8 @@ public class ShoppingArticles extends AppCompatActivity {
                 // store with an id above 0 is confirmed; Cancel leaves the mode and the list.
 
                 LayoutInflater adbInflater = getLayoutInflater();
-                @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                 DatabaseSystemClass dsc = new DatabaseSystemClass(getApplicationContext());
                 final HashMap<Integer, String> storeList = dsc.GetAllStores(CommonClass.settings.getBoolean("cbAllStores", false), false);
@@ -1030,7 +1029,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.DialogSelectStoreTitle);
-                builder.setView(eulaLayout).setPositiveButton(R.string.DialogSelectStoreTitleConfirm, new DialogInterface.OnClickListener() {
+                builder.setView(dropdownLayout).setPositiveButton(R.string.DialogSelectStoreTitleConfirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String tempText;
                         int tempID = 0;
@@ -1259,8 +1258,8 @@ public class ShoppingArticles extends AppCompatActivity {
                                                 break;
                                             case R.id.ShoppingListItemCopy:
                                                 LayoutInflater adbInflater = getLayoutInflater();
-                                                @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                                                cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                                                @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                                                cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                                                 duc = new DatabaseUserClass(getApplicationContext());
                                                 final ArrayList<ShoppingListObject> shoppingList2 = duc.GetAllShoppingLists(0, listItem.article_barcode, true);
@@ -1287,7 +1286,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
                                                     builder.setTitle(R.string.DialogCopyListItemTitle);
-                                                    builder.setView(eulaLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
+                                                    builder.setView(dropdownLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             String tempText = "";
                                                             int tempID = 0;
@@ -1656,7 +1655,7 @@ public class ShoppingArticles extends AppCompatActivity {
                             if ((tempTitle.indexOf(",") > 0) && (tempTitle.indexOf(",") == tempTitle.length() - 2)) {
                                 tempTitle = tempTitle + "0";
                             }
-                            String tempSumText = value.store_name;
+                            String storeName = value.store_name;
                             if ( value.discount > 0 ) {
                                 discountValidity = CommonClass.formatDate(value.discount_date_validity,"yyyy-MM-dd","");
                                 if ( discountValidity.equals(today) ) {
@@ -1678,7 +1677,7 @@ public class ShoppingArticles extends AppCompatActivity {
                                     }
                                 }
                                 discountValidity = getString(R.string.DiscountValidity) + " " + discountValidity;
-                                tempTitle = CommonClass.applyBoldRedFormat(tempTitle + "\u20AC") + " - " + discountValidity + " - " + tempSumText + CommonClass.applyRedFormat(" [" + CommonClass.discountTextTranslate(value.discount, getApplicationContext()) + "]") + "<br>";
+                                tempTitle = CommonClass.applyBoldRedFormat(tempTitle + "\u20AC") + " - " + discountValidity + " - " + storeName + CommonClass.applyRedFormat(" [" + CommonClass.discountTextTranslate(value.discount, getApplicationContext()) + "]") + "<br>";
                             } else {
                                 String pricesValidity = CommonClass.formatDate(value.date, "yyyy-MM-dd","");
                                 if ( pricesValidity.equals(today) ) {
@@ -1694,7 +1693,7 @@ public class ShoppingArticles extends AppCompatActivity {
                                         pricesValidity = CommonClass.formatDate(value.date, "yyyy-MM-dd", "d. MMM");
                                     }
                                 }
-                                tempTitle = tempTitle + "\u20AC - " + pricesValidity + " - " + tempSumText + "<br>";
+                                tempTitle = tempTitle + "\u20AC - " + pricesValidity + " - " + storeName + "<br>";
                             }
                             result.append(tempTitle);
                         }
@@ -1778,8 +1777,8 @@ public class ShoppingArticles extends AppCompatActivity {
                                                 break;
                                             case R.id.ShoppingListItemCopy:
                                                 LayoutInflater adbInflater = getLayoutInflater();
-                                                @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                                                cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                                                @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                                                cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                                                 duc = new DatabaseUserClass(getApplicationContext());
                                                 final ArrayList<ShoppingListObject> shoppingList2 = duc.GetAllShoppingLists(0, listItem.barcode, true);
@@ -1806,7 +1805,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
                                                     builder.setTitle(R.string.DialogCopyListItemTitle);
-                                                    builder.setView(eulaLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
+                                                    builder.setView(dropdownLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             String tempText = "";
                                                             int tempID = 0;
