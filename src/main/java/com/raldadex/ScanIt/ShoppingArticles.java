@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
@@ -1544,12 +1545,12 @@ public class ShoppingArticles extends AppCompatActivity {
         }
 
         /**
-         * -1 is the adapter's ignore type. ListView does not recycle rows of this type, so getView
-         * gets no reused row, and header styling cannot carry over into an article row.
+         * ListView does not recycle rows of the ignore type, so getView gets no reused row, and
+         * header styling cannot carry over into an article row.
          */
         @Override
         public int getItemViewType(int position) {
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
     }
 
@@ -1991,7 +1992,7 @@ public class ShoppingArticles extends AppCompatActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
     }
 
@@ -2018,8 +2019,8 @@ public class ShoppingArticles extends AppCompatActivity {
             // onPostExecute reports as a bad server.
             if ( param[0].length() > 0) {
 
-                String stringName = param[0].toString();
-                String stringValue = param[1].toString();
+                String stringName = param[0];
+                String stringValue = param[1];
 
                 // sends data to server
                 String[] itemsName = stringName.split("##");
@@ -2131,17 +2132,17 @@ public class ShoppingArticles extends AppCompatActivity {
                     if ( this.resultResponse.contains("Error") ) {
                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeDataRecieveFailed), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
                     } else if ( this.resultResponse.contains("Version") ) {
-                        CommonClass.showSnackbarMessage(getApplicationContext(), mainView, getString(R.string.NoticeOldVersion), getString(R.string.button_ok), RESULT_OK, CommonClass.MessageSeverity.Warning);
+                        CommonClass.showSnackbarMessage(getApplicationContext(), mainView, getString(R.string.NoticeOldVersion), getString(R.string.button_ok), Snackbar.LENGTH_SHORT, CommonClass.MessageSeverity.Warning);
                     } else if ( this.resultResponse.contains("Server") ) {
                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeBadServer), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
                     } else if ( this.resultResponse.contains("Unauthorized") ) {
-                        CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeUnauthorized), getString(R.string.button_ok), RESULT_OK, CommonClass.MessageSeverity.Error);
+                        CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeUnauthorized), getString(R.string.button_ok), Snackbar.LENGTH_SHORT, CommonClass.MessageSeverity.Error);
                     } else if ( this.resultResponse.contains("Info") ) {
                         // The text left after removing "Info" is shown to the user as is. Nothing
                         // is shown if it is empty.
                         String mMessage = this.resultResponse.replace("Info","").trim();
                         if ( mMessage.length() > 0 ) {
-                            CommonClass.showSnackbarMessage(mainView, mMessage, getString(R.string.button_ok), RESULT_OK, CommonClass.MessageSeverity.Info);
+                            CommonClass.showSnackbarMessage(mainView, mMessage, getString(R.string.button_ok), Snackbar.LENGTH_SHORT, CommonClass.MessageSeverity.Info);
                         }
                     } else if ( !(this.resultResponse.indexOf("×OK")==0) ) {
                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeBadServer), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
@@ -2163,7 +2164,7 @@ public class ShoppingArticles extends AppCompatActivity {
     private class StoreComparator implements Comparator<ShoppingListItemStoreObject> {
         @Override
         public int compare(ShoppingListItemStoreObject left, ShoppingListItemStoreObject right) {
-            return left.store_name.toString().compareToIgnoreCase(right.store_name.toString());
+            return left.store_name.compareToIgnoreCase(right.store_name);
         }
     }
 }
