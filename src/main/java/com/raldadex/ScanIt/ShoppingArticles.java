@@ -1096,8 +1096,8 @@ public class ShoppingArticles extends AppCompatActivity {
                 // created.
                 String barcode = mItemsStores.get(position).article_barcode;
 
-                TextView lblTitle2 = row.findViewById(R.id.rowShoppingArticlesName);
-                TextView lblTitle3 = row.findViewById(R.id.rowShoppingArticlesPrice);
+                TextView lblName = row.findViewById(R.id.rowShoppingArticlesName);
+                TextView lblPrice = row.findViewById(R.id.rowShoppingArticlesPrice);
                 ImageView imageView = row.findViewById(R.id.imageShoppingArticlesItem);
                 ImageView imageCheck = row.findViewById(R.id.imageShoppingArticlesCheck);
                 ImageView imageMenu = row.findViewById(R.id.imageShoppingArticlesMenu);
@@ -1119,12 +1119,12 @@ public class ShoppingArticles extends AppCompatActivity {
                     imageCheck.setVisibility(View.GONE);
                     userGrade.setVisibility(View.GONE);
                     row.setBackgroundResource(R.color.colorPrimaryDark);
-                    lblTitle2.setTextColor(Color.WHITE);
-                    lblTitle2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-                    lblTitle2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                    lblName.setTextColor(Color.WHITE);
+                    lblName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+                    lblName.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-                    lblTitle2.setText(tempObjectShopping.store_name);
-                    lblTitle2.setPadding(15, 5, 15, 5);
+                    lblName.setText(tempObjectShopping.store_name);
+                    lblName.setPadding(15, 5, 15, 5);
                     // Headers with id -1 (no price, or missing in the chosen store) show no sum.
                     if ( tempObjectShopping.store_id != -1 ) {
                         Double tempSum = sumPricesByStore.get(tempObjectShopping.store_id);
@@ -1147,16 +1147,16 @@ public class ShoppingArticles extends AppCompatActivity {
                             int tempDiff = allArticlesCount - currentArticlesCount;
                             // shows missing items
                             if ( tempDiff > 0 ) {
-                                lblTitle3.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC") + "<br>" + getString(R.string.MissingArticlesInStore) + " " + CommonClass.applyBold(String.valueOf(tempDiff))));
+                                lblPrice.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC") + "<br>" + getString(R.string.MissingArticlesInStore) + " " + CommonClass.applyBold(String.valueOf(tempDiff))));
                             } else {
-                                lblTitle3.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
+                                lblPrice.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
                             }
                         } else {
-                            lblTitle3.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
+                            lblPrice.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
                         }
 
-                        lblTitle3.setTextColor(Color.WHITE);
-                        lblTitle3.setPadding(15, 0, 0, 10);
+                        lblPrice.setTextColor(Color.WHITE);
+                        lblPrice.setPadding(15, 0, 0, 10);
                     }
                     imageMenu.setVisibility(View.GONE);
                 } else {
@@ -1180,20 +1180,20 @@ public class ShoppingArticles extends AppCompatActivity {
                         row.setBackgroundResource(R.drawable.alt_price_background_dark);
                     }
                     if (tempObjectShopping.article_name.length() > 0) {
-                        lblTitle2.setText(tempObjectShopping.article_name);
+                        lblName.setText(tempObjectShopping.article_name);
                     } else {
-                        lblTitle2.setText(getString(R.string.NoticeUnknownProduct));
+                        lblName.setText(getString(R.string.NoticeUnknownProduct));
                     }
                     if (tempObjectShopping.checked == 1) {
                         imageCheck.setVisibility(View.VISIBLE);
                         // Checked rows get strike-through and lose the fake bold; unchecked rows
                         // get the reverse.
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         imageCheck.setVisibility(View.INVISIBLE);
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
                     }
-                    lblTitle2.setTextColor(Color.BLACK);
+                    lblName.setTextColor(Color.BLACK);
 
                     if (auc != null) {
                         userGrade.setVisibility(View.VISIBLE);
@@ -1532,11 +1532,11 @@ public class ShoppingArticles extends AppCompatActivity {
                         tempText += "&nbsp;&nbsp;-&nbsp;&nbsp;";
                         tempText += CommonClass.applyBold(tempPrice + "\u20AC");
                     }
-                    lblTitle3.setText(Html.fromHtml(tempText));
+                    lblPrice.setText(Html.fromHtml(tempText));
 
-                    lblTitle3.setGravity(Gravity.RIGHT);
-                    lblTitle3.setPadding(2, 0, 10, 0);
-                    lblTitle3.setTextColor(Color.BLACK);
+                    lblPrice.setGravity(Gravity.RIGHT);
+                    lblPrice.setPadding(2, 0, 10, 0);
+                    lblPrice.setTextColor(Color.BLACK);
                 }
             } catch (Exception ex) {
                 CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
@@ -1582,8 +1582,8 @@ public class ShoppingArticles extends AppCompatActivity {
                 final ShoppingListItemObject tempObjectShopping = mObjects.get(position);
                 String barcode = mItemsArticles.get(position).barcode;
 
-                TextView lblTitle2 = row.findViewById(R.id.rowShoppingArticlesName);
-                TextView lblTitle3 = row.findViewById(R.id.rowShoppingArticlesPrice);
+                TextView lblName = row.findViewById(R.id.rowShoppingArticlesName);
+                TextView lblPrice = row.findViewById(R.id.rowShoppingArticlesPrice);
                 ImageView imageView = row.findViewById(R.id.imageShoppingArticlesItem);
                 ImageView imageCheck = row.findViewById(R.id.imageShoppingArticlesCheck);
                 ImageView imageMenu = row.findViewById(R.id.imageShoppingArticlesMenu);
@@ -1600,13 +1600,13 @@ public class ShoppingArticles extends AppCompatActivity {
                     imageCheck.setVisibility(View.GONE);
                     userGrade.setVisibility(View.GONE);
                     row.setBackgroundResource(R.color.colorPrimaryDark);
-                    lblTitle2.setTextColor(Color.WHITE);
-                    lblTitle2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+                    lblName.setTextColor(Color.WHITE);
+                    lblName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
                     // Shows allArticlesCount, which the single-row move and delete actions lower
                     // without a rebuild.
-                    lblTitle2.setText(getString(R.string.NumberOfArticlesInList) + " " + String.valueOf(allArticlesCount));
-                    lblTitle2.setPadding(15, 15, 0, 15);
-                    lblTitle3.setVisibility(View.GONE);
+                    lblName.setText(getString(R.string.NumberOfArticlesInList) + " " + String.valueOf(allArticlesCount));
+                    lblName.setPadding(15, 15, 0, 15);
+                    lblPrice.setVisibility(View.GONE);
                     imageMenu.setVisibility(View.GONE);
                 } else {
                     if ( !CommonClass.GetImageFileBitmap(getApplicationContext(), imageView, CommonClass.imageType.article, barcode + ".jpg", -365, false) ) {
@@ -1625,23 +1625,23 @@ public class ShoppingArticles extends AppCompatActivity {
                     } else {
                         row.setBackgroundResource(R.drawable.alt_price_background_dark);
                     }
-                    String tempTitle = "";
+                    String priceText = "";
                     if (tempObjectShopping.name.length() > 0) {
-                        lblTitle2.setText(tempObjectShopping.name);
+                        lblName.setText(tempObjectShopping.name);
                     } else {
-                        lblTitle2.setText(getString(R.string.NoticeUnknownProduct));
+                        lblName.setText(getString(R.string.NoticeUnknownProduct));
                     }
                     if (tempObjectShopping.checked == 1) {
                         imageCheck.setVisibility(View.VISIBLE);
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         imageCheck.setVisibility(View.INVISIBLE);
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
                     }
                     if (CommonClass.themeSet == 1) {
-                        lblTitle2.setTextColor(Color.WHITE);
+                        lblName.setTextColor(Color.WHITE);
                     } else {
-                        lblTitle2.setTextColor(Color.BLACK);
+                        lblName.setTextColor(Color.BLACK);
                     }
                     // Prices are listed only for unchecked items. Checked items with prices get an
                     // empty price line, and items without prices get a notice.
@@ -1651,10 +1651,10 @@ public class ShoppingArticles extends AppCompatActivity {
                         counter = tempObjectShopping.prices.size();
                         String discountValidity;
                         for (PriceObjectD value : tempObjectShopping.prices) {
-                            tempTitle = String.valueOf(value.price);
-                            tempTitle = tempTitle.replace(".", ",");
-                            if ((tempTitle.indexOf(",") > 0) && (tempTitle.indexOf(",") == tempTitle.length() - 2)) {
-                                tempTitle = tempTitle + "0";
+                            priceText = String.valueOf(value.price);
+                            priceText = priceText.replace(".", ",");
+                            if ((priceText.indexOf(",") > 0) && (priceText.indexOf(",") == priceText.length() - 2)) {
+                                priceText = priceText + "0";
                             }
                             String storeName = value.store_name;
                             if ( value.discount > 0 ) {
@@ -1678,7 +1678,7 @@ public class ShoppingArticles extends AppCompatActivity {
                                     }
                                 }
                                 discountValidity = getString(R.string.DiscountValidity) + " " + discountValidity;
-                                tempTitle = CommonClass.applyBoldRedFormat(tempTitle + "\u20AC") + " - " + discountValidity + " - " + storeName + CommonClass.applyRedFormat(" [" + CommonClass.discountTextTranslate(value.discount, getApplicationContext()) + "]") + "<br>";
+                                priceText = CommonClass.applyBoldRedFormat(priceText + "\u20AC") + " - " + discountValidity + " - " + storeName + CommonClass.applyRedFormat(" [" + CommonClass.discountTextTranslate(value.discount, getApplicationContext()) + "]") + "<br>";
                             } else {
                                 String pricesValidity = CommonClass.formatDate(value.date, "yyyy-MM-dd","");
                                 if ( pricesValidity.equals(today) ) {
@@ -1694,9 +1694,9 @@ public class ShoppingArticles extends AppCompatActivity {
                                         pricesValidity = CommonClass.formatDate(value.date, "yyyy-MM-dd", "d. MMM");
                                     }
                                 }
-                                tempTitle = tempTitle + "\u20AC - " + pricesValidity + " - " + storeName + "<br>";
+                                priceText = priceText + "\u20AC - " + pricesValidity + " - " + storeName + "<br>";
                             }
-                            result.append(tempTitle);
+                            result.append(priceText);
                         }
                         String tempText = result.toString();
                         // Every entry ends with "<br>" and the loop runs at least once, so the
@@ -1704,15 +1704,15 @@ public class ShoppingArticles extends AppCompatActivity {
                         // X<br>1,35€ - Today - Y<br>" ends with Y instead of a line break.
                         int lastIndexBreak = tempText.lastIndexOf("<br>");
                         StringBuilder builder = new StringBuilder(tempText).replace(lastIndexBreak, lastIndexBreak + "<br>".length(), "");
-                        lblTitle3.setText(Html.fromHtml(builder.toString()));
+                        lblPrice.setText(Html.fromHtml(builder.toString()));
 
-                        lblTitle3.setVisibility(View.VISIBLE);
-                        lblTitle3.setTextColor(Color.BLACK);
+                        lblPrice.setVisibility(View.VISIBLE);
+                        lblPrice.setTextColor(Color.BLACK);
                     } else {
                         if ( tempObjectShopping.prices.size() == 0 ) {
-                            lblTitle3.setText(getString(R.string.NoPriceInformation));
+                            lblPrice.setText(getString(R.string.NoPriceInformation));
                         } else {
-                            lblTitle3.setText("");
+                            lblPrice.setText("");
                         }
                     }
                     if (auc != null) {
