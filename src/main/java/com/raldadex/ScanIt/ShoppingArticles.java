@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
@@ -544,10 +545,10 @@ public class ShoppingArticles extends AppCompatActivity {
                     Boolean itemFound;
                     // Each row of the all-store list whose article_name does not appear among the
                     // chosen store's rows is copied to the end, under one extra header with id -1.
-                    // Matching is by name, not barcode. vtColumnCount only makes sure that header
+                    // Matching is by name, not barcode. missingArticlesCount only makes sure that header
                     // is added once, before the first copied row. The copies get store_id -1, and
                     // article_price is not copied.
-                    int vtColumnCount = 0;
+                    int missingArticlesCount = 0;
                     for (Iterator<ShoppingListItemStoreObject> iterator = mItemsStores.iterator(); iterator.hasNext(); ) {
                         ShoppingListItemStoreObject value = iterator.next();
                         itemFound = false;
@@ -558,14 +559,14 @@ public class ShoppingArticles extends AppCompatActivity {
                             }
                         }
                         if (!itemFound) {
-                            if (vtColumnCount == 0) {
+                            if (missingArticlesCount == 0) {
                                 final ShoppingListItemStoreObject objIsHeaderValue2 = new ShoppingListItemStoreObject();
                                 objIsHeaderValue2.store_name = getString(R.string.ShoppingListNoPriceStoreArticle);
                                 objIsHeaderValue2.store_id = -1;
                                 objIsHeaderValue2.isHeader = true;
                                 mOneStore.add(objIsHeaderValue2);
                             }
-                            vtColumnCount = vtColumnCount + 1;
+                            missingArticlesCount = missingArticlesCount + 1;
                             ShoppingListItemStoreObject objValue = new ShoppingListItemStoreObject();
                             objValue.store_id = -1;
                             objValue.checked = value.checked;
@@ -615,10 +616,10 @@ public class ShoppingArticles extends AppCompatActivity {
 
     /**
      * Refreshes the list from the server when the conditions below allow it, otherwise from the
-     * local database. mDeleteBarcodes receives the comma-delimited barcodes of the current list
+     * local database. barcodes receives the comma-delimited barcodes of the current list
      * from onRefresh.
      */
-    public void ReceiveData(String mDeleteBarcodes) {
+    public void ReceiveData(String barcodes) {
         try {
             Boolean result = false;
 
@@ -646,54 +647,54 @@ public class ShoppingArticles extends AppCompatActivity {
             // Both conditions are needed. Without a network, or inside the one-hour window, the
             // list is rebuilt locally.
             if (CommonClass.isNetworkAvailable(getApplicationContext()) && (result)) {
-                // barcode is a separate concatenation without separators: the list barcodes, "1",
-                // the serial number and the BSSID. It is only the input to the hash. barcode2
+                // hashInput is a separate concatenation without separators: the list barcodes, "1",
+                // the serial number and the BSSID. It is only the input to the hash. values
                 // carries the same values as separate form fields.
-                String barcode = mDeleteBarcodes + "1";
+                String hashInput = barcodes + "1";
                 String name = "";
                 name = name + "multi";
                 name = name + "##version";
-                // name and barcode2 are two parallel lists joined by "##": URLReceive pairs the
+                // name and values are two parallel lists joined by "##": URLReceive pairs the
                 // n-th name with the n-th value. Every name appended below must get exactly one
                 // value appended in the same step, and no value may itself contain "##". With no
-                // optional parts the result is name "multi##version##sn##b##c" and barcode2
+                // optional parts the result is name "multi##version##sn##b##c" and values
                 // "<barcodes>##1##<serial>##<bssid>##<xc>".
-                String barcode2 = mDeleteBarcodes + "##1";
-                barcode = barcode + CommonClass.deviceSerialNumber;
+                String values = barcodes + "##1";
+                hashInput = hashInput + CommonClass.deviceSerialNumber;
                 name += "##sn";
-                barcode2 += "##" + CommonClass.deviceSerialNumber;
-                barcode = barcode + CommonClass.deviceWiFiBSSID;
+                values += "##" + CommonClass.deviceSerialNumber;
+                hashInput = hashInput + CommonClass.deviceWiFiBSSID;
                 name += "##b";
-                barcode2 += "##" + CommonClass.deviceWiFiBSSID;
+                values += "##" + CommonClass.deviceWiFiBSSID;
                 // xc joins four two-character slices of the hash, taken at offsets 13, 5, 19 and
                 // 31, into an 8-character value. The hash string must be at least 33 characters
                 // long, otherwise substring throws before any request is made.
-                String tempBarcode = CommonClass.sha1(barcode, CommonClass.MultiSeed);
+                String hash = CommonClass.sha1(hashInput, CommonClass.MultiSeed);
                 // Computation
-                String xc = tempBarcode.substring(13, 15) + tempBarcode.substring(5, 7) + tempBarcode.substring(19, 21) + tempBarcode.substring(31, 33);
+                String xc = hash.substring(13, 15) + hash.substring(5, 7) + hash.substring(19, 21) + hash.substring(31, 33);
                 name += "##c";
-                barcode2 += "##" + xc;
+                values += "##" + xc;
                 if (CommonClass.settings.getBoolean("cbAllPrices", false)) {
                     name += "##prices";
-                    barcode2 += "##1";
+                    values += "##1";
                 }
                 // Optional pairs are appended only when their value is non-empty. String.split
                 // drops trailing empty strings, so an empty last value would leave itemsValue
                 // shorter than itemsName and break the pairing in URLReceive.
                 if (txtStatistics.length() > 0) {
                     name += "##stat";
-                    barcode2 += "##" + txtStatistics;
+                    values += "##" + txtStatistics;
                 }
 
                 String userAuth = CommonClass.settingsUserCustom.getString("settingsUserAuthToken","");
                 if ( userAuth.length() > 0 ) {
                     name += "##auth";
-                    barcode2 += "##" + userAuth;
+                    values += "##" + userAuth;
                 }
 
                 // The request runs off the UI thread. onPostExecute rebuilds the list on success
                 // and stops the refresh spinner on every outcome.
-                new URLReceive().execute(name, barcode2);
+                new URLReceive().execute(name, values);
             } else {
                 // Without a fetch, the list is rebuilt from the database and the spinner is
                 // stopped here. onPostExecute, which stops it otherwise, does not run in this
@@ -714,7 +715,6 @@ public class ShoppingArticles extends AppCompatActivity {
             MenuItem item = null;
             // Checks the menu item of the current mode. Any other mode value leaves all three
             // unchecked.
-            int sorting = this.sorting;
             if ( sorting == 1 ) {
                 item = menu.findItem(R.id.ShoppingListItemSortAllPrices);
             } else if ( sorting == 2 ) {
@@ -764,8 +764,8 @@ public class ShoppingArticles extends AppCompatActivity {
             } else if (itemTemp.getItemId() == R.id.ShoppingListItemCopyChecked) {
                 if ( listItemCount > 0 ) {
                     LayoutInflater adbInflater = getLayoutInflater();
-                    @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                    cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                    @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                    cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                     DatabaseUserClass duc1 = new DatabaseUserClass(getApplicationContext());
                     final ArrayList<ShoppingListObject> shoppingList = duc1.GetAllShoppingLists(0, "", false);
@@ -782,7 +782,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.DialogCopyAllListItemTitle);
-                        builder.setView(eulaLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
+                        builder.setView(dropdownLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String tempText;
                                 int tempID = 0;
@@ -854,8 +854,8 @@ public class ShoppingArticles extends AppCompatActivity {
             } else if (itemTemp.getItemId() == R.id.ShoppingListItemMoveChecked) {
                 if ( listItemCount > 0 ) {
                     LayoutInflater adbInflater = getLayoutInflater();
-                    @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                    cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                    @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                    cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                     DatabaseUserClass duc1 = new DatabaseUserClass(getApplicationContext());
                     final ArrayList<ShoppingListObject> shoppingList = duc1.GetAllShoppingLists(0, "", false);
@@ -872,7 +872,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.DialogMoveAllListItemTitle);
-                        builder.setView(eulaLayout).setPositiveButton(R.string.DialogMoveListItem, new DialogInterface.OnClickListener() {
+                        builder.setView(dropdownLayout).setPositiveButton(R.string.DialogMoveListItem, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String tempText;
                                 int tempID = 0;
@@ -1009,8 +1009,8 @@ public class ShoppingArticles extends AppCompatActivity {
                 // store with an id above 0 is confirmed; Cancel leaves the mode and the list.
 
                 LayoutInflater adbInflater = getLayoutInflater();
-                @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                 DatabaseSystemClass dsc = new DatabaseSystemClass(getApplicationContext());
                 final HashMap<Integer, String> storeList = dsc.GetAllStores(CommonClass.settings.getBoolean("cbAllStores", false), false);
@@ -1030,7 +1030,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.DialogSelectStoreTitle);
-                builder.setView(eulaLayout).setPositiveButton(R.string.DialogSelectStoreTitleConfirm, new DialogInterface.OnClickListener() {
+                builder.setView(dropdownLayout).setPositiveButton(R.string.DialogSelectStoreTitleConfirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String tempText;
                         int tempID = 0;
@@ -1096,8 +1096,8 @@ public class ShoppingArticles extends AppCompatActivity {
                 // created.
                 String barcode = mItemsStores.get(position).article_barcode;
 
-                TextView lblTitle2 = row.findViewById(R.id.rowShoppingArticlesName);
-                TextView lblTitle3 = row.findViewById(R.id.rowShoppingArticlesPrice);
+                TextView lblName = row.findViewById(R.id.rowShoppingArticlesName);
+                TextView lblPrice = row.findViewById(R.id.rowShoppingArticlesPrice);
                 ImageView imageView = row.findViewById(R.id.imageShoppingArticlesItem);
                 ImageView imageCheck = row.findViewById(R.id.imageShoppingArticlesCheck);
                 ImageView imageMenu = row.findViewById(R.id.imageShoppingArticlesMenu);
@@ -1119,12 +1119,12 @@ public class ShoppingArticles extends AppCompatActivity {
                     imageCheck.setVisibility(View.GONE);
                     userGrade.setVisibility(View.GONE);
                     row.setBackgroundResource(R.color.colorPrimaryDark);
-                    lblTitle2.setTextColor(Color.WHITE);
-                    lblTitle2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-                    lblTitle2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                    lblName.setTextColor(Color.WHITE);
+                    lblName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+                    lblName.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-                    lblTitle2.setText(tempObjectShopping.store_name);
-                    lblTitle2.setPadding(15, 5, 15, 5);
+                    lblName.setText(tempObjectShopping.store_name);
+                    lblName.setPadding(15, 5, 15, 5);
                     // Headers with id -1 (no price, or missing in the chosen store) show no sum.
                     if ( tempObjectShopping.store_id != -1 ) {
                         Double tempSum = sumPricesByStore.get(tempObjectShopping.store_id);
@@ -1147,16 +1147,16 @@ public class ShoppingArticles extends AppCompatActivity {
                             int tempDiff = allArticlesCount - currentArticlesCount;
                             // shows missing items
                             if ( tempDiff > 0 ) {
-                                lblTitle3.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC") + "<br>" + getString(R.string.MissingArticlesInStore) + " " + CommonClass.applyBold(String.valueOf(tempDiff))));
+                                lblPrice.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC") + "<br>" + getString(R.string.MissingArticlesInStore) + " " + CommonClass.applyBold(String.valueOf(tempDiff))));
                             } else {
-                                lblTitle3.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
+                                lblPrice.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
                             }
                         } else {
-                            lblTitle3.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
+                            lblPrice.setText(Html.fromHtml(getString(R.string.PriceByStoreSum) + " " + CommonClass.applyBoldUnderscore(tPrice + "\u20AC")));
                         }
 
-                        lblTitle3.setTextColor(Color.WHITE);
-                        lblTitle3.setPadding(15, 0, 0, 10);
+                        lblPrice.setTextColor(Color.WHITE);
+                        lblPrice.setPadding(15, 0, 0, 10);
                     }
                     imageMenu.setVisibility(View.GONE);
                 } else {
@@ -1180,20 +1180,20 @@ public class ShoppingArticles extends AppCompatActivity {
                         row.setBackgroundResource(R.drawable.alt_price_background_dark);
                     }
                     if (tempObjectShopping.article_name.length() > 0) {
-                        lblTitle2.setText(tempObjectShopping.article_name);
+                        lblName.setText(tempObjectShopping.article_name);
                     } else {
-                        lblTitle2.setText(getString(R.string.NoticeUnknownProduct));
+                        lblName.setText(getString(R.string.NoticeUnknownProduct));
                     }
                     if (tempObjectShopping.checked == 1) {
                         imageCheck.setVisibility(View.VISIBLE);
                         // Checked rows get strike-through and lose the fake bold; unchecked rows
                         // get the reverse.
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         imageCheck.setVisibility(View.INVISIBLE);
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
                     }
-                    lblTitle2.setTextColor(Color.BLACK);
+                    lblName.setTextColor(Color.BLACK);
 
                     if (auc != null) {
                         userGrade.setVisibility(View.VISIBLE);
@@ -1259,8 +1259,8 @@ public class ShoppingArticles extends AppCompatActivity {
                                                 break;
                                             case R.id.ShoppingListItemCopy:
                                                 LayoutInflater adbInflater = getLayoutInflater();
-                                                @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                                                cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                                                @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                                                cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                                                 duc = new DatabaseUserClass(getApplicationContext());
                                                 final ArrayList<ShoppingListObject> shoppingList2 = duc.GetAllShoppingLists(0, listItem.article_barcode, true);
@@ -1287,7 +1287,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
                                                     builder.setTitle(R.string.DialogCopyListItemTitle);
-                                                    builder.setView(eulaLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
+                                                    builder.setView(dropdownLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             String tempText = "";
                                                             int tempID = 0;
@@ -1532,11 +1532,11 @@ public class ShoppingArticles extends AppCompatActivity {
                         tempText += "&nbsp;&nbsp;-&nbsp;&nbsp;";
                         tempText += CommonClass.applyBold(tempPrice + "\u20AC");
                     }
-                    lblTitle3.setText(Html.fromHtml(tempText));
+                    lblPrice.setText(Html.fromHtml(tempText));
 
-                    lblTitle3.setGravity(Gravity.RIGHT);
-                    lblTitle3.setPadding(2, 0, 10, 0);
-                    lblTitle3.setTextColor(Color.BLACK);
+                    lblPrice.setGravity(Gravity.RIGHT);
+                    lblPrice.setPadding(2, 0, 10, 0);
+                    lblPrice.setTextColor(Color.BLACK);
                 }
             } catch (Exception ex) {
                 CommonClass.LogFunction(CommonClass.LogLevelCustom.Error, ex.getStackTrace()[0].getMethodName(), ex.getMessage());
@@ -1545,12 +1545,12 @@ public class ShoppingArticles extends AppCompatActivity {
         }
 
         /**
-         * -1 is the adapter's ignore type. ListView does not recycle rows of this type, so getView
-         * gets no reused row, and header styling cannot carry over into an article row.
+         * ListView does not recycle rows of the ignore type, so getView gets no reused row, and
+         * header styling cannot carry over into an article row.
          */
         @Override
         public int getItemViewType(int position) {
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
     }
 
@@ -1582,8 +1582,8 @@ public class ShoppingArticles extends AppCompatActivity {
                 final ShoppingListItemObject tempObjectShopping = mObjects.get(position);
                 String barcode = mItemsArticles.get(position).barcode;
 
-                TextView lblTitle2 = row.findViewById(R.id.rowShoppingArticlesName);
-                TextView lblTitle3 = row.findViewById(R.id.rowShoppingArticlesPrice);
+                TextView lblName = row.findViewById(R.id.rowShoppingArticlesName);
+                TextView lblPrice = row.findViewById(R.id.rowShoppingArticlesPrice);
                 ImageView imageView = row.findViewById(R.id.imageShoppingArticlesItem);
                 ImageView imageCheck = row.findViewById(R.id.imageShoppingArticlesCheck);
                 ImageView imageMenu = row.findViewById(R.id.imageShoppingArticlesMenu);
@@ -1600,13 +1600,13 @@ public class ShoppingArticles extends AppCompatActivity {
                     imageCheck.setVisibility(View.GONE);
                     userGrade.setVisibility(View.GONE);
                     row.setBackgroundResource(R.color.colorPrimaryDark);
-                    lblTitle2.setTextColor(Color.WHITE);
-                    lblTitle2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+                    lblName.setTextColor(Color.WHITE);
+                    lblName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
                     // Shows allArticlesCount, which the single-row move and delete actions lower
                     // without a rebuild.
-                    lblTitle2.setText(getString(R.string.NumberOfArticlesInList) + " " + String.valueOf(allArticlesCount));
-                    lblTitle2.setPadding(15, 15, 0, 15);
-                    lblTitle3.setVisibility(View.GONE);
+                    lblName.setText(getString(R.string.NumberOfArticlesInList) + " " + String.valueOf(allArticlesCount));
+                    lblName.setPadding(15, 15, 0, 15);
+                    lblPrice.setVisibility(View.GONE);
                     imageMenu.setVisibility(View.GONE);
                 } else {
                     if ( !CommonClass.GetImageFileBitmap(getApplicationContext(), imageView, CommonClass.imageType.article, barcode + ".jpg", -365, false) ) {
@@ -1625,23 +1625,23 @@ public class ShoppingArticles extends AppCompatActivity {
                     } else {
                         row.setBackgroundResource(R.drawable.alt_price_background_dark);
                     }
-                    String tempTitle = "";
+                    String priceText = "";
                     if (tempObjectShopping.name.length() > 0) {
-                        lblTitle2.setText(tempObjectShopping.name);
+                        lblName.setText(tempObjectShopping.name);
                     } else {
-                        lblTitle2.setText(getString(R.string.NoticeUnknownProduct));
+                        lblName.setText(getString(R.string.NoticeUnknownProduct));
                     }
                     if (tempObjectShopping.checked == 1) {
                         imageCheck.setVisibility(View.VISIBLE);
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         imageCheck.setVisibility(View.INVISIBLE);
-                        lblTitle2.setPaintFlags(lblTitle2.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
+                        lblName.setPaintFlags(lblName.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
                     }
                     if (CommonClass.themeSet == 1) {
-                        lblTitle2.setTextColor(Color.WHITE);
+                        lblName.setTextColor(Color.WHITE);
                     } else {
-                        lblTitle2.setTextColor(Color.BLACK);
+                        lblName.setTextColor(Color.BLACK);
                     }
                     // Prices are listed only for unchecked items. Checked items with prices get an
                     // empty price line, and items without prices get a notice.
@@ -1651,12 +1651,12 @@ public class ShoppingArticles extends AppCompatActivity {
                         counter = tempObjectShopping.prices.size();
                         String discountValidity;
                         for (PriceObjectD value : tempObjectShopping.prices) {
-                            tempTitle = String.valueOf(value.price);
-                            tempTitle = tempTitle.replace(".", ",");
-                            if ((tempTitle.indexOf(",") > 0) && (tempTitle.indexOf(",") == tempTitle.length() - 2)) {
-                                tempTitle = tempTitle + "0";
+                            priceText = String.valueOf(value.price);
+                            priceText = priceText.replace(".", ",");
+                            if ((priceText.indexOf(",") > 0) && (priceText.indexOf(",") == priceText.length() - 2)) {
+                                priceText = priceText + "0";
                             }
-                            String tempSumText = value.store_name;
+                            String storeName = value.store_name;
                             if ( value.discount > 0 ) {
                                 discountValidity = CommonClass.formatDate(value.discount_date_validity,"yyyy-MM-dd","");
                                 if ( discountValidity.equals(today) ) {
@@ -1678,7 +1678,7 @@ public class ShoppingArticles extends AppCompatActivity {
                                     }
                                 }
                                 discountValidity = getString(R.string.DiscountValidity) + " " + discountValidity;
-                                tempTitle = CommonClass.applyBoldRedFormat(tempTitle + "\u20AC") + " - " + discountValidity + " - " + tempSumText + CommonClass.applyRedFormat(" [" + CommonClass.discountTextTranslate(value.discount, getApplicationContext()) + "]") + "<br>";
+                                priceText = CommonClass.applyBoldRedFormat(priceText + "\u20AC") + " - " + discountValidity + " - " + storeName + CommonClass.applyRedFormat(" [" + CommonClass.discountTextTranslate(value.discount, getApplicationContext()) + "]") + "<br>";
                             } else {
                                 String pricesValidity = CommonClass.formatDate(value.date, "yyyy-MM-dd","");
                                 if ( pricesValidity.equals(today) ) {
@@ -1694,9 +1694,9 @@ public class ShoppingArticles extends AppCompatActivity {
                                         pricesValidity = CommonClass.formatDate(value.date, "yyyy-MM-dd", "d. MMM");
                                     }
                                 }
-                                tempTitle = tempTitle + "\u20AC - " + pricesValidity + " - " + tempSumText + "<br>";
+                                priceText = priceText + "\u20AC - " + pricesValidity + " - " + storeName + "<br>";
                             }
-                            result.append(tempTitle);
+                            result.append(priceText);
                         }
                         String tempText = result.toString();
                         // Every entry ends with "<br>" and the loop runs at least once, so the
@@ -1704,15 +1704,15 @@ public class ShoppingArticles extends AppCompatActivity {
                         // X<br>1,35€ - Today - Y<br>" ends with Y instead of a line break.
                         int lastIndexBreak = tempText.lastIndexOf("<br>");
                         StringBuilder builder = new StringBuilder(tempText).replace(lastIndexBreak, lastIndexBreak + "<br>".length(), "");
-                        lblTitle3.setText(Html.fromHtml(builder.toString()));
+                        lblPrice.setText(Html.fromHtml(builder.toString()));
 
-                        lblTitle3.setVisibility(View.VISIBLE);
-                        lblTitle3.setTextColor(Color.BLACK);
+                        lblPrice.setVisibility(View.VISIBLE);
+                        lblPrice.setTextColor(Color.BLACK);
                     } else {
                         if ( tempObjectShopping.prices.size() == 0 ) {
-                            lblTitle3.setText(getString(R.string.NoPriceInformation));
+                            lblPrice.setText(getString(R.string.NoPriceInformation));
                         } else {
-                            lblTitle3.setText("");
+                            lblPrice.setText("");
                         }
                     }
                     if (auc != null) {
@@ -1778,8 +1778,8 @@ public class ShoppingArticles extends AppCompatActivity {
                                                 break;
                                             case R.id.ShoppingListItemCopy:
                                                 LayoutInflater adbInflater = getLayoutInflater();
-                                                @SuppressLint("InflateParams") View eulaLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
-                                                cbAllList = eulaLayout.findViewById(R.id.cbAllList);
+                                                @SuppressLint("InflateParams") View dropdownLayout = adbInflater.inflate(R.layout.dialog_dropdown, null);
+                                                cbAllList = dropdownLayout.findViewById(R.id.cbAllList);
 
                                                 duc = new DatabaseUserClass(getApplicationContext());
                                                 final ArrayList<ShoppingListObject> shoppingList2 = duc.GetAllShoppingLists(0, listItem.barcode, true);
@@ -1806,7 +1806,7 @@ public class ShoppingArticles extends AppCompatActivity {
 
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
                                                     builder.setTitle(R.string.DialogCopyListItemTitle);
-                                                    builder.setView(eulaLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
+                                                    builder.setView(dropdownLayout).setPositiveButton(R.string.DialogCopyListItem, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             String tempText = "";
                                                             int tempID = 0;
@@ -1992,7 +1992,7 @@ public class ShoppingArticles extends AppCompatActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
     }
 
@@ -2019,8 +2019,8 @@ public class ShoppingArticles extends AppCompatActivity {
             // onPostExecute reports as a bad server.
             if ( param[0].length() > 0) {
 
-                String stringName = param[0].toString();
-                String stringValue = param[1].toString();
+                String stringName = param[0];
+                String stringValue = param[1];
 
                 // sends data to server
                 String[] itemsName = stringName.split("##");
@@ -2132,17 +2132,17 @@ public class ShoppingArticles extends AppCompatActivity {
                     if ( this.resultResponse.contains("Error") ) {
                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeDataRecieveFailed), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
                     } else if ( this.resultResponse.contains("Version") ) {
-                        CommonClass.showSnackbarMessage(getApplicationContext(), mainView, getString(R.string.NoticeOldVersion), getString(R.string.button_ok), RESULT_OK, CommonClass.MessageSeverity.Warning);
+                        CommonClass.showSnackbarMessage(getApplicationContext(), mainView, getString(R.string.NoticeOldVersion), getString(R.string.button_ok), Snackbar.LENGTH_SHORT, CommonClass.MessageSeverity.Warning);
                     } else if ( this.resultResponse.contains("Server") ) {
                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeBadServer), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
                     } else if ( this.resultResponse.contains("Unauthorized") ) {
-                        CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeUnauthorized), getString(R.string.button_ok), RESULT_OK, CommonClass.MessageSeverity.Error);
+                        CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeUnauthorized), getString(R.string.button_ok), Snackbar.LENGTH_SHORT, CommonClass.MessageSeverity.Error);
                     } else if ( this.resultResponse.contains("Info") ) {
                         // The text left after removing "Info" is shown to the user as is. Nothing
                         // is shown if it is empty.
                         String mMessage = this.resultResponse.replace("Info","").trim();
                         if ( mMessage.length() > 0 ) {
-                            CommonClass.showSnackbarMessage(mainView, mMessage, getString(R.string.button_ok), RESULT_OK, CommonClass.MessageSeverity.Info);
+                            CommonClass.showSnackbarMessage(mainView, mMessage, getString(R.string.button_ok), Snackbar.LENGTH_SHORT, CommonClass.MessageSeverity.Info);
                         }
                     } else if ( !(this.resultResponse.indexOf("×OK")==0) ) {
                         CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeBadServer), getString(R.string.button_ok), 1, CommonClass.MessageSeverity.Error);
@@ -2164,7 +2164,7 @@ public class ShoppingArticles extends AppCompatActivity {
     private class StoreComparator implements Comparator<ShoppingListItemStoreObject> {
         @Override
         public int compare(ShoppingListItemStoreObject left, ShoppingListItemStoreObject right) {
-            return left.store_name.toString().compareToIgnoreCase(right.store_name.toString());
+            return left.store_name.compareToIgnoreCase(right.store_name);
         }
     }
 }
