@@ -83,9 +83,9 @@ public class ArticleTabAllergens extends ListFragment
 			{
 				if (convertView == null)
 				{
-					LayoutInflater layoutlnflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-					view = layoutlnflater.inflate(R.layout.article_tab_allergens_item, parent, false);
+					view = layoutInflater.inflate(R.layout.article_tab_allergens_item, parent, false);
 				}
 				else
 					view = convertView;

@@ -207,9 +207,9 @@ public class ArticleTabComments extends ListFragment
 			{
 				if (convertView == null)
 				{
-					LayoutInflater layoutlnflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-					view = layoutlnflater.inflate(R.layout.article_tab_comments_item, parent, false);
+					view = layoutInflater.inflate(R.layout.article_tab_comments_item, parent, false);
 				}
 				else
 					view = convertView;

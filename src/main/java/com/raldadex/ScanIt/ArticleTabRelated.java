@@ -43,7 +43,7 @@ public class ArticleTabRelated extends ListFragment {
         referrer = ((ArticleView)getActivity()).GetArticleBarcode();
 
         mRelations = ((ArticleView)getActivity()).GetArticleRelations();
-        seenBarcodes = ((ArticleView)getActivity()).GetSeenRelatecBarcodes();
+        seenBarcodes = ((ArticleView)getActivity()).GetSeenRelatedBarcodes();
 
         //Mark items already seen
         if(mRelations != null) {
@@ -72,16 +72,16 @@ public class ArticleTabRelated extends ListFragment {
             // Opens the tapped article and finishes this one, so the back stack does not grow as
             // related items are followed. The current barcode becomes the referrer and the seen
             // string is passed on.
-            Intent newAtricle = new Intent(getContext(), ArticleView.class);
+            Intent newArticle = new Intent(getContext(), ArticleView.class);
 
             //Input Article data
-            newAtricle.putExtra("EAN_CODE", o.barcode);
-            newAtricle.putExtra("EAN_CODE_REFERRER", referrer);
-            newAtricle.putExtra("EAN_CODE_SEEN", seenBarcodes);
-            newAtricle.putExtra("EAN_APP_MODULE", 2);
-            newAtricle.putExtra("UPDATE_NAME", false);
+            newArticle.putExtra("EAN_CODE", o.barcode);
+            newArticle.putExtra("EAN_CODE_REFERRER", referrer);
+            newArticle.putExtra("EAN_CODE_SEEN", seenBarcodes);
+            newArticle.putExtra("EAN_APP_MODULE", 2);
+            newArticle.putExtra("UPDATE_NAME", false);
 
-            startActivity(newAtricle);
+            startActivity(newArticle);
             getActivity().finish();
 
             super.onListItemClick(l, v, position, id);

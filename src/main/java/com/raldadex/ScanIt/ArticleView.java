@@ -396,7 +396,7 @@ public class ArticleView extends AppCompatActivity
         if (getIntent().hasExtra("EAN_CODE"))
         {
             String barcode = getIntent().getStringExtra("EAN_CODE");
-            // May be null when the caller passes no seen list; GetSeenRelatecBarcodes handles
+            // May be null when the caller passes no seen list; GetSeenRelatedBarcodes handles
             // that.
             seenBarcodes = getIntent().getStringExtra("EAN_CODE_SEEN");
             referrer = getIntent().getStringExtra("EAN_CODE_REFERRER");
@@ -517,7 +517,7 @@ public class ArticleView extends AppCompatActivity
      * Appends the current barcode to the comma-separated list from the intent: seen "111,222" and
      * current "333" give "111,222,333". With no list it returns just "333".
      */
-    public String GetSeenRelatecBarcodes()
+    public String GetSeenRelatedBarcodes()
     {
         String result = globalBarcode;
 
