@@ -1062,7 +1062,7 @@ public class ArticleView extends AppCompatActivity
      * pending history entry locally. It then posts the price if the connection allows. The dialog
      * is dismissed only when no exception occurs.
      */
-    public void sendData(DialogInterface dialog, String barcode, String price, String nameOfArticleTemp, Boolean isUnknownArticleTemp)
+    public void sendData(DialogInterface dialog, String barcode, String price, String nameOfArticle, Boolean isUnknownArticle)
     {
         try
         {
@@ -1334,24 +1334,24 @@ public class ArticleView extends AppCompatActivity
             String barcodeTemp = globalBarcode;
             if (dbUser.IsInArticles(barcodeTemp))
             {
-                if (isUnknownArticleTemp)
+                if (isUnknownArticle)
                 {
                     dbUser.UpdateArticle(barcodeTemp, productName, 1);
                 }
                 else
                 {
-                    dbUser.UpdateArticle(barcodeTemp, nameOfArticleTemp, 0);
+                    dbUser.UpdateArticle(barcodeTemp, nameOfArticle, 0);
                 }
             }
             else
             {
-                if (isUnknownArticleTemp)
+                if (isUnknownArticle)
                 {
                     dbUser.AddArticle(barcodeTemp, productName, 1);
                 }
                 else
                 {
-                    dbUser.AddArticle(barcodeTemp, nameOfArticleTemp, 0);
+                    dbUser.AddArticle(barcodeTemp, nameOfArticle, 0);
                 }
             }
             //record for the sent history
@@ -1511,7 +1511,7 @@ public class ArticleView extends AppCompatActivity
      * Shows the price dialog, prefilled from price, storeName, discountID and discountDate. For an
      * unknown article the dialog also asks for a name.
      */
-    public void DialogAddPrice(String price, String storeName, int discountID, String errorText, String discountDate, String nameOfArticleTemp, String priceTemp, Boolean isUnknownArticleTemp)
+    public void DialogAddPrice(String price, String storeName, int discountID, String errorText, String discountDate, String nameOfArticle, String countryID, Boolean isUnknownArticle)
     {
         try
         {
@@ -1519,7 +1519,7 @@ public class ArticleView extends AppCompatActivity
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(contextStyle);
             final View dialogView = getLayoutInflater().inflate(R.layout.dialog_send, null);
 
-            if (isUnknownArticleTemp)
+            if (isUnknownArticle)
             {
                 dialogBuilder.setTitle(getResources().getString(R.string.DialogSendPriceAndNameTitle));
             }
@@ -1735,7 +1735,7 @@ public class ArticleView extends AppCompatActivity
                 }
             }
 
-            if (isUnknownArticleTemp)
+            if (isUnknownArticle)
             {
                 priceSendProductNameText.setVisibility(View.VISIBLE);
                 priceSendProductNameExampleText.setVisibility(View.VISIBLE);
@@ -1746,9 +1746,9 @@ public class ArticleView extends AppCompatActivity
                 priceSendProductNameExampleText.setVisibility(View.GONE);
             }
 
-            if (isUnknownArticleTemp && nameOfArticleTemp != null && nameOfArticleTemp.length() > 0)
+            if (isUnknownArticle && nameOfArticle != null && nameOfArticle.length() > 0)
             {
-                priceSendProductNameText.setText(nameOfArticleTemp);
+                priceSendProductNameText.setText(nameOfArticle);
             }
 
             final AlertDialog dialog = dialogBuilder.create();
@@ -1799,7 +1799,7 @@ public class ArticleView extends AppCompatActivity
                         priceTemp = "";
                     }
 
-                    if (isUnknownArticleTemp)
+                    if (isUnknownArticle)
                     {
                         String articleName = priceSendProductNameText.getText().toString();
                         String statisticsID = CommonClass.settings.getString("txtStatistics", "");
@@ -1808,7 +1808,7 @@ public class ArticleView extends AppCompatActivity
                         // three characters long.
                         if (barcodeTemp.length() > 0 && priceTemp.length() > 0 && storeID != 0 && (articleName.length() > 0 || statisticsID.length() == 3) && priceCheck)
                         {
-                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticleTemp, isUnknownArticleTemp);
+                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticle, isUnknownArticle);
                         }
                         else
                         {
@@ -1836,7 +1836,7 @@ public class ArticleView extends AppCompatActivity
                     {
                         if (barcodeTemp.length() > 0 && priceTemp.length() > 0 && storeID != 0 && priceCheck)
                         {
-                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticleTemp, isUnknownArticleTemp);
+                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticle, isUnknownArticle);
                         }
                         else
                         {
