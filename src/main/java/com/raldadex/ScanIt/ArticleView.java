@@ -2228,9 +2228,9 @@ public class ArticleView extends AppCompatActivity
 
     /**
      * Asks for a multiplication (type 0) or division (type 1) factor and applies it to the prices
-     * tab; sourcePrice prefills the field.
+     * tab; currentFactor prefills the field.
      */
-    public void DialogChangeFactor(Double sourcePrice, final int type)
+    public void DialogChangeFactor(Double currentFactor, final int type)
     {
         try
         {
@@ -2275,13 +2275,13 @@ public class ArticleView extends AppCompatActivity
             }
 
             // Whole values drop the ".0": 2.0 is shown as "2", while 2.5 stays "2.5".
-            String resultPriceText = String.valueOf(sourcePrice);
-            if (resultPriceText.endsWith(".0"))
+            String factorText = String.valueOf(currentFactor);
+            if (factorText.endsWith(".0"))
             {
-                resultPriceText = resultPriceText.replace(".0", "");
+                factorText = factorText.replace(".0", "");
             }
 
-            changeFactorText.setText(resultPriceText);
+            changeFactorText.setText(factorText);
 
             final AlertDialog dialog = dialogBuilder.create();
             dialog.show();
@@ -2292,13 +2292,13 @@ public class ArticleView extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    String resultPriceTemp = changeFactorText.getText().toString();
+                    String typedFactor = changeFactorText.getText().toString();
                     Double factorValue = 1.0;
                     try
                     {
                         // Unparsable input falls back to 1.0, which lies inside the range and is
                         // applied.
-                        factorValue = Double.parseDouble(resultPriceTemp);
+                        factorValue = Double.parseDouble(typedFactor);
                     }
                     catch (Exception ex)
                     {
