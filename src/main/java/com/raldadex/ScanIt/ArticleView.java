@@ -409,12 +409,12 @@ public class ArticleView extends AppCompatActivity
 
             // Strips leading zeros but keeps a lone zero: "000123" becomes "123", and "000"
             // becomes "0". The stripped form is what receiveData sends.
-            String barcodeFormat = barcode.replaceFirst("^0+(?!$)", "");
+            String strippedBarcode = barcode.replaceFirst("^0+(?!$)", "");
             updateNameInLocalDB = getIntent().getBooleanExtra("UPDATE_NAME", false);
             listType = getIntent().getIntExtra("UPDATE_TYPE", -1);
             updateIndex = getIntent().getIntExtra("UPDATE_INDEX", -1);
 
-            globalBarcode = barcodeFormat;
+            globalBarcode = strippedBarcode;
         }
     }
 
@@ -1375,7 +1375,7 @@ public class ArticleView extends AppCompatActivity
             dbUser.DeletePricesDiscountStore(barcode, String.valueOf(storeID), String.valueOf(discountID));
             // Preceded by deleting the row for the same barcode, store and discount, so the local
             // table holds one price per combination. The store branch is always "0".
-            int myPrice = dbUser.AddPrices(barcode, String.valueOf(storeID), String.valueOf(0), String.valueOf(204), price, CommonClass.getCurrentDateTime(CommonClass.DateTimeFormat.SQLFormat), String.valueOf(discountID), discountDate);
+            int addPriceResult = dbUser.AddPrices(barcode, String.valueOf(storeID), String.valueOf(0), String.valueOf(204), price, CommonClass.getCurrentDateTime(CommonClass.DateTimeFormat.SQLFormat), String.valueOf(discountID), discountDate);
 
             // Online, URLSend records the history entry after the server answers. Offline, the
             // entry is stored at once with status "0".
@@ -1418,7 +1418,7 @@ public class ArticleView extends AppCompatActivity
                 // Only reached offline, so receiveData(true) ends in its offline branch. It shows
                 // the connection warning if enabled and reloads the prices tab with the error flag
                 // set.
-                if (myPrice == 1)
+                if (addPriceResult == 1)
                 {
                     //refresh data from network
                     receiveData(true);
@@ -2711,10 +2711,10 @@ public class ArticleView extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result)
         {
-            // storeKey decides whether the history entry is written; Version and Unauthorized
+            // writeHistory decides whether the history entry is written; Version and Unauthorized
             // answers leave it unwritten.
-            Boolean storeKey = false;
-            String keyResponse = "";
+            Boolean writeHistory = false;
+            String historyStatus = "";
 
             super.onPostExecute(result);
 
@@ -2726,14 +2726,14 @@ public class ArticleView extends AppCompatActivity
             }
             else if (resultResponse.contains("Error"))
             {
-                storeKey = true;
-                keyResponse = "0";
+                writeHistory = true;
+                historyStatus = "0";
                 CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeDataSendFailed), getString(R.string.button_ok), Toast.LENGTH_LONG, CommonClass.MessageSeverity.Error);
             }
             else if (resultResponse.contains("Server"))
             {
-                storeKey = true;
-                keyResponse = "0";
+                writeHistory = true;
+                historyStatus = "0";
                 CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeBadServer), getString(R.string.button_ok), Toast.LENGTH_LONG, CommonClass.MessageSeverity.Error);
             }
             else if (resultResponse.contains("Unauthorized"))
@@ -2742,8 +2742,8 @@ public class ArticleView extends AppCompatActivity
             }
             else if (resultResponse.contains("Info"))
             {
-                storeKey = true;
-                keyResponse = "0";
+                writeHistory = true;
+                historyStatus = "0";
                 resultResponse = resultResponse.replace("Info", "");
                 resultResponse = resultResponse.trim();
                 if (resultResponse.length() > 0)
@@ -2755,8 +2755,8 @@ public class ArticleView extends AppCompatActivity
             {
                 // Success raises the store's use count by one and then reloads the article from
                 // the network.
-                storeKey = true;
-                keyResponse = "1";
+                writeHistory = true;
+                historyStatus = "1";
                 //update store (used times +1)
                 DatabaseSystemClass dbSystem = new DatabaseSystemClass(getApplicationContext());
                 int frequency = dbSystem.GetStoreFrequency(Integer.valueOf(historyObject.store_id));
@@ -2774,7 +2774,7 @@ public class ArticleView extends AppCompatActivity
             }
 
             //update status
-            if (historyObject != null && storeKey)
+            if (historyObject != null && writeHistory)
             {
                 DatabaseUserClass dbUser = new DatabaseUserClass(getApplicationContext());
 
@@ -2792,7 +2792,7 @@ public class ArticleView extends AppCompatActivity
                         historyObject.location_y,
                         historyObject.manual,
                         historyObject.date,
-                        keyResponse);
+                        historyStatus);
 
                 dbUser.close();
 
