@@ -267,25 +267,25 @@ public class ArticleView extends AppCompatActivity
         // ArticleViewAdapter.getItem.
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.article_tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabPrices));
-        tabLayout.getTabAt(0).setIcon(R.drawable.fa_euro_gray);
+        tabLayout.getTabAt(tabPricesID).setIcon(R.drawable.fa_euro_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabPriceHistory));
-        tabLayout.getTabAt(1).setIcon(R.drawable.fa_line_chart_gray);
+        tabLayout.getTabAt(tabPriceHistoryID).setIcon(R.drawable.fa_line_chart_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabInfo));
-        tabLayout.getTabAt(2).setIcon(R.drawable.fa_info_circle_gray);
+        tabLayout.getTabAt(tabInfoID).setIcon(R.drawable.fa_info_circle_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabComments));
-        tabLayout.getTabAt(3).setIcon(R.drawable.fa_comments_o_gray);
+        tabLayout.getTabAt(tabCommentsID).setIcon(R.drawable.fa_comments_o_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabIngredients));
-        tabLayout.getTabAt(4).setIcon(R.drawable.fa_cutlery_gray);
+        tabLayout.getTabAt(tabIngredientsID).setIcon(R.drawable.fa_cutlery_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabNutrition));
-        tabLayout.getTabAt(5).setIcon(R.drawable.fa_heartbeat_gray);
+        tabLayout.getTabAt(tabNutrientsID).setIcon(R.drawable.fa_heartbeat_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabAllergens));
-        tabLayout.getTabAt(6).setIcon(R.drawable.fa_exclamation_circle_gray);
+        tabLayout.getTabAt(tabAllergensID).setIcon(R.drawable.fa_exclamation_circle_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabSymbols));
-        tabLayout.getTabAt(7).setIcon(R.drawable.fa_tags_gray);
+        tabLayout.getTabAt(tabSymbolsID).setIcon(R.drawable.fa_tags_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabAlerts));
-        tabLayout.getTabAt(8).setIcon(R.drawable.fa_exclamation_triangle_gray);
+        tabLayout.getTabAt(tabAlertsID).setIcon(R.drawable.fa_exclamation_triangle_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabRelated));
-        tabLayout.getTabAt(9).setIcon(R.drawable.fa_connectdevelop_gray);
+        tabLayout.getTabAt(tabRelatedID).setIcon(R.drawable.fa_connectdevelop_gray);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
