@@ -975,7 +975,6 @@ public class ArticleView extends AppCompatActivity
     {
         try
         {
-            Boolean send = true;
             if (CommonClass.isNetworkAvailable(getApplicationContext()) && (CommonClass.networkTransferSetting >= CommonClass.NetworkConnectionType(getApplicationContext())))
             {
                 //hashString feeds the checksum, keyString and valueString hold the POST fields
@@ -1034,8 +1033,6 @@ public class ArticleView extends AppCompatActivity
             }
             else
             {
-                send = false;
-
                 if (CommonClass.isOfflineWarningOn)
                 {
                     if (!CommonClass.isNetworkAvailable(getApplicationContext()))
@@ -1730,8 +1727,7 @@ public class ArticleView extends AppCompatActivity
                 if(price.length() > 0)
                 {
                     // Shown with a dot as decimal separator, the same form the send button parses.
-                    String convetedPriceText = price.replace(",", ".");
-                    priceSendPriceText.setText(convetedPriceText);
+                    priceSendPriceText.setText(price.replace(",", "."));
                 }
             }
 
@@ -2428,8 +2424,8 @@ public class ArticleView extends AppCompatActivity
             // An empty key list skips the request entirely.
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 // split keeps empty values in the middle, so an empty referrer stays as "". It
                 // drops trailing ones, though. If values ends up shorter than keys, values[i]
@@ -2648,8 +2644,8 @@ public class ArticleView extends AppCompatActivity
         {
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 String[] keys = keyString.split("##");
                 String[] values = valueString.split("##");
@@ -2818,8 +2814,8 @@ public class ArticleView extends AppCompatActivity
         {
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 String[] keys = keyString.split("##");
                 String[] values = valueString.split("##");
@@ -2932,8 +2928,8 @@ public class ArticleView extends AppCompatActivity
         {
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 String[] keys = keyString.split("##");
                 String[] values = valueString.split("##");
