@@ -171,14 +171,14 @@ public class ArticleTabPrices extends ListFragment {
 	 */
 	public void ListViewLoad(String keyName, Boolean isOffline) {
 		
-		Boolean isStoreBarcodeIntentNotice = CommonClass.IsStoreBarcode(keyName);
+		Boolean isStoreBarcode = CommonClass.IsStoreBarcode(keyName);
 		Boolean isBadBarcode = CommonClass.IsBadBarcode(keyName);
 		
-		if(isStoreBarcodeIntentNotice || isBadBarcode || keyName.length() == 0) {
+		if(isStoreBarcode || isBadBarcode || keyName.length() == 0) {
 			fabAddPrice.setVisibility(View.GONE);
 			emptyTextView.setVisibility(View.VISIBLE);
 			getListView().setVisibility(View.GONE);
-			if(isStoreBarcodeIntentNotice) {
+			if(isStoreBarcode) {
 				emptyTextView.setText(getString(R.string.NoticeStoreBarcode));
 			}
 			else if(isBadBarcode || keyName.length() == 0) {
@@ -257,7 +257,7 @@ public class ArticleTabPrices extends ListFragment {
 
 		try {
 
-		Boolean showNoticeIgnoredProduct = false;
+		Boolean showNoticeUnknownProduct = false;
 
 		// Reset to visible because an earlier unknown-article load may have hidden them.
 		btnChangeMultiFactor.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class ArticleTabPrices extends ListFragment {
 
 			// Set only for unknown articles. Later it keeps the unknown notice visible and picks
 			// the offline notice text.
-			showNoticeIgnoredProduct = true;
+			showNoticeUnknownProduct = true;
 
 		} else {
 
@@ -447,7 +447,7 @@ public class ArticleTabPrices extends ListFragment {
 			
 			
 			if(isOffline) {
-				if(showNoticeIgnoredProduct) {
+				if(showNoticeUnknownProduct) {
 					headerNotes.setVisibility(View.VISIBLE);
 					headerNotes.setText(Html.fromHtml(CommonClass.applyBoldRedFormat(getString(R.string.NoticeOfflinePriceUnknownProductInformation))));
 				}
@@ -459,14 +459,14 @@ public class ArticleTabPrices extends ListFragment {
 			else {
 				// When online, notes are cleared only for known articles, so the unknown-product
 				// notice stays.
-				if(!showNoticeIgnoredProduct) {
+				if(!showNoticeUnknownProduct) {
 					headerNotes.setVisibility(View.GONE);
 					headerNotes.setText("");
 				}
 			}
 			
 		}
-		else if(!showNoticeIgnoredProduct) {
+		else if(!showNoticeUnknownProduct) {
 			// No prices. An unknown article keeps its unknown-product notice (and has its unit
 			// selection hidden already).
 			headerNotes.setVisibility(View.VISIBLE);
@@ -898,17 +898,17 @@ public class ArticleTabPrices extends ListFragment {
 
 					Double priceValue = 0.0;
 					
-					Double factor_div = 1.0;
+					Double factorMultiplier = 1.0;
 
 					// Example: factorValue 2 and price 3.00 show 6.00 with type 0 and 1.50 with
 					// type 1. Any other type leaves the price unscaled.
 					if(factorType == 0.0)
 					{				
-						factor_div = factorValue;
+						factorMultiplier = factorValue;
 					}
 					else if(factorType == 1.0)
 					{
-						factor_div = 1 / factorValue;
+						factorMultiplier = 1 / factorValue;
 					}
 					
 
@@ -918,7 +918,7 @@ public class ArticleTabPrices extends ListFragment {
 					if(selectedPriceIndex == 0) {						
 						
 						priceValue = Double.valueOf(object_item.price.replace(",", "."));
-						priceValue = priceValue * factor_div;
+						priceValue = priceValue * factorMultiplier;
 						
 						finalPrice = CommonClass.roundTwoDecimals(priceValue) + "\u20ac";
 					}
@@ -926,7 +926,7 @@ public class ArticleTabPrices extends ListFragment {
 						
 						// objectItem.au are indexed by 0 in unit price
 						priceValue = Double.valueOf(object_item.au.get(selectedPriceIndex - 1).price.replace(",", "."));	
-						priceValue = priceValue * factor_div;
+						priceValue = priceValue * factorMultiplier;
 						
 						finalPrice = CommonClass.roundTwoDecimals(priceValue) + "\u20ac";
 					}
