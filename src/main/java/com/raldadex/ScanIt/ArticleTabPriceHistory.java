@@ -124,7 +124,7 @@ public class ArticleTabPriceHistory extends ListFragment {
                         if (!res && CommonClass.isNetworkAvailable(getContext()) && CommonClass.networkTransferPictureSetting >= CommonClass.NetworkConnectionType(getContext())){
                             CustomImageClass customImage = new CustomImageClass();
                             customImage.img = image;
-                            customImage.keyName = String.valueOf(o.storeKeyName);
+                            customImage.keyName = o.storeKeyName;
                             customImage.imageType_2 = CommonClass.imageType.store;
 
                             CommonClass.URLImage task = new CommonClass.URLImage();

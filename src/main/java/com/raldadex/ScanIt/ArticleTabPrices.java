@@ -484,11 +484,11 @@ public class ArticleTabPrices extends ListFragment {
 		
 		// Attempt to get the image from the server
 		if(CommonClass.isNetworkAvailable(getContext()) && CommonClass.networkTransferPictureSetting >= CommonClass.NetworkConnectionType(getContext())) {
-            CustomImageClass temp3 = new CustomImageClass();
-            temp3.img = headerImage;
-            temp3.keyName = barcode;
-            temp3.imageType_2 = CommonClass.imageType.article;
-            new CommonClass.URLImage().execute(temp3);
+            CustomImageClass customImage = new CustomImageClass();
+            customImage.img = headerImage;
+            customImage.keyName = barcode;
+            customImage.imageType_2 = CommonClass.imageType.article;
+            new CommonClass.URLImage().execute(customImage);
 		}
 
 		// Origin image
@@ -501,11 +501,11 @@ public class ArticleTabPrices extends ListFragment {
 
 				// Attempt to get the image from the server
 				if(CommonClass.isNetworkAvailable(getContext()) && CommonClass.networkTransferPictureSetting >= CommonClass.NetworkConnectionType(getContext())) {
-                    CustomImageClass temp4 = new CustomImageClass();
-                    temp4.img = headerImageOrigin;
-                    temp4.keyName = "si";
-                    temp4.imageType_2 = CommonClass.imageType.country;
-                    new CommonClass.URLImage().execute(temp4);
+                    CustomImageClass customImage = new CustomImageClass();
+                    customImage.img = headerImageOrigin;
+                    customImage.keyName = "si";
+                    customImage.imageType_2 = CommonClass.imageType.country;
+                    new CommonClass.URLImage().execute(customImage);
 				}
 
 			}
@@ -1041,11 +1041,11 @@ public class ArticleTabPrices extends ListFragment {
 
 					if(object_item.store_key.length() > 0 && !CommonClass.GetImageFileBitmap(getContext(), store_image, CommonClass.imageType.store, "store_" + object_item.store_key + ".png", -30, false)) {
 						if(CommonClass.isNetworkAvailable(getContext()) && CommonClass.networkTransferPictureSetting >= CommonClass.NetworkConnectionType(getContext())) {
-                            CustomImageClass temp4 = new CustomImageClass();
-                            temp4.img = store_image;
-                            temp4.keyName = String.valueOf(object_item.store_key);
-                            temp4.imageType_2 = CommonClass.imageType.store;
-                            new CommonClass.URLImage().execute(temp4);
+                            CustomImageClass customImage = new CustomImageClass();
+                            customImage.img = store_image;
+                            customImage.keyName = object_item.store_key;
+                            customImage.imageType_2 = CommonClass.imageType.store;
+                            new CommonClass.URLImage().execute(customImage);
 						}
 					}
 
