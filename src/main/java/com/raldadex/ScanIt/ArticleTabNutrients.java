@@ -123,9 +123,9 @@ public class ArticleTabNutrients extends ListFragment {
                     }
 
                     // Level 1 rows are indented, e.g. "   - sugars".
-                    String value = o.level == 1 ? "   - " : "";
+                    String indent = o.level == 1 ? "   - " : "";
 
-                    nutritionName.setText(value + o.description);
+                    nutritionName.setText(indent + o.description);
 
                     String unit = o.unit == null ? "" : o.unit;
                     nutritionValue.setText(o.value + unit);
