@@ -128,9 +128,8 @@ public class ArticleTabInfo extends Fragment{
 
 
                 CommonClass.generateBarcode(productObject.barcode, imageInfoBarcode, getActivity().getApplicationContext(), 0);
-                String s = CommonClass.FormatBarcodeSpaces(productObject.barcode);
 
-                textInfoBarcode.setText(s);
+                textInfoBarcode.setText(CommonClass.FormatBarcodeSpaces(productObject.barcode));
 
                 imageInfoBarcode.setVisibility(View.VISIBLE);
                 textInfoBarcode.setVisibility(View.VISIBLE);
