@@ -1088,12 +1088,12 @@ public class ArticleView extends AppCompatActivity
             // in the store spinner.
             String storeName = priceSendStoreSpinner.getSelectedItem().toString();
             String productName = priceSendProductNameText.getText().toString();
-            String discountStoreName = "";
+            String sentStoreName = "";
             // The typed store name counts only while its field is visible, which is when the
             // spinner is on position 1.
             if (priceSendStoreNameText != null && priceSendStoreNameText.getVisibility() == View.VISIBLE)
             {
-                discountStoreName = priceSendStoreNameText.getText().toString();
+                sentStoreName = priceSendStoreNameText.getText().toString();
             }
 
             String discountType = priceSendDiscountSpinner.getSelectedItem().toString();
@@ -1121,7 +1121,7 @@ public class ArticleView extends AppCompatActivity
                 //look up the store or insert it into local database with next free id
                 DatabaseSystemClass dbSystem = new DatabaseSystemClass(getApplicationContext());
 
-                int storeExists = dbSystem.StoreExists(discountStoreName);
+                int storeExists = dbSystem.StoreExists(sentStoreName);
                 if (storeExists > 0)
                 {
                     storeID = storeExists;
@@ -1132,7 +1132,7 @@ public class ArticleView extends AppCompatActivity
                     // name, and dbStores is reloaded so the next dialog offers it. storeID stays
                     // -1 here, so the request carries store 0 plus the typed name.
                     int nextFreeID = dbSystem.GetMaxIDStore();
-                    dbSystem.AddStore(nextFreeID, discountStoreName, "", 0, 1);
+                    dbSystem.AddStore(nextFreeID, sentStoreName, "", 0, 1);
 
                     dbStores.clear();
                     dbStores = dbSystem.GetAllStores(showAllStores, sortStoresByFrequency);
@@ -1142,7 +1142,7 @@ public class ArticleView extends AppCompatActivity
             }
             else if (priceSendStoreSpinner.getSelectedItemPosition() > 1)
             {
-                discountStoreName = "";
+                sentStoreName = "";
                 for (Map.Entry<Integer, String> entry : dbStores.entrySet())
                 {
                     if (entry.getValue().compareTo(storeName) == 0)
@@ -1153,7 +1153,7 @@ public class ArticleView extends AppCompatActivity
                         // store_name.
                         if (storeID >= 10000)
                         {
-                            discountStoreName = entry.getValue();
+                            sentStoreName = entry.getValue();
                         }
                         break;
                     }
@@ -1274,11 +1274,11 @@ public class ArticleView extends AppCompatActivity
                 valueString += "##0";
             }
 
-            if (discountStoreName.length() > 0)
+            if (sentStoreName.length() > 0)
             {
-                hashString += discountStoreName;
+                hashString += sentStoreName;
                 keyString += "##" + "store_name";
-                valueString += "##" + discountStoreName.replace("#", "\0");
+                valueString += "##" + sentStoreName.replace("#", "\0");
             }
             else
             {
@@ -1361,7 +1361,7 @@ public class ArticleView extends AppCompatActivity
             historyObj.country_id = String.valueOf(204);
             historyObj.discount = String.valueOf(discountID);
             historyObj.discount_date_validity = discountDate;
-            historyObj.store_name = discountStoreName;
+            historyObj.store_name = sentStoreName;
             historyObj.receipt_record = productStoreRecord;
             historyObj.location_x = "";
             historyObj.location_y = "";
