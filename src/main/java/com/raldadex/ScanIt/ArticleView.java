@@ -267,25 +267,25 @@ public class ArticleView extends AppCompatActivity
         // ArticleViewAdapter.getItem.
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.article_tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabPrices));
-        tabLayout.getTabAt(0).setIcon(R.drawable.fa_euro_gray);
+        tabLayout.getTabAt(tabPricesID).setIcon(R.drawable.fa_euro_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabPriceHistory));
-        tabLayout.getTabAt(1).setIcon(R.drawable.fa_line_chart_gray);
+        tabLayout.getTabAt(tabPriceHistoryID).setIcon(R.drawable.fa_line_chart_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabInfo));
-        tabLayout.getTabAt(2).setIcon(R.drawable.fa_info_circle_gray);
+        tabLayout.getTabAt(tabInfoID).setIcon(R.drawable.fa_info_circle_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabComments));
-        tabLayout.getTabAt(3).setIcon(R.drawable.fa_comments_o_gray);
+        tabLayout.getTabAt(tabCommentsID).setIcon(R.drawable.fa_comments_o_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabIngredients));
-        tabLayout.getTabAt(4).setIcon(R.drawable.fa_cutlery_gray);
+        tabLayout.getTabAt(tabIngredientsID).setIcon(R.drawable.fa_cutlery_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabNutrition));
-        tabLayout.getTabAt(5).setIcon(R.drawable.fa_heartbeat_gray);
+        tabLayout.getTabAt(tabNutrientsID).setIcon(R.drawable.fa_heartbeat_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabAllergens));
-        tabLayout.getTabAt(6).setIcon(R.drawable.fa_exclamation_circle_gray);
+        tabLayout.getTabAt(tabAllergensID).setIcon(R.drawable.fa_exclamation_circle_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabSymbols));
-        tabLayout.getTabAt(7).setIcon(R.drawable.fa_tags_gray);
+        tabLayout.getTabAt(tabSymbolsID).setIcon(R.drawable.fa_tags_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabAlerts));
-        tabLayout.getTabAt(8).setIcon(R.drawable.fa_exclamation_triangle_gray);
+        tabLayout.getTabAt(tabAlertsID).setIcon(R.drawable.fa_exclamation_triangle_gray);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.ArticleTabRelated));
-        tabLayout.getTabAt(9).setIcon(R.drawable.fa_connectdevelop_gray);
+        tabLayout.getTabAt(tabRelatedID).setIcon(R.drawable.fa_connectdevelop_gray);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -396,7 +396,7 @@ public class ArticleView extends AppCompatActivity
         if (getIntent().hasExtra("EAN_CODE"))
         {
             String barcode = getIntent().getStringExtra("EAN_CODE");
-            // May be null when the caller passes no seen list; GetSeenRelatecBarcodes handles
+            // May be null when the caller passes no seen list; GetSeenRelatedBarcodes handles
             // that.
             seenBarcodes = getIntent().getStringExtra("EAN_CODE_SEEN");
             referrer = getIntent().getStringExtra("EAN_CODE_REFERRER");
@@ -409,12 +409,12 @@ public class ArticleView extends AppCompatActivity
 
             // Strips leading zeros but keeps a lone zero: "000123" becomes "123", and "000"
             // becomes "0". The stripped form is what receiveData sends.
-            String barcodeFormat = barcode.replaceFirst("^0+(?!$)", "");
+            String strippedBarcode = barcode.replaceFirst("^0+(?!$)", "");
             updateNameInLocalDB = getIntent().getBooleanExtra("UPDATE_NAME", false);
             listType = getIntent().getIntExtra("UPDATE_TYPE", -1);
             updateIndex = getIntent().getIntExtra("UPDATE_INDEX", -1);
 
-            globalBarcode = barcodeFormat;
+            globalBarcode = strippedBarcode;
         }
     }
 
@@ -517,7 +517,7 @@ public class ArticleView extends AppCompatActivity
      * Appends the current barcode to the comma-separated list from the intent: seen "111,222" and
      * current "333" give "111,222,333". With no list it returns just "333".
      */
-    public String GetSeenRelatecBarcodes()
+    public String GetSeenRelatedBarcodes()
     {
         String result = globalBarcode;
 
@@ -975,7 +975,6 @@ public class ArticleView extends AppCompatActivity
     {
         try
         {
-            Boolean send = true;
             if (CommonClass.isNetworkAvailable(getApplicationContext()) && (CommonClass.networkTransferSetting >= CommonClass.NetworkConnectionType(getApplicationContext())))
             {
                 //hashString feeds the checksum, keyString and valueString hold the POST fields
@@ -1034,8 +1033,6 @@ public class ArticleView extends AppCompatActivity
             }
             else
             {
-                send = false;
-
                 if (CommonClass.isOfflineWarningOn)
                 {
                     if (!CommonClass.isNetworkAvailable(getApplicationContext()))
@@ -1062,7 +1059,7 @@ public class ArticleView extends AppCompatActivity
      * pending history entry locally. It then posts the price if the connection allows. The dialog
      * is dismissed only when no exception occurs.
      */
-    public void sendData(DialogInterface dialog, String barcode, String price, String nameOfArticleTemp, Boolean isUnknownArticleTemp)
+    public void sendData(DialogInterface dialog, String barcode, String price, String nameOfArticle, Boolean isUnknownArticle)
     {
         try
         {
@@ -1091,12 +1088,12 @@ public class ArticleView extends AppCompatActivity
             // in the store spinner.
             String storeName = priceSendStoreSpinner.getSelectedItem().toString();
             String productName = priceSendProductNameText.getText().toString();
-            String discountStoreName = "";
+            String sentStoreName = "";
             // The typed store name counts only while its field is visible, which is when the
             // spinner is on position 1.
             if (priceSendStoreNameText != null && priceSendStoreNameText.getVisibility() == View.VISIBLE)
             {
-                discountStoreName = priceSendStoreNameText.getText().toString();
+                sentStoreName = priceSendStoreNameText.getText().toString();
             }
 
             String discountType = priceSendDiscountSpinner.getSelectedItem().toString();
@@ -1124,7 +1121,7 @@ public class ArticleView extends AppCompatActivity
                 //look up the store or insert it into local database with next free id
                 DatabaseSystemClass dbSystem = new DatabaseSystemClass(getApplicationContext());
 
-                int storeExists = dbSystem.StoreExists(discountStoreName);
+                int storeExists = dbSystem.StoreExists(sentStoreName);
                 if (storeExists > 0)
                 {
                     storeID = storeExists;
@@ -1135,7 +1132,7 @@ public class ArticleView extends AppCompatActivity
                     // name, and dbStores is reloaded so the next dialog offers it. storeID stays
                     // -1 here, so the request carries store 0 plus the typed name.
                     int nextFreeID = dbSystem.GetMaxIDStore();
-                    dbSystem.AddStore(nextFreeID, discountStoreName, "", 0, 1);
+                    dbSystem.AddStore(nextFreeID, sentStoreName, "", 0, 1);
 
                     dbStores.clear();
                     dbStores = dbSystem.GetAllStores(showAllStores, sortStoresByFrequency);
@@ -1145,7 +1142,7 @@ public class ArticleView extends AppCompatActivity
             }
             else if (priceSendStoreSpinner.getSelectedItemPosition() > 1)
             {
-                discountStoreName = "";
+                sentStoreName = "";
                 for (Map.Entry<Integer, String> entry : dbStores.entrySet())
                 {
                     if (entry.getValue().compareTo(storeName) == 0)
@@ -1156,7 +1153,7 @@ public class ArticleView extends AppCompatActivity
                         // store_name.
                         if (storeID >= 10000)
                         {
-                            discountStoreName = entry.getValue();
+                            sentStoreName = entry.getValue();
                         }
                         break;
                     }
@@ -1277,11 +1274,11 @@ public class ArticleView extends AppCompatActivity
                 valueString += "##0";
             }
 
-            if (discountStoreName.length() > 0)
+            if (sentStoreName.length() > 0)
             {
-                hashString += discountStoreName;
+                hashString += sentStoreName;
                 keyString += "##" + "store_name";
-                valueString += "##" + discountStoreName.replace("#", "\0");
+                valueString += "##" + sentStoreName.replace("#", "\0");
             }
             else
             {
@@ -1334,24 +1331,24 @@ public class ArticleView extends AppCompatActivity
             String barcodeTemp = globalBarcode;
             if (dbUser.IsInArticles(barcodeTemp))
             {
-                if (isUnknownArticleTemp)
+                if (isUnknownArticle)
                 {
                     dbUser.UpdateArticle(barcodeTemp, productName, 1);
                 }
                 else
                 {
-                    dbUser.UpdateArticle(barcodeTemp, nameOfArticleTemp, 0);
+                    dbUser.UpdateArticle(barcodeTemp, nameOfArticle, 0);
                 }
             }
             else
             {
-                if (isUnknownArticleTemp)
+                if (isUnknownArticle)
                 {
                     dbUser.AddArticle(barcodeTemp, productName, 1);
                 }
                 else
                 {
-                    dbUser.AddArticle(barcodeTemp, nameOfArticleTemp, 0);
+                    dbUser.AddArticle(barcodeTemp, nameOfArticle, 0);
                 }
             }
             //record for the sent history
@@ -1364,7 +1361,7 @@ public class ArticleView extends AppCompatActivity
             historyObj.country_id = String.valueOf(204);
             historyObj.discount = String.valueOf(discountID);
             historyObj.discount_date_validity = discountDate;
-            historyObj.store_name = discountStoreName;
+            historyObj.store_name = sentStoreName;
             historyObj.receipt_record = productStoreRecord;
             historyObj.location_x = "";
             historyObj.location_y = "";
@@ -1375,7 +1372,7 @@ public class ArticleView extends AppCompatActivity
             dbUser.DeletePricesDiscountStore(barcode, String.valueOf(storeID), String.valueOf(discountID));
             // Preceded by deleting the row for the same barcode, store and discount, so the local
             // table holds one price per combination. The store branch is always "0".
-            int myPrice = dbUser.AddPrices(barcode, String.valueOf(storeID), String.valueOf(0), String.valueOf(204), price, CommonClass.getCurrentDateTime(CommonClass.DateTimeFormat.SQLFormat), String.valueOf(discountID), discountDate);
+            int addPriceResult = dbUser.AddPrices(barcode, String.valueOf(storeID), String.valueOf(0), String.valueOf(204), price, CommonClass.getCurrentDateTime(CommonClass.DateTimeFormat.SQLFormat), String.valueOf(discountID), discountDate);
 
             // Online, URLSend records the history entry after the server answers. Offline, the
             // entry is stored at once with status "0".
@@ -1418,7 +1415,7 @@ public class ArticleView extends AppCompatActivity
                 // Only reached offline, so receiveData(true) ends in its offline branch. It shows
                 // the connection warning if enabled and reloads the prices tab with the error flag
                 // set.
-                if (myPrice == 1)
+                if (addPriceResult == 1)
                 {
                     //refresh data from network
                     receiveData(true);
@@ -1511,7 +1508,7 @@ public class ArticleView extends AppCompatActivity
      * Shows the price dialog, prefilled from price, storeName, discountID and discountDate. For an
      * unknown article the dialog also asks for a name.
      */
-    public void DialogAddPrice(String price, String storeName, int discountID, String errorText, String discountDate, String nameOfArticleTemp, String priceTemp, Boolean isUnknownArticleTemp)
+    public void DialogAddPrice(String price, String storeName, int discountID, String errorText, String discountDate, String nameOfArticle, String countryID, Boolean isUnknownArticle)
     {
         try
         {
@@ -1519,7 +1516,7 @@ public class ArticleView extends AppCompatActivity
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(contextStyle);
             final View dialogView = getLayoutInflater().inflate(R.layout.dialog_send, null);
 
-            if (isUnknownArticleTemp)
+            if (isUnknownArticle)
             {
                 dialogBuilder.setTitle(getResources().getString(R.string.DialogSendPriceAndNameTitle));
             }
@@ -1730,12 +1727,11 @@ public class ArticleView extends AppCompatActivity
                 if(price.length() > 0)
                 {
                     // Shown with a dot as decimal separator, the same form the send button parses.
-                    String convetedPriceText = price.replace(",", ".");
-                    priceSendPriceText.setText(convetedPriceText);
+                    priceSendPriceText.setText(price.replace(",", "."));
                 }
             }
 
-            if (isUnknownArticleTemp)
+            if (isUnknownArticle)
             {
                 priceSendProductNameText.setVisibility(View.VISIBLE);
                 priceSendProductNameExampleText.setVisibility(View.VISIBLE);
@@ -1746,9 +1742,9 @@ public class ArticleView extends AppCompatActivity
                 priceSendProductNameExampleText.setVisibility(View.GONE);
             }
 
-            if (isUnknownArticleTemp && nameOfArticleTemp != null && nameOfArticleTemp.length() > 0)
+            if (isUnknownArticle && nameOfArticle != null && nameOfArticle.length() > 0)
             {
-                priceSendProductNameText.setText(nameOfArticleTemp);
+                priceSendProductNameText.setText(nameOfArticle);
             }
 
             final AlertDialog dialog = dialogBuilder.create();
@@ -1799,7 +1795,7 @@ public class ArticleView extends AppCompatActivity
                         priceTemp = "";
                     }
 
-                    if (isUnknownArticleTemp)
+                    if (isUnknownArticle)
                     {
                         String articleName = priceSendProductNameText.getText().toString();
                         String statisticsID = CommonClass.settings.getString("txtStatistics", "");
@@ -1808,7 +1804,7 @@ public class ArticleView extends AppCompatActivity
                         // three characters long.
                         if (barcodeTemp.length() > 0 && priceTemp.length() > 0 && storeID != 0 && (articleName.length() > 0 || statisticsID.length() == 3) && priceCheck)
                         {
-                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticleTemp, isUnknownArticleTemp);
+                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticle, isUnknownArticle);
                         }
                         else
                         {
@@ -1836,7 +1832,7 @@ public class ArticleView extends AppCompatActivity
                     {
                         if (barcodeTemp.length() > 0 && priceTemp.length() > 0 && storeID != 0 && priceCheck)
                         {
-                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticleTemp, isUnknownArticleTemp);
+                            sendData(dialog, barcodeTemp, priceTemp, nameOfArticle, isUnknownArticle);
                         }
                         else
                         {
@@ -2228,9 +2224,9 @@ public class ArticleView extends AppCompatActivity
 
     /**
      * Asks for a multiplication (type 0) or division (type 1) factor and applies it to the prices
-     * tab; sourcePrice prefills the field.
+     * tab; currentFactor prefills the field.
      */
-    public void DialogChangeFactor(Double sourcePrice, final int type)
+    public void DialogChangeFactor(Double currentFactor, final int type)
     {
         try
         {
@@ -2275,13 +2271,13 @@ public class ArticleView extends AppCompatActivity
             }
 
             // Whole values drop the ".0": 2.0 is shown as "2", while 2.5 stays "2.5".
-            String resultPriceText = String.valueOf(sourcePrice);
-            if (resultPriceText.endsWith(".0"))
+            String factorText = String.valueOf(currentFactor);
+            if (factorText.endsWith(".0"))
             {
-                resultPriceText = resultPriceText.replace(".0", "");
+                factorText = factorText.replace(".0", "");
             }
 
-            changeFactorText.setText(resultPriceText);
+            changeFactorText.setText(factorText);
 
             final AlertDialog dialog = dialogBuilder.create();
             dialog.show();
@@ -2292,13 +2288,13 @@ public class ArticleView extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    String resultPriceTemp = changeFactorText.getText().toString();
+                    String typedFactor = changeFactorText.getText().toString();
                     Double factorValue = 1.0;
                     try
                     {
                         // Unparsable input falls back to 1.0, which lies inside the range and is
                         // applied.
-                        factorValue = Double.parseDouble(resultPriceTemp);
+                        factorValue = Double.parseDouble(typedFactor);
                     }
                     catch (Exception ex)
                     {
@@ -2428,8 +2424,8 @@ public class ArticleView extends AppCompatActivity
             // An empty key list skips the request entirely.
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 // split keeps empty values in the middle, so an empty referrer stays as "". It
                 // drops trailing ones, though. If values ends up shorter than keys, values[i]
@@ -2648,8 +2644,8 @@ public class ArticleView extends AppCompatActivity
         {
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 String[] keys = keyString.split("##");
                 String[] values = valueString.split("##");
@@ -2711,10 +2707,10 @@ public class ArticleView extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result)
         {
-            // storeKey decides whether the history entry is written; Version and Unauthorized
+            // writeHistory decides whether the history entry is written; Version and Unauthorized
             // answers leave it unwritten.
-            Boolean storeKey = false;
-            String keyResponse = "";
+            Boolean writeHistory = false;
+            String historyStatus = "";
 
             super.onPostExecute(result);
 
@@ -2726,14 +2722,14 @@ public class ArticleView extends AppCompatActivity
             }
             else if (resultResponse.contains("Error"))
             {
-                storeKey = true;
-                keyResponse = "0";
+                writeHistory = true;
+                historyStatus = "0";
                 CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeDataSendFailed), getString(R.string.button_ok), Toast.LENGTH_LONG, CommonClass.MessageSeverity.Error);
             }
             else if (resultResponse.contains("Server"))
             {
-                storeKey = true;
-                keyResponse = "0";
+                writeHistory = true;
+                historyStatus = "0";
                 CommonClass.showSnackbarMessage(mainView, getString(R.string.NoticeBadServer), getString(R.string.button_ok), Toast.LENGTH_LONG, CommonClass.MessageSeverity.Error);
             }
             else if (resultResponse.contains("Unauthorized"))
@@ -2742,8 +2738,8 @@ public class ArticleView extends AppCompatActivity
             }
             else if (resultResponse.contains("Info"))
             {
-                storeKey = true;
-                keyResponse = "0";
+                writeHistory = true;
+                historyStatus = "0";
                 resultResponse = resultResponse.replace("Info", "");
                 resultResponse = resultResponse.trim();
                 if (resultResponse.length() > 0)
@@ -2755,8 +2751,8 @@ public class ArticleView extends AppCompatActivity
             {
                 // Success raises the store's use count by one and then reloads the article from
                 // the network.
-                storeKey = true;
-                keyResponse = "1";
+                writeHistory = true;
+                historyStatus = "1";
                 //update store (used times +1)
                 DatabaseSystemClass dbSystem = new DatabaseSystemClass(getApplicationContext());
                 int frequency = dbSystem.GetStoreFrequency(Integer.valueOf(historyObject.store_id));
@@ -2774,7 +2770,7 @@ public class ArticleView extends AppCompatActivity
             }
 
             //update status
-            if (historyObject != null && storeKey)
+            if (historyObject != null && writeHistory)
             {
                 DatabaseUserClass dbUser = new DatabaseUserClass(getApplicationContext());
 
@@ -2792,7 +2788,7 @@ public class ArticleView extends AppCompatActivity
                         historyObject.location_y,
                         historyObject.manual,
                         historyObject.date,
-                        keyResponse);
+                        historyStatus);
 
                 dbUser.close();
 
@@ -2818,8 +2814,8 @@ public class ArticleView extends AppCompatActivity
         {
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 String[] keys = keyString.split("##");
                 String[] values = valueString.split("##");
@@ -2932,8 +2928,8 @@ public class ArticleView extends AppCompatActivity
         {
             if (params[0].length() > 0)
             {
-                String keyString = params[0].toString();
-                String valueString = params[1].toString();
+                String keyString = params[0];
+                String valueString = params[1];
 
                 String[] keys = keyString.split("##");
                 String[] values = valueString.split("##");
