@@ -720,7 +720,7 @@ public class DiscountsStore extends AppCompatActivity {
                             // Execute async to get an image from web server
                             CustomImageClass img = new CustomImageClass();
                             img.img = articleImage;
-                            img.keyName = storeItem.article_barcode;
+                            img.keyName = String.valueOf(storeItem.article_barcode);
                             img.imageType_2 = CommonClass.imageType.article;
 
                             CommonClass.URLImage task = new CommonClass.URLImage();
